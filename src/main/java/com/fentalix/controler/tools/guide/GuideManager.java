@@ -1,0 +1,4 @@
+package com.fentalix.controler.tools.guide;
+
+public class GuideManager {
+}
