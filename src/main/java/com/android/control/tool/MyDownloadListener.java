@@ -26,7 +26,7 @@ public abstract class MyDownloadListener implements DownloadListener {
     public abstract void onSuccess(JSONObject obj);
 
     /**
-     * The response body is ignored here; subclasses override this to see it.
+     * Called for a server "error" status, given as the second argument; the default ignores it.
      */
     public void onFail(String msg, String response) {
         onFail(msg);
@@ -40,8 +40,7 @@ public abstract class MyDownloadListener implements DownloadListener {
     public abstract void onFail(String msg);
 
     /**
-     * Default ignores reconnectServer; the parser passes true for server-reported errors and false
-     * for network or parse failures.
+     * Default ignores reconnectServer; the parser passes false for network or parse failures.
      */
     public void onFail(String msg, boolean reconnectServer) {
         onFail(msg);
@@ -86,9 +85,9 @@ public abstract class MyDownloadListener implements DownloadListener {
                 if ("ok".equals(status) || "success".equals(status)) {
                     new Handler(DaowayApplication.getContext().getMainLooper()).post(() -> onSuccess(obj));
                 } else if ("error".equals(status)) {
-                    // Server "error" passes the server's "msg" field (empty if absent) with
-                    // reconnectServer set to true.
-                    new Handler(DaowayApplication.getContext().getMainLooper()).post(() -> onFail(obj.optString("msg"), true));
+                    // Server "error" passes the server's "msg" field (empty if absent) and the
+                    // status "error" to the two-string overload.
+                    new Handler(DaowayApplication.getContext().getMainLooper()).post(() -> onFail(obj.optString("msg"), status));
                 }
             } catch (final Exception e) {
                 // Parse failures, including a non-object body, are reported like a network
