@@ -70,7 +70,7 @@ public class AboutActivity extends MyBaseActivity {
     private void showCallView(String phoneNumber) {
         // 设备无法拨号时不显示
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + "123456"));
-        ResolveInfo resolveInfo = intent.resolveActivity(getPackageManager());
+        ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, 0);
         boolean isIntent = resolveInfo == null ? false : true;
         // With no dialer on the device, no sheet is shown and the tap does nothing.
         if (!isIntent) return;

@@ -248,7 +248,7 @@ public class BindingApliayActivity extends MyBaseActivity {
 					// The returned intent is the received broadcast with the edited account
 					// attached.
 					intent.putExtra("account", account);
-					setResult(RESULT_OK, intent);
+					BindingApliayActivity.this.setResult(RESULT_OK, intent);
 					finish();
 				} else {
 					MyToast.showToast(context,

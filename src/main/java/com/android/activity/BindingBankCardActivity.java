@@ -380,7 +380,7 @@ public class BindingBankCardActivity extends MyBaseActivity {
 					MyToast.showToast(BindingBankCardActivity.this, "银行卡绑定成功");
 					// The edited account goes back to the caller attached to the broadcast intent.
 					intent.putExtra("account", account);
-					setResult(RESULT_OK, intent);
+					BindingBankCardActivity.this.setResult(RESULT_OK, intent);
 					finish();
 				} else {
 					MyToast.showToast(context,

@@ -799,7 +799,6 @@ public class GuestOrderActivity extends MyBaseActivity implements AdapterView.On
         DownloadCenter.getInstance(this).start(task, new MyDownloadListener() {
             @Override
             public void onSuccess(JSONObject object) {
-                // The confirmation dialogs here are built without an explicit show call.
                 MyConfirmDialog confirmDialog = new MyConfirmDialog(GuestOrderActivity.this);
                 confirmDialog.setTitle("催单成功");
                 confirmDialog.setPositiveButton("确认", null);
@@ -2691,7 +2690,7 @@ public class GuestOrderActivity extends MyBaseActivity implements AdapterView.On
 
         // 检测设备能否打开拨号界面
         Intent test_intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + "123456"));
-        ResolveInfo resInfo = test_intent.resolveActivity(getPackageManager());
+        ResolveInfo resInfo = getPackageManager().resolveActivity(test_intent, 0);
         canCall = resInfo != null;
 
         initView();

@@ -68,7 +68,7 @@ public class InternetVideoActivity extends MyBaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				mmr.release();
+				try { mmr.release(); } catch (Exception e) { e.printStackTrace(); }
 			}
 			mHandler.sendEmptyMessage(0);
 		}).start();

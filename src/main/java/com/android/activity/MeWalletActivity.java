@@ -389,8 +389,8 @@ public class MeWalletActivity extends MyBaseActivity {
 		filter.addAction("com.android.daojia.ACTION_ODRDER_PAYMENT_ALI_RECHARGE");
 		filter.addAction("com.android.daojia.ACTION_ODRDER_PAYMENT");
 		// Not exported, so only broadcasts from this app reach the receiver.
-		ContextCompat.registerReceiver(this, mReceiver, filter,
-				ContextCompat.RECEIVER_NOT_EXPORTED); // 注册广播
+		registerReceiver(mReceiver, filter,
+				RECEIVER_NOT_EXPORTED); // 注册广播
 
 		pDialog = new MyProgressBarDialog(MeWalletActivity.this);
 

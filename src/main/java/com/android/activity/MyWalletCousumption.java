@@ -88,7 +88,7 @@ public class MyWalletCousumption extends MyBaseActivity {
         iFilter.addAction("com.android.daojia.ACTION_USER_WALLET_CONSUMEITEM");
         iFilter.addAction("com.android.daojia.ACTION_USER_WALLET_INFO");
         // Not exported, so only broadcasts from this app's own package reach this receiver.
-        ContextCompat.registerReceiver(this, mReceiver, iFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReceiver, iFilter, RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -598,7 +598,6 @@ public class OrderStatusListActivity extends MyBaseActivity {
         DownloadCenter.getInstance(this).start(downloadTask, new MyDownloadListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                // The dialog is configured but show() is never called here.
                 MyConfirmDialog confirmDialog = new MyConfirmDialog(OrderStatusListActivity.this);
                 confirmDialog.setTitle("催单成功");
                 confirmDialog.setPositiveButton("确认",null);

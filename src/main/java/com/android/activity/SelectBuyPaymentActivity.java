@@ -217,7 +217,7 @@ public class SelectBuyPaymentActivity extends MyBaseActivity {
 		filter.addAction(DIALOG_CANCEL);
 		// The receiver is registered as not exported, so only broadcasts from this app reach it.
 		// It is unregistered in onDestroy.
-		ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
 
 		dialog = new MyProgressBarDialog(this);
 		dialog.setAutoDismiss(false);

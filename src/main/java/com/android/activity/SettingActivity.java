@@ -87,8 +87,6 @@ public class SettingActivity extends MyBaseActivity {
                 SettingActivity.this.startAppSettings();
                 break;
             case R.id.setting_layout_clear:
-                // The confirmation dialog is configured here but show() is never called on it, so
-                // clearDiscCache is not reached from this path.
                 final MyAlertDialog dialog = new MyAlertDialog(this);
                 dialog.setTitle("确认清除缓存图片?");
                 dialog.setNegativeButton("取消", null);
@@ -193,7 +191,6 @@ public class SettingActivity extends MyBaseActivity {
     }
 
     private void showLogoutDialog() {
-        // Like the cache dialog, this one is configured without a show() call here.
         final MyAlertDialog dialog = new MyAlertDialog(this);
         dialog.setTitle("确定要退出登录吗？");
         dialog.setNegativeButton("取消", null);

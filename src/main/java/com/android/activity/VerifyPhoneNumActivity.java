@@ -91,7 +91,7 @@ public class VerifyPhoneNumActivity extends MyBaseActivity {
 					loginTOF = true;
 					Intent data = new Intent();
 					data.putExtra("phoneNum", phone);
-					setResult(RESULT_OK, data);
+					VerifyPhoneNumActivity.this.setResult(RESULT_OK, data);
 					finish();
 				} else {
 					pb.cancel();
@@ -166,7 +166,7 @@ public class VerifyPhoneNumActivity extends MyBaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.android.daojia.ACTION_VERIFICATION_LOAD_OVER");
 		filter.addAction("com.android.daojia.ACTION_VERIFY");
-		ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(mBroadcastReceiver, filter, RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

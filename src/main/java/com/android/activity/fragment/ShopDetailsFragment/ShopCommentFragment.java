@@ -154,7 +154,7 @@ public class ShopCommentFragment extends BaseFragment implements View.OnClickLis
 					.setOnScrollYListener(new RefreshListView.OnScrollYListener() {
 
 						@Override
-						public void onScrolled(int scrollY) {
+						public void onScroll(int scrollY) {
 							if (mOnScrollSlideListener != null) {
 								mOnScrollSlideListener.onScrolled(scrollY);
 							}

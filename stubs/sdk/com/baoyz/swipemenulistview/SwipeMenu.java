@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the swipemenulistview library's SwipeMenu: the buttons of one row's menu.
+ */
+package com.baoyz.swipemenulistview;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SwipeMenu {
+    final List<SwipeMenuItem> items = new ArrayList<>();
+
+    public void addMenuItem(SwipeMenuItem item) {
+        items.add(item);
+    }
+}
