@@ -32,6 +32,8 @@ import java.util.UUID;
 public class DaowayApplication extends Application {
     /** Server root without a trailing slash, read from the base_url setting in onCreate. */
     public static String BASE_URL;
+    /** Root of the map web API (reverse geocode, place suggestion), read from the map_api_url setting in onCreate. */
+    public static String MAP_API_URL;
     /** Written by MyBaseActivity as the app goes to and comes back from the background. */
     public static boolean isAppOnForeground;
 
@@ -53,6 +55,7 @@ public class DaowayApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         BASE_URL = getString(R.string.base_url);
+        MAP_API_URL = getString(R.string.map_api_url);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .diskCache(new UnlimitedDiskCache(new File(Path.getImageLoaderCachePath(this))))

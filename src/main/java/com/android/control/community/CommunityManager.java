@@ -157,7 +157,7 @@ public class CommunityManager {
 	 * @param listener
 	 */
 	public void loadLocationForBaiduApi(double community_lat, double community_lot, MyBaiduApiDownloadListener listener) {
-		String url = mContext.getString(R.string.map_api_url) + "/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + community_lat + "," + community_lot +
+		String url = DaowayApplication.MAP_API_URL + "/geocoder/v2/?ak=YOUR_BAIDU_AK&location=" + community_lat + "," + community_lot +
 				"&output=json&pois=1";
 		DownloadTask task = new DownloadTask();
 		task.mUrl = url;

@@ -1332,7 +1332,7 @@ public class OrderManager {
 		try {
 			// The query and region are URL-encoded. A null name or city throws a
 			// NullPointerException, which is not caught here.
-			String url = mContext.getString(com.android.daojia.R.string.map_api_url) + "/place/v2/suggestion?query=" + URLEncoder.encode(name, "UTF-8") + "&region=" + URLEncoder.encode(city, "UTF-8") + "&output=json&ak=YOUR_BAIDU_MAP_AK";
+			String url = DaowayApplication.MAP_API_URL + "/place/v2/suggestion?query=" + URLEncoder.encode(name, "UTF-8") + "&region=" + URLEncoder.encode(city, "UTF-8") + "&output=json&ak=YOUR_BAIDU_MAP_AK";
 
 			DownloadTask dl = new DownloadTask();
 			dl.isPost = false;
