@@ -69,6 +69,7 @@ public abstract class AppTest {
         server = StubServer.start(0, "stubs/server/data.json");
         DaowayApplication.BASE_URL = server.baseUrl();
         DaowayApplication.MAP_API_URL = server.baseUrl();
+        DaowayApplication.IM_API_URL = server.baseUrl();
     }
 
     @After

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.application.DaowayApplication;
 import com.android.bean.ChatMsgItem;
 import com.android.bean.User;
 import com.android.control.tool.DisplayUtil;
@@ -126,7 +127,7 @@ public class MsgListActivity extends MyBaseActivity implements View.OnClickListe
 	 */
 	protected void deleteItem(final ChatMsgItem mItem) {
 		pDialog.show();
-		String url = "https://im.service.example/daoway-im/friends/delete?terminal=daowayBuyer&platform=android" +
+		String url = DaowayApplication.IM_API_URL + "/daoway-im/friends/delete?terminal=daowayBuyer&platform=android" +
 				"&selfId=" + mItem.getSelfId() +
 				"&friendId=" + mItem.getFriendId();
 
@@ -214,7 +215,7 @@ public class MsgListActivity extends MyBaseActivity implements View.OnClickListe
 		int start = isRefresh ? 0 : mConversations.size();
 		String userId = user.getUserId();
 		DownloadTask task = new DownloadTask();
-		task.mUrl = "https://im.service.example/daoway-im/friends/query-friends?"
+		task.mUrl = DaowayApplication.IM_API_URL + "/daoway-im/friends/query-friends?"
 				+ "selfId=" + userId
 				+ "&start="+start
 				+ "&size=20"

@@ -34,6 +34,8 @@ public class DaowayApplication extends Application {
     public static String BASE_URL;
     /** Root of the map web API (reverse geocode, place suggestion), read from the map_api_url setting in onCreate. */
     public static String MAP_API_URL;
+    /** Root of the chat (IM) server's friend list, read from the im_api_url setting in onCreate. */
+    public static String IM_API_URL;
     /** Written by MyBaseActivity as the app goes to and comes back from the background. */
     public static boolean isAppOnForeground;
 
@@ -56,6 +58,7 @@ public class DaowayApplication extends Application {
         context = getApplicationContext();
         BASE_URL = getString(R.string.base_url);
         MAP_API_URL = getString(R.string.map_api_url);
+        IM_API_URL = getString(R.string.im_api_url);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .diskCache(new UnlimitedDiskCache(new File(Path.getImageLoaderCachePath(this))))
