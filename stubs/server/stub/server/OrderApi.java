@@ -107,6 +107,10 @@ final class OrderApi {
             st.status(o, i(o, "prevStatus"), "撤销退款申请");
             return null;
         });
+        s.on("POST", "/stat/call", r -> { // the buyer dialled a shop: kept for the call statistics
+            st.calls.add(o("userId", r.uid(), "serviceId", r.p("serviceId"), "phone", r.p("phone"), "role", r.p("role"), "city", r.p("city"), "community", r.p("community")));
+            return null;
+        });
         s.on("POST", "/order/{}/buyer_share", r -> { st.order(r.v(1), r.uid()).addProperty("shared", true); return null; });
         s.on("POST", "/order/{}/reminder", r -> {
             JsonObject o = st.order(r.v(1), r.uid());

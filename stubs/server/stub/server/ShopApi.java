@@ -71,9 +71,7 @@ final class ShopApi {
 
         // ---- categories
         s.on("GET", "/category/for_filter", r -> {
-            if (!r.p("category").isEmpty())
-                return list(st.cat(r.p("category")), "tags").stream().map(t -> o("id", s(t, "id"), "name", s(t, "name"), "iconUrl2", s(t, "tagImgUrl"))).toList();
-            List<JsonObject> l = new ArrayList<>(st.cats.stream().map(c -> o("id", s(c, "id"), "name", s(c, "name"), "iconUrl2", s(c, "iconUrl2"),
+            List<JsonObject> l = new ArrayList<>(st.cats.stream().filter(c -> r.p("category").isEmpty() || s(c, "id").equals(r.p("category"))).map(c -> o("id", s(c, "id"), "name", s(c, "name"), "iconUrl2", s(c, "iconUrl2"),
                     "tags", list(c, "tags").stream().map(t -> o("cateId", i(c, "id"), "alias", s(t, "name"), "name", s(t, "name"))).toList())).toList());
             if (r.b("includeChaoshi") && r.b("hasChaoshi")) l.add(o("id", "200", "name", "超市", "iconUrl2", "", "tags", List.of()));
             return l;
@@ -81,7 +79,7 @@ final class ShopApi {
         s.on("GET", "/category/secondary_tags", r -> {
             JsonObject out = new JsonObject();
             for (JsonObject c : st.cats) {
-                if (r.p("status").equals("1")) out.add(s(c, "name"), a(groups(list(c, "tags").stream())));
+                if (r.p("status").equals("1")) for (JsonObject t : list(c, "tags")) out.add(s(t, "name"), a(groups(Stream.of(t))));
                 else for (JsonObject t : list(c, "tags")) { out.add(s(t, "id"), a(groups(Stream.of(t)))); out.add(s(t, "name"), a(groups(Stream.of(t)))); }
             }
             return out;
@@ -105,7 +103,7 @@ final class ShopApi {
             JsonObject m = st.market(r.p("communityId"));
             if (m != null && !r.p("hasChaoshi").equals("false"))
                 out.add(o("id", "chaoshi", "name", "超市", "tags", list(m, "goodsCats").stream().map(g -> o("id", s(g, "id"), "name", s(g, "name"),
-                        "catId", "200", "tagImgUrl", "", "tagColorfulImgUrl", "", "hasService", true)).toList()));
+                        "catId", "chaoshi", "tagImgUrl", "", "tagColorfulImgUrl", "", "hasService", true)).toList()));
             return out;
         });
         s.on("GET", "/technician/category", r -> st.cats.stream().filter(c -> st.techs.values().stream().anyMatch(t -> s(t, "category").equals(s(c, "id"))))
@@ -232,9 +230,8 @@ final class ShopApi {
 
         // ---- item lists and search
         s.on("GET", "/service_items/personal_recommends", r -> {
-            U u = st.user(r.uid());
-            Set<String> bought = new LinkedHashSet<>();
-            st.orders.values().stream().filter(x -> s(x, "userId").equals(u.id())).forEach(x -> list(x, "items").forEach(it -> bought.add(s(it, "id"))));
+            Set<String> bought = new LinkedHashSet<>(); // the app's call names no user (imei only); a given userId skips what it bought
+            st.orders.values().stream().filter(x -> !r.uid().isEmpty() && s(x, "userId").equals(r.uid())).forEach(x -> list(x, "items").forEach(it -> bought.add(s(it, "id"))));
             return o("items", page(visible(st, r).filter(p -> !bought.contains(s(p, "id")) && i(p, "isMain") == 1)
                     .sorted(Comparator.comparingInt((JsonObject p) -> -i(p, "salesNum"))).map(p -> st.priceView(p, r.ctx())).toList(), r.start(), r.size(20)));
         });

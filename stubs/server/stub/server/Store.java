@@ -55,7 +55,7 @@ final class Store {
         final List<JsonObject> walletLog = new ArrayList<>(), addresses = new ArrayList<>(), coupons = new ArrayList<>(),
                 incomeLog = new ArrayList<>(), withdrawals = new ArrayList<>(), pictures = new ArrayList<>();
         final Set<String> favShops = new LinkedHashSet<>(), favPrices = new LinkedHashSet<>(), favTechs = new LinkedHashSet<>(),
-                codesUsed = new LinkedHashSet<>();
+                codesUsed = new LinkedHashSet<>(), chats = new LinkedHashSet<>(); // chats: the chat peers (friend list of the IM server)
         final LinkedList<String> history = new LinkedList<>();
 
         U(JsonObject p) { this.p = p; }
@@ -65,7 +65,7 @@ final class Store {
 
     final JsonObject config, settings;
     final List<JsonObject> cities = new ArrayList<>(), cats = new ArrayList<>(), banners = new ArrayList<>(), reports = new ArrayList<>(),
-            demands = new ArrayList<>(), parcels = new ArrayList<>(), complaints = new ArrayList<>();
+            demands = new ArrayList<>(), parcels = new ArrayList<>(), complaints = new ArrayList<>(), calls = new ArrayList<>();
     final Map<String, JsonObject> comms = new LinkedHashMap<>(), tags = new LinkedHashMap<>(), shops = new LinkedHashMap<>(),
             prices = new LinkedHashMap<>(), techs = new LinkedHashMap<>(), comments = new LinkedHashMap<>(), coupons = new LinkedHashMap<>(),
             orders = new LinkedHashMap<>(), applies = new LinkedHashMap<>(), pays = new LinkedHashMap<>(), recharges = new LinkedHashMap<>();
@@ -95,8 +95,9 @@ final class Store {
         for (JsonObject x : list(d, "coupons")) coupons.put(s(x, "id"), x);
         for (JsonObject x : list(d, "comments")) comments.put(s(x, "id"), x);
         for (JsonObject x : list(d, "users")) {
-            U u = new U(without(x, "password", "coupons", "addresses"));
+            U u = new U(without(x, "password", "coupons", "addresses", "chats"));
             u.password = s(x, "password");
+            u.chats.addAll(strs(x, "chats"));
             if (!u.p.has("phoneCertified")) u.p.addProperty("phoneCertified", !s(x, "phone").isEmpty());
             users.put(u.id(), u);
             for (String c : strs(x, "coupons")) grant(u, coupons.get(c), "");
@@ -106,6 +107,7 @@ final class Store {
         for (JsonObject x : list(d, "orders")) {
             JsonObject o = newOrder(user(s(x, "userId")), x, s(x, "orderId"));
             o.addProperty("createtime", l(x, "createtime"));
+            if (x.has("express")) o.add("express", x.get("express"));
             if (i(x, "paid") == 1) payOrder(o, 0);
             status(o, i(x, "statusId"), "");
         }
@@ -352,7 +354,7 @@ final class Store {
         return put(without(tpl, "serviceIds", "code", "total", "manual", "afterOrder", "days"), "maunal", b(tpl, "manual"),
                 "vaild_days", s(tpl, "days"), "market", i(tpl, "isMarket") == 1, "services", svc.stream().map(x -> o("id", s(x, "id"), "title", s(x, "title"))).toList(),
                 "serviceTitle", svc.size() == 1 ? s(svc.get(0), "title") : "", "startTime", now, "endTime", now + i(tpl, "days") * DAY,
-                "priceId", s(tpl, "priceId").isEmpty() ? "null" : s(tpl, "priceId"), "canGave", 0, "isShowShare", false, "tip", "", "minLinquLevel", 0);
+                "priceId", s(tpl, "priceId").isEmpty() ? null : s(tpl, "priceId"), "canGave", i(tpl, "canGave"), "isShowShare", false, "tip", "", "minLinquLevel", 0);
     }
 
     /** A user's coupon as MyCouponsActivity reads it; isAvailable for a service and bill (bill < 0: any). */
@@ -362,7 +364,7 @@ final class Store {
         boolean expired = end <= now, used = b(alloc, "used");
         boolean ok = !expired && !used && applies(tpl, serviceId) && (ignoreMinBill || bill < 0 || d(tpl, "minBill") <= bill + 1e-6)
                 && (s(tpl, "priceId").isEmpty() || priceIds.isEmpty() || priceIds.contains(s(tpl, "priceId")));
-        return put(couponTpl(tpl), "couponAllocId", s(alloc, "couponAllocId"), "createtime", l(alloc, "createtime"),
+        return put(couponTpl(tpl), "maunal", false, "couponAllocId", s(alloc, "couponAllocId"), "createtime", l(alloc, "createtime"),
                 "startTime", l(alloc, "startTime"), "endTime", end, "expired", expired, "used", used,
                 "willExpire", !expired && end - now < 3 * DAY, "isAvailable", ok);
     }
@@ -480,7 +482,7 @@ final class Store {
                 "serviceTitle", s(s, "title"), "favorite", u != null && u.favTechs.contains(dwid), "commentNum", cm.size(),
                 "commentsCount", cm.size(), "positiveCommentRate", cm.isEmpty() ? 1.0 : cm.stream().filter(x -> i(x, "star") >= 4).count() / (double) cm.size(),
                 "lastComments", cm.isEmpty() ? null : commentView(cm.get(0), c.uid()), "distance", Math.max(0, round2(k)),
-                "distanceView", k < 0 ? "" : distView(k), "nextAppointTime", next, "lastTime", System.currentTimeMillis(),
+                "distanceView", k < 0 ? "" : String.format(Locale.US, "%.2f", k), "nextAppointTime", next, "lastTime", System.currentTimeMillis(),
                 "todayCanAppointment", !slots.isEmpty() && !b(slots.get(0), "busy"), "todayIdle", !slots.isEmpty() && !b(slots.get(0), "busy"),
                 "tomorrowCanAppointment", slots.size() > 1 && !b(slots.get(1), "busy"),
                 "fastestDay", next == 0 ? "" : next < today() + DAY ? "今天" : next < today() + 2 * DAY ? "明天" : new SimpleDateFormat("M月d日").format(new Date(next)),

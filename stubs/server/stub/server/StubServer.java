@@ -90,9 +90,18 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- test-only API
 
-    /** Marks the order paid (as if its payment went through); when it is paid already, its pending append bill. */
+    /**
+     * Marks the order paid (as if its payment went through); when it is paid already, its pending append bill.
+     * A wallet recharge id (see wallet().recharges) is marked paid and its bill credited to the wallet.
+     */
     public void markPaid(String orderId) {
         synchronized (st) {
+            JsonObject rc = st.recharges.get(orderId);
+            if (rc != null && !b(rc, "paid")) {
+                rc.addProperty("paid", true);
+                st.credit(st.user(s(rc, "userId")), d(rc, "bill"), "充值", "余额充值");
+                return;
+            }
             JsonObject o = st.orders.get(orderId);
             if (o == null) throw new IllegalArgumentException("no order " + orderId);
             JsonObject ap = st.pendingAppend(o);
@@ -142,6 +151,9 @@ public final class StubServer {
         }
     }
 
+    /** The calls reported to the call statistics (stat/call). */
+    public String calls() { synchronized (st) { return a(st.calls).toString(); } }
+
     public String demands(String userId) {
         synchronized (st) { return a(st.demands.stream().filter(d -> s(d, "userId").equals(userId)).toList()).toString(); }
     }
@@ -149,7 +161,8 @@ public final class StubServer {
     public String wallet(String userId) {
         synchronized (st) {
             Store.U u = st.user(userId);
-            return o("money", u.wallet, "detail", u.walletLog, "account", st.accountView(u), "withdrawals", u.withdrawals).toString();
+            return o("money", u.wallet, "detail", u.walletLog, "account", st.accountView(u), "withdrawals", u.withdrawals,
+                    "recharges", st.recharges.values().stream().filter(x -> s(x, "userId").equals(u.id())).toList()).toString();
         }
     }
 
@@ -165,6 +178,12 @@ public final class StubServer {
                 byte[] f;
                 synchronized (st) { f = st.uploads.get(rawPath.substring(9)); }
                 send(ex, f == null ? 404 : 200, f == null ? new byte[0] : f, "application/octet-stream");
+                return;
+            }
+            if (rawPath.equals("/daoway/download/app.apk")) { // the upgrade package: an empty zip archive stands in for it
+                byte[] apk = new byte[22];
+                apk[0] = 'P'; apk[1] = 'K'; apk[2] = 5; apk[3] = 6;
+                send(ex, 200, apk, "application/vnd.android.package-archive");
                 return;
             }
             Req r = new Req(this, ex, body);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: sign-in, verify codes, profile and addresses, invitations, income
- * account and withdrawals, member wallet, coupons, favourites, complaints, parcels, stats, chat check and
- * shop applications. Routes are registered on the stand-in server by routes(...).
+ * account and withdrawals, member wallet, coupons, favourites, complaints, parcels, stats, chat check, the IM
+ * server's friend list and shop applications. Routes are registered on the stand-in server by routes(...).
  */
 package stub.server;
 
@@ -341,8 +341,19 @@ final class UserApi {
             mine.forEach(x -> put(x, "state", "SENDING", "sendTime", r.p("sendTime"), "servUserId", r.p("servUserId")));
             return null;
         });
-        for (String k : List.of("chat", "call", "event_banner_click", "event")) s.on("POST|GET", "/stat/" + k, r -> null);
-        s.on("GET", "/chat/allow", r -> !r.p("from").isEmpty() && !r.p("from").equals(r.p("to")));
+        for (String k : List.of("chat", "event_banner_click", "event")) s.on("POST|GET", "/stat/" + k, r -> null);
+        s.on("GET", "/chat/allow", r -> { // opening a chat makes the two users chat peers
+            boolean ok = !r.p("from").isEmpty() && !r.p("from").equals(r.p("to"));
+            if (ok && st.users.containsKey(r.p("from")) && st.users.containsKey(r.p("to"))) {
+                st.user(r.p("from")).chats.add(r.p("to"));
+                st.user(r.p("to")).chats.add(r.p("from"));
+            }
+            return ok;
+        });
+        // the IM server's friend list (DaowayApplication.IM_API_URL)
+        s.on("GET", "/daoway-im/friends/query-friends", r -> page(st.user(r.p("selfId")).chats.stream().map(f -> o("selfId", r.p("selfId"),
+                "friendId", f, "friendNickname", s(st.user(f).p, "nick"), "friendPortrait", s(st.user(f).p, "iconUrl"))).toList(), r.start(), r.size(20)));
+        s.on("GET", "/daoway-im/friends/delete", r -> { st.user(r.p("selfId")).chats.remove(r.p("friendId")); return null; });
 
         // ---- shop applications
         s.on("GET", "/service_apply", r -> st.applies.values().stream().filter(x -> s(x, "userId").equals(r.uid())).toList());

@@ -65,9 +65,6 @@ public class AddressSuggestActivity extends MyBaseActivity implements AdapterVie
 
     @Override
     protected void myOnClick(View v) {
-        if (Util.isFastDoubleClick()) {
-            return;
-        }
         switch (v.getId()) {
             case R.id.suggestion_address_btn_back:
                 finish();

@@ -76,7 +76,6 @@ public class BessemShopActivity extends MyBaseActivity{
 			finish();
 			break;
 		case R.id.bessem_shop_btn_refresh:
-			finish();
 			startLoad(true);
 			break;
 		}

@@ -151,11 +151,12 @@ public class BusinessRZActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_business_rz);
 
-        // Without a service id there is nothing to load, so the splash screen is opened and the
-        // views stay uninitialised; no load runs on this path.
+        // Without a service id there is nothing to load, so the splash screen is opened and this
+        // screen closes (onResume, which loads, does not run).
         serviceId = getIntent().getStringExtra("serviceId");
         if (serviceId == null) {
             openSplash();
+            finish();
             return;
         }
 

@@ -286,7 +286,7 @@ public class BuyActivity extends MyBaseActivity {
                             intent.putExtra("myOrderId", orderId);
                             intent.putExtra("totalMoney", data.optDouble("totalPrice"));
                             intent.putExtra("createTime", data.optLong("createtime"));
-                            intent.putExtra("coupon_id", couponId);
+                            intent.putExtra("couponId", couponId);
                             intent.putExtra("isOrderPay", true);
                             intent.putExtra("operationState", SelectBuyPaymentActivity.BACK_BUY);
                         } else {

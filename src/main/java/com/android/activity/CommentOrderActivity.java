@@ -250,6 +250,7 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		
 		ratingBar.setRating(comment.getStar());
 		tvAnonymous.setSelected(comment.isAnonymous());
+		refreshAnonymousStatus();
 		String serviceComment = comment.getComment();
 		
 		String[] serviceComments = serviceComment.split(COMMENT_DIV);

@@ -209,6 +209,11 @@ public class CropImageActivity extends MyBaseActivity {
                     CropImageActivity.this.finish();
                 }
                 break;
+            case ImageGetter.TYPE_IMAGE: // the photo retaken from btn_crop_back, written to pathName
+                if (resultCode == RESULT_OK) {
+                    cropImageView.setImageBitmap(BitmapUtil.getUsableImage(this, pathName));
+                }
+                break;
         }
     }
 

@@ -109,8 +109,9 @@ public class EditUsuallyAddressActivity extends MyBaseActivity {
 
             User user = UserManager.getInstance(this).getUser();
             if (user != null) {
-                // getUserInfo's result is used without a null check.
+                // The cached profile, or the signed-in user while none is cached.
                 User u = UserManager.getInstance(this).getUserInfo(user.getUserId());
+                if (u == null) u = user;
                 mAddress.setContactPerson(u.getNick());
                 mAddress.setPhone(u.getPhone());
             }

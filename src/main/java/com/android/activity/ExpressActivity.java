@@ -173,6 +173,7 @@ public class ExpressActivity extends MyBaseActivity {
                     return;
                 }
                 Intent intent = new Intent(this, SelectBuyTimeActivity.class);
+                intent.putExtra("service_id", supermarketInfo.getId()); // 超市的可约时间
 
                 intent.putExtra("aheadHours",supermarketInfo.getAheadHours());
                 // If either opening time fails to parse, neither time extra is added and the

@@ -26,15 +26,13 @@ import org.json.JSONObject;
 
 /**
  * My published demands with the offers recommended for them, 20 a page from
- * GET orders/{userId}/direct_booking?start&size (data: [Demand with its id]). A demand can be
+ * GET orders/{userId}/direct_booking?start&size (data: [Demand]). A demand can be
  * cancelled, deleted or marked complete: POST orders/{userId}/direct_booking/{id}/cancel|delete|complete.
  */
 public class MyDemandActivity extends MyBaseActivity {
     private static final String[] ACTIONS = {"", "cancel", "delete", "complete"};
     private static final String[] QUESTIONS = {"", "确定要取消该需求吗？", "确定要删除该需求吗？", "确定该需求已完成吗？"};
     private final ArrayList<Demand> mDemands = new ArrayList<>();
-    /** The server id of each demand, in the order of mDemands (the bean carries none). */
-    private final ArrayList<String> mDemandIds = new ArrayList<>();
     private MyDemandAdapter mAdapter;
     private RefreshListView mListView;
     private View mLayoutNoData;
@@ -99,12 +97,10 @@ public class MyDemandActivity extends MyBaseActivity {
                 JSONArray array = json.optJSONArray("data");
                 if (isRefresh) {
                     mDemands.clear();
-                    mDemandIds.clear();
                 }
                 Gson gson = new Gson();
                 for (int i = 0; array != null && i < array.length(); i++) {
                     mDemands.add(gson.fromJson(array.optJSONObject(i).toString(), Demand.class));
-                    mDemandIds.add(array.optJSONObject(i).optString("id"));
                 }
                 mAdapter.notifyDataSetChanged();
                 mLayoutNoData.setVisibility(mDemands.isEmpty() ? View.VISIBLE : View.GONE);
@@ -127,11 +123,11 @@ public class MyDemandActivity extends MyBaseActivity {
      * 3 marks it complete.
      */
     public void showDeleteDemandDialog(int position, final int type) {
-        int index = mDemands.indexOf(mAdapter.getItemDemand(position));
-        if (index < 0) {
+        Demand demand = mAdapter.getItemDemand(position);
+        if (demand == null) {
             return;
         }
-        final String demandId = mDemandIds.get(index);
+        final String demandId = demand.getId();
         final MyAlertDialog dialog = new MyAlertDialog(this);
         dialog.setTitle(QUESTIONS[type]);
         dialog.setNegativeButton("取消", null);
@@ -166,10 +162,11 @@ public class MyDemandActivity extends MyBaseActivity {
                 mProgressDialog.cancel();
                 mAdapter.stopPlayVoice();
                 if (type == 2) {
-                    int i = mDemandIds.indexOf(demandId);
-                    if (i >= 0) {
-                        mDemands.remove(i);
-                        mDemandIds.remove(i);
+                    for (int i = 0; i < mDemands.size(); i++) {
+                        if (demandId.equals(mDemands.get(i).getId())) {
+                            mDemands.remove(i);
+                            break;
+                        }
                     }
                     mAdapter.notifyDataSetChanged();
                     mLayoutNoData.setVisibility(mDemands.isEmpty() ? View.VISIBLE : View.GONE);

@@ -111,9 +111,6 @@ public class MyUriParseUtil {
 
             try {
                 categoryId = URLDecoder.decode(categoryId, "UTF-8");
-                if (subName != null) {
-                    subName = URLDecoder.decode(subName, "UTF-8");
-                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

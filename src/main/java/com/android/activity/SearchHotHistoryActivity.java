@@ -681,6 +681,7 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
                 mEditSearch.requestFocus();
                 break;
 
+            case R.id.category_history_btn_refresh:
             case R.id.btn_refresh:
                 mProgressDialog.show();
                 startSearch(true);

@@ -97,7 +97,7 @@ public class SelectBuyPaymentActivity extends MyBaseActivity {
 			appendOrderId = intent.getStringExtra("appendOrderId");
 			totalMoney = intent.getDoubleExtra("totalMoney", 0);
 			createTime = intent.getLongExtra("createTime", -1);
-			couponId = intent.getStringExtra("coupon_id");
+			couponId = intent.getStringExtra("couponId");
 			isOrderPay = intent.getBooleanExtra("isOrderPay", false);
 			fromActivityStr = intent.getStringExtra("operationState");
 		} else {

@@ -373,7 +373,7 @@ public class SelectBuyTimeActivity extends MyBaseActivity {
                     technicianIndex = 0;
                     for(int i = 0; i < technicianList.size(); i++){
                         Technician technician = technicianList.get(i);
-                        if (TextUtils.equals(techId,technician.getTechnicianId())){
+                        if (TextUtils.equals(techId,technician.getDwid())){
                             technicianIndex = i;
                             break;
                         }

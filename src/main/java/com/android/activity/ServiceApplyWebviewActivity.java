@@ -738,7 +738,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fpc) {
-            openFileChooser((ValueCallback) filePathCallback, "");
+            openFileChooser(uri -> filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri}), "");
             return true;
         }
 
@@ -767,7 +767,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
 
         @android.webkit.JavascriptInterface
         public void onLogin() {
-            openLoginActivityForResult(0);
+            openLoginActivityForResult(102);
         }
     }
 
@@ -780,6 +780,9 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putString("url", url);
+        outState.putString("applyId", applyId);
+        outState.putString("userId", userId);
+        outState.putString("type", type);
         super.onSaveInstanceState(outState);
     }
 

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * Full-screen pager of technician cards. currIndex holds the card's index in technicianSiftList
  * while swiping. findRealIndex() turns it into an index in technicianList before it is used for
- * results, favorites or the details screen.
+ * results or the details screen.
  */
 public class TechInfoCardActivity extends MyBaseActivity {
 
@@ -840,10 +840,8 @@ public class TechInfoCardActivity extends MyBaseActivity {
             });
             return;
         }
-        // Afterwards currIndex is an index into technicianList, and the lines below read that list
-        // with it.
-        findRealIndex();
-        final Technician technician = technicianList.get(currIndex);
+        // The card on screen; currIndex stays an index into technicianSiftList for findRealIndex().
+        final Technician technician = technicianSiftList.get(currIndex);
         //要关注或取消关注的服务人员Id
         final String techId = technician.getDwid();
         // Without a dwid there is nothing to send, and the request is dropped without any message.
@@ -899,7 +897,7 @@ public class TechInfoCardActivity extends MyBaseActivity {
                     mProgressDialog.cancel();
                 }
                 try {
-                    Technician mTechnician = technicianList.get(currIndex);
+                    Technician mTechnician = technician;
                     mTechnician.setFavorite(isFavorites);
                     Intent intent = new Intent(REFRESH_TECH_FAVORITE);
                     intent.putExtra("technicianId", mTechnician.getTechnicianId());

@@ -99,15 +99,16 @@ public class SupermarketAndServiceAdapter extends BaseAdapter implements OnClick
 	}
 
 	/**
-	 * Rows are half the item count rounded up. For example, 5 items give 2 + 1 = 3 rows. A null
-	 * list gives 0 rows.
+	 * Goods rows, then service rows, each half their count rounded up. For example, 3 goods and 2
+	 * services give 2 + 1 = 3 rows. A null list gives 0 rows.
 	 */
 	@Override
 	public int getCount() {
 		int size = 0;
 		if (list != null) {
 			size = list.size();
-			return size / 2 + size % 2;
+			int goods = Math.min(supermarketViewCount, size); // 商品与服务各自成行
+			return (goods + 1) / 2 + (size - goods + 1) / 2;
 		}
 		return size;
 	}
@@ -123,14 +124,15 @@ public class SupermarketAndServiceAdapter extends BaseAdapter implements OnClick
 	}
 
 	/**
-	 * The row index is doubled, so row r binds list entries 2r and 2r+1. The left entry's category
-	 * decides which layout is used for the whole row.
+	 * A goods row r binds list entries 2r and 2r+1; service rows start after the goods. The left
+	 * entry's category decides which layout is used for the whole row.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		View view;
-		position *= 2;// 每行显示两条数据
+		int goodsRows = (supermarketViewCount + 1) / 2;
+		position = position < goodsRows ? position * 2 : supermarketViewCount + (position - goodsRows) * 2;// 每行显示两条数据
 		Service1 data = list.get(position);
 		// A recycled view is reused only when it was built for the same category. A supermarket
 		// holder has no mTopSign and a service holder has no mTopLayout, so mixing them would

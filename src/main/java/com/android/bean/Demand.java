@@ -8,6 +8,7 @@ import java.util.ArrayList;
  */
 public class Demand implements Serializable {
     private static final long serialVersionUID = 1L;
+    private String id;
     private String content;
     private String appointTime;
     private String createtime;
@@ -19,6 +20,10 @@ public class Demand implements Serializable {
     private int statusId;
     private ArrayList<DemandPrice> recommend;
     private boolean showAllPrice;
+
+    public String getId() {
+        return id;
+    }
 
     public String getContent() {
         return content;

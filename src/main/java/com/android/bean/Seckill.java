@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class Seckill implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String priceId;
+    private int priceId;
     private String priceName;
     private String serviceName;
     private String picUrl;
@@ -20,7 +20,7 @@ public class Seckill implements Serializable {
     private String category;
     private boolean first;
 
-    public String getPriceId() {
+    public int getPriceId() {
         return priceId;
     }
 

@@ -433,10 +433,11 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener, A
                 Bundle bundle_7 = new Bundle();
                 bundle_7.putInt(ACTION, 8);
                 // This needs a non-null seller, and both status 11 and status 12 read the same
-                // three fields. Action 8 opens a sheet with chat and, when available, a call
+                // four fields. Action 8 opens a sheet with chat and, when available, a call
                 // option.
                 bundle_7.putString("userId", order.getSeller().getUserId());
                 bundle_7.putString("phone", order.getService().getPhone());
+                bundle_7.putString(SERVICE_ID, order.getService().getId());
                 bundle_7.putString("easeMobId", order.getSeller().getEaseMobId());
                 viewHolder.mBtn_1.setTag(bundle_7);
                 viewHolder.mBtn_2.setText("取消申请");
@@ -454,6 +455,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener, A
                 bundle_9.putInt(ACTION, 8);
                 bundle_9.putString("userId", order.getSeller().getUserId());
                 bundle_9.putString("phone", order.getService().getPhone());
+                bundle_9.putString(SERVICE_ID, order.getService().getId());
                 bundle_9.putString("easeMobId", order.getSeller().getEaseMobId());
                 viewHolder.mBtn_1.setTag(bundle_9);
                 setRedView(viewHolder.mBtn_1);
@@ -674,6 +676,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener, A
                                     }
                                     Intent intent = new Intent(context, SelectBuyPaymentActivity.class);
                                     intent.putExtra("operationState", "OrderStatusFragment");
+                                    intent.putExtra("isOrderPay", true);
                                     intent.putExtra("myOrderId", bundle.getString(ORDER_ID));
                                     intent.putExtra("createTime", createTime);
                                     // If the coupon is not found, the full total is passed on

@@ -36,7 +36,7 @@ public class MoreServiceFragment extends BaseFragment {
     private BaseAdapter mAdapter;
     private View rootView, noDataView;
     private MyProgressBarDialog mProgressDialog;
-    private boolean isLoading, hasMore = true;
+    private boolean isLoading, hasMore = true, wanted;
 
     public MoreServiceFragment() {
     }
@@ -62,6 +62,7 @@ public class MoreServiceFragment extends BaseFragment {
             gridView.setOnScrollListener(new MainActivity.LoadMoreListener(() -> {
                 if (hasMore && !isLoading) loadData(false);
             }));
+            if (wanted) loadData(true); // 页面创建前已被选中
         }
         return rootView;
     }
@@ -81,6 +82,7 @@ public class MoreServiceFragment extends BaseFragment {
      * 页面被选中时调用：首次显示时加载第一页
      */
     public void refreshData() {
+        wanted = true;
         if (services.isEmpty() && h5Services.isEmpty() && !isLoading) loadData(true);
     }
 

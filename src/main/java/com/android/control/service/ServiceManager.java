@@ -1862,7 +1862,7 @@ public class ServiceManager {
                 builder.append("&techId=");
                 builder.append(techId);
             }
-            builder.append(extraParams);
+            builder.append(extraParams == null ? "" : extraParams);
             String url = builder.toString();
             DownloadTask task = new DownloadTask();
             task.cookieStatus = 2;
@@ -1913,7 +1913,7 @@ public class ServiceManager {
             }
 
             // Appended last and verbatim, so extraParams must begin with "&".
-            builder.append(extraParams);
+            builder.append(extraParams == null ? "" : extraParams);
 
             DownloadTask task = new DownloadTask();
             task.cookieStatus = 2;

@@ -1807,7 +1807,7 @@ public class UserManager {
                 intent.putExtra("apply", data.optBoolean("apply"));
 
                 intent.putExtra("shareUrl", data.optString("shareUrl"));
-                intent.putExtra("", data.optString(""));
+                intent.putExtra("shareTitle", data.optString("shareTitle"));
                 intent.putExtra("shareIcon", data.optString("shareIcon"));
                 intent.putExtra("shareContent", data.optString("shareContent"));
             }

@@ -94,7 +94,9 @@ public class VerifyManager
 				JSONObject data = json.getJSONObject("data");
 				String userId = data.optString("userId", "");
 				User user = UserManager.getInstance(mContext).getUser();
-				user.setUserId(userId);
+				if (user != null)
+					user.setUserId(userId);
+				intent.putExtra("id", userId);
 				UserManager.getInstance(mContext).loadUserInfo(userId, 1, null);
 			}
 

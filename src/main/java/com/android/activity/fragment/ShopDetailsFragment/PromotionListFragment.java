@@ -665,7 +665,7 @@ public class PromotionListFragment extends BaseFragment {
 
                 subRootView.setOnClickListener(v -> {
                     // The tag holds the prices index set during binding, not the adapter position.
-                    int position = (Integer) itemView.getTag();
+                    int position = (Integer) v.getTag();
                     Intent intent = new Intent(mContext, ServicePriceDetailsActivity.class);
                     Price price = prices.get(position);
                     String groupId = price.getGroupId();
@@ -741,9 +741,8 @@ public class PromotionListFragment extends BaseFragment {
                     // 3x gives (1080 - 162) / 2 = 459px.
                     couponBtn.getLayoutParams().width = (Util.getScreenWidth(getActivity()) - DisplayUtil.dip2px(getActivity(), 54)) / 2;
                     couponBtn.setOnClickListener(v -> {
-                        // The tag is read from itemView, while binding tags couponBtn. The handler
-                        // only works if these are the same view.
-                        int position = (Integer) itemView.getTag();
+                        // The tag is the coupon index set on couponBtn during binding.
+                        int position = (Integer) v.getTag();
                         Coupon coupon = couponList.get(position);
 
                         // Only coupons not yet claimed send a claim request.

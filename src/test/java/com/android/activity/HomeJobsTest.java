@@ -1,0 +1,158 @@
+package com.android.activity;
+
+import static com.android.activity.StartJobsTest.find;
+import static com.android.activity.StartJobsTest.shown;
+import static com.android.activity.StartJobsTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.AppTest;
+import com.android.activity.fragment.ServiceGridViewFragment;
+import com.android.daojia.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** B4, B5, B8: the category tab, a category's service list, the home feed (on a tall screen, so lists show all rows). */
+@Config(qualifiers = "h2000dp")
+public class HomeJobsTest extends AppTest {
+    // B4
+    @Test
+    public void categoryTabOpensASubCategory() {
+        MainActivity main = categoryTab();
+        View row = row(main, "家电维修");
+        tap(find(row, "空调维修"));
+        Intent next = nextStarted(main);
+        assertEquals(CategoryDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("category_id"));
+        assertEquals("空调维修", next.getStringExtra("sub_name"));
+        assertEquals("家电维修", next.getStringExtra("category_name"));
+    }
+
+    /** "All" of a category, the supermarket row, search, and the message button's sign-in gate. */
+    @Test
+    public void categoryTabRowsAllSupermarketAndGates() {
+        MainActivity main = categoryTab();
+        tap(row(main, "家庭保洁").findViewById(R.id.item_category_tags_btn_rankings));
+        Intent next = nextStarted(main);
+        assertEquals("1", next.getStringExtra("category_id"));
+        assertNull(next.getStringExtra("sub_name"));
+        assertEquals("家庭保洁", next.getStringExtra("category_name"));
+
+        tap(find(row(main, "超市"), "酒水饮料"));
+        next = nextStarted(main);
+        assertEquals(SupermarketGoodsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("g1", next.getStringExtra("catId"));
+
+        tap(main.findViewById(R.id.category_title_search));
+        assertEquals(SearchActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        tap(main.findViewById(R.id.category_title_btn_msg));
+        assertEquals(ThirdpartyLoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    // B5
+    @Test
+    public void categoryPageListsFiltersAndOpensAnItem() {
+        CategoryDetailsActivity page = categoryPage(null);
+        View list = page(page).getView();
+        waitFor(() -> shown(list).contains("日常保洁2小时"));
+        assertTrue(screen(page), screen(page).contains("全部 | 日常保洁 | 深度保洁") && shown(list).contains("厨房深度保洁"));
+        tap(list.findViewById(R.id.category_details_tag_btn_2)); // 筛选项: the tags of all sub-categories
+        tap(find(list.findViewById(R.id.category_details_tag_gridview), "3小时"));
+        tap(list.findViewById(R.id.category_details_tag_btn_set));
+        waitFor(() -> shown(list).contains("日常保洁3小时") && !shown(list).contains("日常保洁2小时"));
+        assertFalse(shown(list).contains("厨房深度保洁"));
+        tap(find(list, "日常保洁3小时"));
+        Intent next = nextStarted(page);
+        assertEquals(ServicePriceDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", next.getStringExtra("id"));
+    }
+
+    /** A sub-category page filters by its own tag groups; a filter matching nothing offers a reset; sorting relabels. */
+    @Test
+    public void subCategoryFiltersResetAndSort() {
+        CategoryDetailsActivity page = categoryPage("日常保洁");
+        View list = page(page).getView();
+        waitFor(() -> shown(list).contains("日常保洁2小时"));
+        assertTrue(shown(list), shown(list).contains("时长") && shown(list).contains("户型"));
+        tap(list.findViewById(R.id.category_details_tag_btn_2));
+        tap(find(list.findViewById(R.id.category_details_tag_gridview), "2小时"));
+        tap(list.findViewById(R.id.category_details_tag_btn_set));
+        tap(list.findViewById(R.id.category_details_tag_btn_3));
+        tap(find(list.findViewById(R.id.category_details_tag_gridview), "两居室"));
+        tap(list.findViewById(R.id.category_details_tag_btn_set));
+        waitFor(() -> list.findViewById(R.id.layout_service_nodata_bg).getVisibility() == View.VISIBLE);
+        assertFalse(shown(list).contains("日常保洁2小时"));
+        tap(list.findViewById(R.id.btn_my_shop)); // with filters on: reset all
+        waitFor(() -> shown(list).contains("日常保洁3小时") && shown(list).contains("日常保洁2小时"));
+
+        tap(list.findViewById(R.id.category_details_tag_btn_4));
+        tap(list.findViewById(R.id.category_details_tag_btn_sort2));
+        assertTrue(shown(list).contains("价格最低"));
+        waitFor(() -> shown(list).contains("日常保洁2小时"));
+    }
+
+    // B8
+    @Test
+    public void homeFeedOpensItemsCategoriesAndFollowsTheCommunity() {
+        selectCommunity("c1");
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> screen(main).contains("日常保洁2小时") && screen(main).contains("家电维修"));
+        tap(find(main.getWindow().getDecorView(), "日常保洁2小时"));
+        Intent next = nextStarted(main);
+        assertEquals(ServicePriceDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1001", next.getStringExtra("id"));
+
+        tap(find(main.findViewById(R.id.main_home_category_gridview), "家电维修"));
+        next = nextStarted(main);
+        assertEquals(CategoryDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("category_id"));
+
+        selectCommunity("c3"); // as the location screen does, then its broadcast
+        main.sendBroadcast(new Intent("REFRESH_COMMUNITY_DATA"));
+        waitFor(() -> screen(main).contains("静安小区"));
+    }
+
+    private MainActivity categoryTab() {
+        selectCommunity("c1");
+        MainActivity main = start(MainActivity.class);
+        tap(main.findViewById(R.id.main_home_btn_category));
+        waitFor(() -> screen(main).contains("空调维修") && screen(main).contains("酒水饮料"));
+        return main;
+    }
+
+    /** The row of the category tab's right list that carries the given category name. */
+    private static View row(MainActivity main, String name) {
+        View list = main.findViewById(R.id.category_refresh_listview);
+        View v = find(list, name);
+        while (v.findViewById(R.id.item_category_tags_gridview) == null) v = (View) v.getParent();
+        return v;
+    }
+
+    private CategoryDetailsActivity categoryPage(String subName) {
+        selectCommunity("c1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailsActivity.class);
+        intent.putExtra("category_id", "1");
+        intent.putExtra("category_name", "家庭保洁");
+        intent.putExtra("sub_name", subName);
+        CategoryDetailsActivity page = start(CategoryDetailsActivity.class, intent);
+        waitFor(() -> page(page) != null && page(page).getView() != null);
+        return page;
+    }
+
+    /** The page the category screen shows. */
+    private static ServiceGridViewFragment page(CategoryDetailsActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ServiceGridViewFragment && f.isMenuVisible()) return (ServiceGridViewFragment) f;
+        }
+        return null;
+    }
+}

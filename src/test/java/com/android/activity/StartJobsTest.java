@@ -1,0 +1,225 @@
+package com.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.AppTest;
+import com.android.bean.ShopPathFrom;
+import com.android.control.tool.Util;
+import com.android.daojia.R;
+import com.android.data.DB;
+import com.android.service.PromotionService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+
+/** B1-B3, B6, B7: start screen, first-run guide, guest promotion bubble, in-app links. */
+public class StartJobsTest extends AppTest {
+    @After
+    public void clearLocation() {
+        System.clearProperty("stub.location.lat");
+        System.clearProperty("stub.location.lng");
+    }
+
+    // B1
+    @Test
+    public void startScreenStopsAtTheSignatureAlert() {
+        selectCommunity("c1");
+        WelcomeActivity welcome = start(WelcomeActivity.class);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertNotNull(find(alert.getWindow().getDecorView(), welcome.getString(R.string.app_alert)));
+        idle(2500); // past the splash's minimum time: nothing else opens behind the alert
+        assertNull(nextStarted(welcome));
+        assertFalse(welcome.isFinishing());
+    }
+
+    // B3
+    @Test
+    public void firstRunAgreesLocatesAndGoesHome() {
+        System.setProperty("stub.location.lat", "39.915");
+        System.setProperty("stub.location.lng", "116.455");
+        grantAll();
+        GuideActivity1 guide = start(GuideActivity1.class);
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意"));
+        assertFalse(guide.getSharedPreferences("config", 0).getBoolean("is_show_privacy_dialog", true));
+        tap(find(guide.getWindow().getDecorView(), "随便逛逛"));
+        waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        Intent next = nextStarted(guide);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isFromWelcome", false));
+        assertEquals("阳光花园", DB.getSelectedCommunity(guide).getCommunity().getName());
+        assertFalse(guide.getSharedPreferences("config", 0).getString("firstRun", "").isEmpty());
+    }
+
+    /** Refusing the terms asks again; with no location fix the city of the IP is used; login leads to the login screen. */
+    @Test
+    public void refusedTermsAskAgainAndLoginWithoutFixGoesToLogin() {
+        grantAll();
+        GuideActivity1 guide = start(GuideActivity1.class);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        tap(find(privacy.getWindow().getDecorView(), "拒绝"));
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(shown(again.getWindow().getDecorView()).contains("才能继续使用我们的服务"));
+        tap(find(again.getWindow().getDecorView(), "同意"));
+        assertFalse(privacy.isShowing() || again.isShowing());
+        tap(find(guide.getWindow().getDecorView(), "登录"));
+        waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        Intent next = nextStarted(guide);
+        assertEquals(ThirdpartyLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("GuideActivity", next.getStringExtra("from"));
+        assertEquals("北京", DB.getSelectedCommunity(guide).getCommunity().getCity()); // user/city default position
+    }
+
+    // B6
+    @Test
+    public void guestBubbleOpensTheFirstStartScreenTarget() {
+        selectCommunity("c1");
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = start(MainActivity.class);
+        waitFor(() -> DB.getConfig(main) != null && !DB.getConfig(main).isEmpty());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(PromotionService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(PromotionService.class, service).create().startCommand(0, 1);
+        View bubble = null;
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) if (v.findViewById(R.id.float_id) != null) bubble = v.findViewById(R.id.float_id);
+        assertNotNull("bubble shown", bubble);
+        tap(bubble);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("service_id"));
+    }
+
+    /** A signed-in user gets no bubble. */
+    @Test
+    public void signedInUserGetsNoBubble() {
+        login("13800000001", "123456");
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(PromotionService.class).create().startCommand(0, 1);
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) assertNull(v.findViewById(R.id.float_id));
+    }
+
+    // B7
+    @Test
+    public void pushLinkOpensTheShop() {
+        selectCommunity("c1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("url", "daoway://detail/openService/1");
+        MainActivity main = start(MainActivity.class, intent);
+        Intent next = nextStarted(main);
+        assertEquals(ServiceDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("service_id"));
+        assertEquals(ShopPathFrom.SHOP_HOME, next.getSerializableExtra("shopFromPath"));
+    }
+
+    /** The router's routes inside MainActivity and from other screens, its login gate and decoding. */
+    @Test
+    public void routerRoutesLinks() throws Exception {
+        selectCommunity("c1");
+        MainActivity main = start(MainActivity.class);
+        new MyUriParseUtil(main, "banner").parserUri("daoway://entrance/openService/1?sub_name=%E6%97%A5%E5%B8%B8%2B%E4%BF%9D%E6%B4%81");
+        Intent next = nextStarted(main);
+        assertEquals(CategoryDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("category_id"));
+        assertEquals("日常+保洁", next.getStringExtra("sub_name")); // decoded once
+        assertEquals("banner", next.getStringExtra("referer"));
+
+        new MyUriParseUtil(main).parserUri("daoway://category/openService/2");
+        waitFor(() -> screen(main).contains("消息 | 热门 | 家庭保洁 | 家电维修")); // the category tab with the server's categories
+
+        new MyUriParseUtil(main).parserUri("app://detail/item/1001");
+        next = nextStarted(main);
+        assertEquals(ServicePriceDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1001", next.getStringExtra("id"));
+
+        new MyUriParseUtil(main).parserUri("daoway://search/openService/%E4%BF%9D%E6%B4%81");
+        next = nextStarted(main);
+        assertEquals(SearchHotHistoryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("保洁", next.getStringExtra("content"));
+
+        new MyUriParseUtil(main).parserUri("daoway://entrance/openSeckillList");
+        assertEquals(ThirdpartyLoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+
+        new MyUriParseUtil(main).parserUri("http://www.shop.example/");
+        assertNull(nextStarted(main));
+    }
+
+    private static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** The visible texts under root, joined by " | ". */
+    static String shown(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The first shown TextView under root whose text is text (null when none). */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks v, or its nearest clickable parent or list row, as a user would (past the app's double-click guard). */
+    static void tap(View v) {
+        assertNotNull("view to tap", v);
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        try {
+            Field f = Util.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            f.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (v.hasOnClickListeners() || !(v.getParent() instanceof AdapterView)) {
+            v.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
