@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.activity.GuideActivity1;
@@ -45,8 +44,8 @@ public class AppStart extends AppTest {
         GuideActivity1 guide = start(GuideActivity1.class);
         print("GuideActivity1", guide);
         System.out.println("  tap: 同意, then 随便逛逛");
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
-        tap(guide.getWindow().getDecorView(), "随便逛逛");
+        clickInDialog("同意");
+        clickText(guide.getWindow().getDecorView(), "随便逛逛");
         waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
         System.out.println("  located and entered: " + DB.getSelectedCommunity(guide).getCommunity().getName());
         Activity main = follow(guide);
@@ -57,7 +56,7 @@ public class AppStart extends AppTest {
         View nearby = location.findViewById(R.id.location_status_list_layout);
         String pick = ((TextView) nearby.findViewById(R.id.location_community_name)).getText().toString();
         System.out.println("  tap: " + pick);
-        tap(nearby, pick);
+        clickText(nearby, pick);
         waitFor(location::isFinishing);
         System.out.println("  back on MainActivity");
 
@@ -105,41 +104,8 @@ public class AppStart extends AppTest {
         Context c = d == null ? null : d.getContext();
         while (c instanceof ContextWrapper && c != a) c = ((ContextWrapper) c).getBaseContext();
         if (c == a && d.isShowing()) {
-            StringBuilder sb = new StringBuilder();
-            texts(d.getWindow().getDecorView(), sb);
-            if (sb.length() > 0) System.out.println("  [dialog] " + sb);
+            String shown = screen(d);
+            if (shown.length() > 0) System.out.println("  [dialog] " + shown);
         }
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** Taps the shown view under root with the given text (or its clickable parent), as a user would. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" on the screen");
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        tap(v);
-    }
-
-    private static void tap(View v) {
-        idle(600); // past the app's double-click guard
-        v.performClick();
-        idle(100);
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

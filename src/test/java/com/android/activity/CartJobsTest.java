@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.bean.Price;
 import com.android.control.CartManager;
-import com.android.control.tool.Util;
 import com.android.daojia.R;
 
 import org.junit.Test;
@@ -22,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
 
 /** The cart (MyCartActivity with CartGoodsAdapter) and the often-bought list, against the stand-in server. */
 @Config(qualifiers = "h2000dp")
@@ -46,43 +41,9 @@ public class CartJobsTest extends AppTest {
         return a;
     }
 
-    /** Clicks as a user does (the app drops a second click within 500 ms). */
-    static void click(View v) {
-        try {
-            Field f = Util.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(v.performClick());
-        idle(50);
-    }
-
-    /** The view with the text in the root's tree (null when none). */
-    static TextView text(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the button with the text in the dialog now showing. */
-    static void dialogButton(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog showing", d != null && d.isShowing());
-        TextView b = text(d.getWindow().getDecorView(), text);
-        assertNotNull("no button " + text + " in the dialog", b);
-        click(b);
-    }
-
     /** The cart row (store) whose title is the given one. */
     private static View row(Activity a, String title) {
-        View t = text(a.getWindow().getDecorView(), title);
+        View t = byText(a.getWindow().getDecorView(), title);
         assertNotNull(title + " not shown", t);
         View v = t;
         while (v.findViewById(R.id.cart_item_btn_settle) == null) v = (View) v.getParent();
@@ -118,10 +79,10 @@ public class CartJobsTest extends AppTest {
     public void plusAndMinusChangeTheCountAndTotal() { // O2
         put("1", "1001", 2);
         MyCartActivity a = openCart("洁净家政");
-        click(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_plus));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_plus));
         assertEquals(3, cart().getPriceCount("1001"));
         assertEquals("220", priceOf(a, "洁净家政")); // 240 less 20 from 200
-        click(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
         assertEquals(2, cart().getPriceCount("1001"));
         assertEquals("2", ((TextView) row(a, "洁净家政").findViewById(R.id.cart_sub_item_tv_count)).getText().toString());
     }
@@ -130,14 +91,14 @@ public class CartJobsTest extends AppTest {
     public void plusStopsAtTheLimitAndTheStock() { // O2
         put("4", "2002", 10);
         MyCartActivity a = openCart("可乐330ml");
-        click(row(a, "社区便利店").findViewById(R.id.cart_sub_item_count_plus));
+        tap(row(a, "社区便利店").findViewById(R.id.cart_sub_item_count_plus));
         assertEquals("此商品仅限购10件，看看其他商品吧~", lastToast());
         assertEquals(10, cart().getPriceCount("2002"));
         a.finish();
         cart().clearAndSave();
         put("4", "2004", 2);
         MyCartActivity b = openCart("花生油1.8L");
-        click(row(b, "社区便利店").findViewById(R.id.cart_sub_item_count_plus));
+        tap(row(b, "社区便利店").findViewById(R.id.cart_sub_item_count_plus));
         assertEquals("库存只有这么多了~", lastToast());
         assertEquals(2, cart().getPriceCount("2004"));
     }
@@ -146,16 +107,16 @@ public class CartJobsTest extends AppTest {
     public void minusAtOneOffersToRemoveTheItem() { // O3
         put("1", "1001", 1);
         MyCartActivity a = openCart("洁净家政");
-        click(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
-        dialogButton("取消");
+        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
+        clickInDialog("取消");
         assertEquals(1, cart().getPriceCount("1001"));
-        click(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
-        dialogButton("确定");
+        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
+        clickInDialog("确定");
         assertEquals(0, cart().getGoodsTotalCount());
         idle(100);
         assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_cart_null_layout).getVisibility());
         assertTrue(a.findViewById(R.id.cart_btn_clear).isShown()); // still offered: clearing now only hints
-        click(a.findViewById(R.id.cart_btn_clear));
+        tap(a.findViewById(R.id.cart_btn_clear));
         assertEquals("购物车里还没有商品", lastToast());
     }
 
@@ -165,13 +126,13 @@ public class CartJobsTest extends AppTest {
         put("1", "1002", 1);
         MyCartActivity a = openCart("洁净家政");
         assertEquals("190", priceOf(a, "洁净家政"));
-        click(row(a, "洁净家政").findViewById(R.id.cart_sub_item_checkbox));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_checkbox));
         assertEquals("110", priceOf(a, "洁净家政"));
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_checkbox_all)); // not all ticked: ticks all
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_checkbox_all)); // not all ticked: ticks all
         assertEquals("190", priceOf(a, "洁净家政"));
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_checkbox_all));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_checkbox_all));
         assertEquals("0", priceOf(a, "洁净家政"));
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
         assertEquals("请至少选择一个项目", lastToast());
     }
 
@@ -181,11 +142,11 @@ public class CartJobsTest extends AppTest {
         put("1", "1001", 1);
         put("2", "1004", 1);
         MyCartActivity a = openCart("快修家电");
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_btn_detele));
-        dialogButton("确认删除");
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_btn_detele));
+        clickInDialog("确认删除");
         assertEquals(null, cart().getCartService("1"));
-        click(row(a, "快修家电").findViewById(R.id.cart_item_btn_detele));
-        dialogButton("移入关注");
+        tap(row(a, "快修家电").findViewById(R.id.cart_item_btn_detele));
+        clickInDialog("移入关注");
         waitFor(() -> cart().getGoodsTotalCount() == 0);
         assertEquals("已移入关注", lastToast());
         assertTrue(server.favourites("10001"), server.favourites("10001").contains("1004"));
@@ -197,16 +158,16 @@ public class CartJobsTest extends AppTest {
         put("1", "1001", 1);
         put("2", "1004", 1);
         MyCartActivity a = openCart("快修家电");
-        click(a.findViewById(R.id.cart_btn_clear));
-        dialogButton("移入关注");
+        tap(a.findViewById(R.id.cart_btn_clear));
+        clickInDialog("移入关注");
         waitFor(() -> cart().getGoodsTotalCount() == 0);
         String fav = server.favourites("10001");
         assertTrue(fav, fav.contains("1001") && fav.contains("1004"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_cart_null_layout).getVisibility());
         put("1", "1001", 1);
         MyCartActivity b = openCart("洁净家政");
-        click(b.findViewById(R.id.cart_btn_clear));
-        dialogButton("确认删除");
+        tap(b.findViewById(R.id.cart_btn_clear));
+        clickInDialog("确认删除");
         assertEquals(0, cart().getGoodsTotalCount());
     }
 
@@ -214,19 +175,19 @@ public class CartJobsTest extends AppTest {
     public void cartLeadsToShopsItemsAndMessages() { // O7
         put("1", "1001", 1);
         MyCartActivity a = openCart("洁净家政");
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_tv_title));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_tv_title));
         Intent shop = nextStarted(a);
         assertEquals(ServiceDetailsActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("1", shop.getStringExtra("service_id"));
-        click(row(a, "洁净家政").findViewById(R.id.cart_sub_item_layout));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_layout));
         Intent item = nextStarted(a);
         assertEquals(ServicePriceDetailsActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("1001", item.getStringExtra("id"));
-        click(a.findViewById(R.id.cart_image_chat));
+        tap(a.findViewById(R.id.cart_image_chat));
         assertEquals(ThirdpartyLoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         cart().clearAndSave();
         MyCartActivity b = start(MyCartActivity.class);
-        click(b.findViewById(R.id.cart_no_goods_shopping));
+        tap(b.findViewById(R.id.cart_no_goods_shopping));
         assertEquals(MainActivity.class.getName(), nextStarted(b).getComponent().getClassName());
     }
 
@@ -234,10 +195,10 @@ public class CartJobsTest extends AppTest {
     public void settlingAStoreOpensTheOrderPage() { // O8
         put("1", "1001", 1);
         MyCartActivity a = openCart("洁净家政");
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
         assertEquals(ThirdpartyLoginActivity.class.getName(), nextStarted(a).getComponent().getClassName());
         login("13800000001", "123456");
-        click(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
+        tap(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
         Intent buy = nextStarted(a);
         assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("1", buy.getStringExtra("service_id"));
@@ -250,10 +211,10 @@ public class CartJobsTest extends AppTest {
         put("3", "1007", 1);
         put("3", "1008", 1);
         MyCartActivity a = openCart("舒心推拿");
-        click(row(a, "社区便利店").findViewById(R.id.cart_item_btn_settle));
+        tap(row(a, "社区便利店").findViewById(R.id.cart_item_btn_settle));
         assertEquals("该店铺20.0元起购，请添加16.0元服务即可下单", lastToast());
-        click(row(a, "舒心推拿").findViewById(R.id.cart_item_btn_settle));
-        assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "抱歉！该店每单只能预约一项服务，如需预约多项服务请分成多个订单"));
+        tap(row(a, "舒心推拿").findViewById(R.id.cart_item_btn_settle));
+        assertNotNull(byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "抱歉！该店每单只能预约一项服务，如需预约多项服务请分成多个订单"));
         assertEquals(null, nextStarted(a));
     }
 
@@ -265,29 +226,29 @@ public class CartJobsTest extends AppTest {
         BuyActivity buy = Robolectric.buildActivity(BuyActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("service_id", "4")).setup().get();
         waitFor(() -> screen(buy).contains("合计"));
-        BookingJobsTest.pickAddress(buy);
-        BookingJobsTest.pickTime(buy);
-        BookingJobsTest.submit(buy);
+        pickAddress(buy);
+        pickTime(buy);
+        submit(buy);
         assertEquals(0, cart().getGoodsTotalCount());
 
         MyOftenBuyActivity a = start(MyOftenBuyActivity.class);
         waitFor(() -> screen(a).contains("东北大米5kg") && screen(a).contains("快修家电"));
         assertTrue(screen(a), screen(a).contains("洁净家政"));
-        View goods = text(a.getWindow().getDecorView(), "东北大米5kg");
+        View goods = byText(a.getWindow().getDecorView(), "东北大米5kg");
         while (goods.findViewById(R.id.supermarket_item_buy_append) == null) goods = (View) goods.getParent();
-        click(goods.findViewById(R.id.supermarket_item_buy_append));
-        click(goods.findViewById(R.id.supermarket_item_buy_append));
+        tap(goods.findViewById(R.id.supermarket_item_buy_append));
+        tap(goods.findViewById(R.id.supermarket_item_buy_append));
         assertEquals(2, cart().getPriceCount("2003"));
         idle(1000);
         assertEquals("2", ((TextView) a.findViewById(R.id.often_buy_cart_tv_count)).getText().toString());
-        View v = text(a.getWindow().getDecorView(), "快修家电");
+        View v = byText(a.getWindow().getDecorView(), "快修家电");
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        click(v);
+        tap(v);
         Intent shop = nextStarted(a);
         assertEquals(ServiceDetailsActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("2", shop.getStringExtra("service_id"));
         assertTrue(a.findViewById(R.id.often_buy_cart_layout).isShown());
-        click(a.findViewById(R.id.often_buy_cart_layout));
+        tap(a.findViewById(R.id.often_buy_cart_layout));
         assertEquals(MyCartActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 }

@@ -1,10 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.FavouriteAddressJobsTest.byText;
-import static com.android.activity.FavouriteAddressJobsTest.click;
-import static com.android.activity.FavouriteAddressJobsTest.dialogClick;
-import static com.android.activity.FavouriteAddressJobsTest.see;
-import static com.android.activity.FavouriteAddressJobsTest.waitSee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +38,7 @@ public class ChatJobsTest extends AppTest {
     public void officialServiceChatFromTheMessageList() {
         chatLogin();
         MsgListActivity list = start(MsgListActivity.class);
-        click(list.findViewById(R.id.btn_title_menu));
+        tap(list.findViewById(R.id.btn_title_menu));
         Intent open = nextStarted(list);
         assertEquals("system", open.getStringExtra("userId"));
         assertTrue(open.getBooleanExtra("is_official", false));
@@ -64,7 +59,7 @@ public class ChatJobsTest extends AppTest {
         ListView lv = list.findViewById(R.id.msg_list_conversation);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals("20001", nextStarted(list).getStringExtra("userId"));
-        click(byText(lv, "删除"));
+        tap(byTextEvenHidden(lv, "删除"));
         dialogClick("确定要删除和“洁净家政”的所有聊天记录吗？", "确定");
         waitFor(() -> list.findViewById(R.id.layout_no_data_linearlayout).getVisibility() == View.VISIBLE);
         MsgListActivity again = start(MsgListActivity.class);
@@ -80,12 +75,12 @@ public class ChatJobsTest extends AppTest {
         ServiceDetailsActivity shop = start(ServiceDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ServiceDetailsActivity.class).putExtra("service_id", "2"));
         waitSee(shop, "快修家电");
-        click(shop.findViewById(R.id.service_details_btn_chat));
+        tap(shop.findViewById(R.id.service_details_btn_chat));
         Intent open = nextStarted(shop);
         assertEquals("20002", open.getStringExtra("userId"));
         MyChatActivity chat = start(MyChatActivity.class, open);
         assertEquals("快修家电", ((TextView) chat.findViewById(R.id.chat_tv_title)).getText().toString());
-        click(chat.findViewById(R.id.chat_btn_send));
+        tap(chat.findViewById(R.id.chat_btn_send));
         waitFor(() -> "请输入消息内容".equals(lastToast()));
         send(chat, "空调能今天修吗");
         waitSee(chat, "空调能今天修吗");
@@ -104,7 +99,7 @@ public class ChatJobsTest extends AppTest {
         ServiceDetailsActivity shop = start(ServiceDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ServiceDetailsActivity.class).putExtra("service_id", "1"));
         waitSee(shop, "洁净家政");
-        click(shop.findViewById(R.id.service_details_btn_chat));
+        tap(shop.findViewById(R.id.service_details_btn_chat));
         assertEquals("不能和自己聊天！", lastToast());
         assertEquals(null, nextStarted(shop));
     }
@@ -136,13 +131,6 @@ public class ChatJobsTest extends AppTest {
 
     /** Signs in and runs the chat sign-in service the login started, as the system would; starts with no local chats. */
     private static void chatLogin() {
-        try { // the chat SDK stand-in lives as long as the JVM: drop the listeners of earlier tests' (processes') EaseUI
-            java.lang.reflect.Field f = com.hyphenate.chat.EMChatManager.class.getDeclaredField("listeners");
-            f.setAccessible(true);
-            ((java.util.List<?>) f.get(EMClient.getInstance().chatManager())).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         login("13800000001", "123456");
         Intent service;
         do {
@@ -157,7 +145,7 @@ public class ChatJobsTest extends AppTest {
 
     private static void send(MyChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.chat_et_input)).setText(text);
-        click(chat.findViewById(R.id.chat_btn_send));
+        tap(chat.findViewById(R.id.chat_btn_send));
     }
 
     /** A message from another user arrives through the chat SDK stand-in. */

@@ -1,9 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.WalletJobsTest.click;
-import static com.android.activity.WalletJobsTest.find;
-import static com.android.activity.WalletJobsTest.signIn;
-import static com.android.activity.WalletJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.bean.Coupon;
@@ -42,28 +36,12 @@ public class CouponJobsTest extends AppTest {
         return JsonParser.parseString(server.user("10001")).getAsJsonObject().get("couponCount").getAsInt();
     }
 
-    /** Waits until the screen shows all the texts (failing with what it shows). */
-    private static void waitShows(Activity a, String... texts) {
-        try {
-            waitFor(() -> java.util.Arrays.stream(texts).allMatch(screen(a)::contains));
-        } catch (AssertionError e) {
-            throw new AssertionError(screen(a), e);
-        }
-    }
-
     /** The shown row of the list that holds the text. */
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            StringBuilder sb = new StringBuilder();
-            texts(list.getChildAt(i), sb);
-            if (sb.toString().contains(text)) return list.getChildAt(i);
+            if (screen(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row with " + text);
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 
     private static String shared(String field) throws Exception {
@@ -101,23 +79,23 @@ public class CouponJobsTest extends AppTest {
         waitFor(exchanged::get);
         MyCouponsActivity a = start(MyCouponsActivity.class, coupons("MeFragment"));
         ListView list = a.findViewById(R.id.coupons_listview);
-        waitShows(a, "VIP礼包20元券", "新人5元券");
+        shows(a, "VIP礼包20元券", "新人5元券");
         assertTrue(screen(a), screen(a).contains("有效期"));
 
         // the gift coupon can be shared: the panel opens, then the share sheet with the coupon link
         View gift = row(list, "VIP礼包20元券");
-        click(gift.findViewById(R.id.coupons_share));
+        tap(gift.findViewById(R.id.coupons_share));
         gift = row(list, "VIP礼包20元券");
         assertEquals(View.VISIBLE, gift.findViewById(R.id.coupons_share_layout).getVisibility());
-        click(gift.findViewById(R.id.coupons_share_btn_layout));
+        tap(gift.findViewById(R.id.coupons_share_btn_layout));
         assertTrue(shared("title"), shared("title").startsWith("送你一张20"));
         assertTrue(shared("targetUrl"), shared("targetUrl").matches(
                 "http://www\\.shop\\.example/activity/20170612/index\\.html\\?couponId=\\d+&userId=10001"));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.share_btn_wx));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.share_btn_wx));
         waitFor(() -> lastToast() != null && lastToast().startsWith("分享失败"));
 
         // use: a coupon for every shop opens the shop list for it
-        click(row(list, "新人5元券").findViewById(R.id.coupons_btn_use));
+        tap(row(list, "新人5元券").findViewById(R.id.coupons_btn_use));
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent shops = nextStarted(a);
         assertEquals(BessemShopActivity.class.getName(), shops.getComponent().getClassName());
@@ -125,7 +103,7 @@ public class CouponJobsTest extends AppTest {
 
         // swipe "删除" removes the coupon on the server and from the list
         assertEquals(2, couponCount());
-        click(find(row(list, "新人5元券"), "删除"));
+        tap(byTextEvenHidden(row(list, "新人5元券"), "删除"));
         waitFor(() -> !screen(a).contains("新人5元券"));
         assertEquals(1, couponCount());
     }
@@ -137,13 +115,13 @@ public class CouponJobsTest extends AppTest {
         signIn();
         MyCouponsActivity a = start(MyCouponsActivity.class, coupons("MeFragment"));
         waitFor(() -> screen(a).contains("新人5元券"));
-        click(a, R.id.my_coupons_title);
+        tap(a, R.id.my_coupons_title);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        click(pop.findViewById(R.id.my_coupon_shangjia_text));
+        tap(pop.findViewById(R.id.my_coupon_shangjia_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.coupons_on_search).getVisibility());
-        click(a, R.id.my_coupons_title);
+        tap(a, R.id.my_coupons_title);
         pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        click(pop.findViewById(R.id.my_coupon_usable_text));
+        tap(pop.findViewById(R.id.my_coupon_usable_text));
         assertTrue(screen(a), screen(a).contains("新人5元券"));
     }
 
@@ -153,7 +131,7 @@ public class CouponJobsTest extends AppTest {
         selectCommunity("c1");
         signIn();
         MyCouponsActivity a = start(MyCouponsActivity.class, paying(120, false));
-        waitShows(a, "可领取的代金券", "新人5元券");
+        shows(a, "可领取的代金券", "新人5元券");
         assertTrue(screen(a), screen(a).contains("洁净家政满100减10"));
         ListView list = a.findViewById(R.id.coupons_listview);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 1); // the owned one, after the claimable
@@ -181,7 +159,7 @@ public class CouponJobsTest extends AppTest {
         ListView list = a.findViewById(R.id.coupons_listview);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertFalse(a.isFinishing());
-        click(a, R.id.coupons_btn_on_use);
+        tap(a, R.id.coupons_btn_on_use);
         assertEquals(200, shadowOf(a).getResultCode());
         assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("count", -1));
     }
@@ -192,7 +170,7 @@ public class CouponJobsTest extends AppTest {
         selectCommunity("c1");
         signIn();
         MyGetCouponActivity a = start(MyGetCouponActivity.class);
-        waitShows(a, "洁净家政满100减10");
+        shows(a, "洁净家政满100减10");
         ListView list = a.findViewById(R.id.get_coupons_listview);
         assertTrue(screen(a), screen(a).contains("新人5元券") && screen(a).contains("去使用") && screen(a).contains("立即领取"));
 
@@ -211,7 +189,7 @@ public class CouponJobsTest extends AppTest {
         assertEquals(ServiceDetailsActivity.class.getName(), shopPage.getComponent().getClassName());
         assertEquals("1", shopPage.getStringExtra("service_id"));
 
-        click(a, R.id.get_coupon_btn_conversion_num);
+        tap(a, R.id.get_coupon_btn_conversion_num);
         assertEquals(ExchangeVIPActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
@@ -224,18 +202,18 @@ public class CouponJobsTest extends AppTest {
         assertEquals("10.00", text(a, R.id.generalize_tv_money));
         assertEquals("0", text(a, R.id.generalize_tv_order_num));
 
-        click(a, R.id.generalize_btn_share); // the first page is a link
+        tap(a, R.id.generalize_btn_share); // the first page is a link
         assertEquals("邀请好友得奖励", shared("title"));
         assertEquals("http://www.shop.example/h5/invite.html", shared("targetUrl"));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.share_btn_wx));
 
-        click(a, R.id.generalize_btn_success_order);
+        tap(a, R.id.generalize_btn_success_order);
         assertEquals(1, nextStarted(a).getIntExtra("selected_tab", 0));
-        click(a, R.id.generalize_btn_success_invite);
+        tap(a, R.id.generalize_btn_success_invite);
         Intent tab0 = nextStarted(a);
         assertEquals(GeneralizeDetailActivity.class.getName(), tab0.getComponent().getClassName());
         assertFalse(tab0.hasExtra("selected_tab"));
-        click(a, R.id.generalize_btn_tixian);
+        tap(a, R.id.generalize_btn_tixian);
         assertEquals(MyIncomeActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
@@ -244,12 +222,12 @@ public class CouponJobsTest extends AppTest {
     public void rebateDetailListsSignUpsThenOrders() {
         signIn();
         GeneralizeDetailActivity a = start(GeneralizeDetailActivity.class);
-        waitShows(a, "邻居小王");
+        shows(a, "邻居小王");
         String shown = screen(a);
         assertTrue(shown, shown.contains("注册成功(未下单)") && shown.contains("老同事") && shown.contains("注册成功(已下单)"));
 
-        click(a, R.id.generalize_detail_tab_tv_2);
-        waitShows(a, "下单金额:");
+        tap(a, R.id.generalize_detail_tab_tv_2);
+        shows(a, "下单金额:");
         shown = screen(a);
         assertTrue(shown, shown.contains("老同事") && shown.contains("已取消") && !shown.contains("邻居小王"));
         assertFalse(shown, shown.contains("返利"));

@@ -1,8 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.CartJobsTest.click;
-import static com.android.activity.CartJobsTest.dialogButton;
-import static com.android.activity.CartJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +19,7 @@ import com.android.AppTest;
 import com.android.application.DaowayApplication;
 import com.android.daojia.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,17 +30,6 @@ import java.time.Duration;
 /** Demands (voice, publish, matching services, my demands), technicians near me, and parcel delivery. */
 @Config(qualifiers = "h2000dp")
 public class DemandJobsTest extends AppTest {
-    @After
-    public void clearSettings() {
-        System.clearProperty("stub.iat.text");
-        System.clearProperty("stub.location.lat");
-        System.clearProperty("stub.location.lng");
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
-    }
-
     private static void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
@@ -55,11 +39,11 @@ public class DemandJobsTest extends AppTest {
     private ReleaseDemandActivity publish(String what) {
         ReleaseDemandActivity a = start(ReleaseDemandActivity.class);
         ((EditText) a.findViewById(R.id.release_demand_et_input)).setText(what);
-        click(a.findViewById(R.id.release_demand_tv_budget));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_budget_btn_100));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_budget_btn_ok));
-        click(a.findViewById(R.id.release_demand_btn_submit));
-        dialogButton("确认发布");
+        tap(a.findViewById(R.id.release_demand_tv_budget));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_budget_btn_100));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_budget_btn_ok));
+        tap(a.findViewById(R.id.release_demand_btn_submit));
+        clickInDialog("确认发布");
         waitFor(a::isFinishing);
         return a;
     }
@@ -91,8 +75,8 @@ public class DemandJobsTest extends AppTest {
         login("13800000001", "123456");
         selectCommunity("c1");
         ReleaseDemandActivity empty = start(ReleaseDemandActivity.class);
-        click(empty.findViewById(R.id.release_demand_btn_submit));
-        assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请输入您想要的服务"));
+        tap(empty.findViewById(R.id.release_demand_btn_submit));
+        assertNotNull(byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请输入您想要的服务"));
         ReleaseDemandActivity a = publish("家里要做日常保洁");
         Intent done = nextStarted(a);
         assertEquals(ReleaseDemandFinishActivity.class.getName(), done.getComponent().getClassName());
@@ -105,10 +89,10 @@ public class DemandJobsTest extends AppTest {
     public void servicesMatchingTheDemandAreShown() { // O44
         selectCommunity("c1");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReleaseDemandFinishActivity.class).putExtra("text", "日常保洁");
-        ReleaseDemandFinishActivity a = open(ReleaseDemandFinishActivity.class, i);
+        ReleaseDemandFinishActivity a = start(ReleaseDemandFinishActivity.class, i);
         waitFor(() -> screen(a).contains("日常保洁2小时"));
         assertFalse(screen(a), screen(a).contains("空调"));
-        click(a.findViewById(R.id.appoint_btn_to_demand));
+        tap(a.findViewById(R.id.appoint_btn_to_demand));
         assertEquals(MyDemandActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
@@ -121,24 +105,24 @@ public class DemandJobsTest extends AppTest {
         waitFor(() -> screen(a).contains("厨房深度保洁 | "));
         String shown = screen(a);
         assertTrue(shown, shown.contains("需要厨房深度保洁") && shown.contains("洁净家政") && shown.contains("100"));
-        View offer = text(a.getWindow().getDecorView(), "厨房深度保洁");
+        View offer = byText(a.getWindow().getDecorView(), "厨房深度保洁");
         while (offer.findViewById(R.id.item_demand_price_item_layout) == null) offer = (View) offer.getParent();
-        click(offer.findViewById(R.id.item_demand_price_item_layout));
+        tap(offer.findViewById(R.id.item_demand_price_item_layout));
         Intent asked = nextStarted(a);
         assertEquals("1003", asked.getStringExtra("id"));
         String demandId = server.demands("10001").replaceAll("(?s).*?\"id\":\"([^\"]+)\".*", "$1");
         assertEquals(demandId, asked.getStringExtra("requirementId"));
         assertEquals("radar", DaowayApplication.getOrderClickAction());
-        ServicePriceDetailsActivity price = open(ServicePriceDetailsActivity.class, asked);
+        ServicePriceDetailsActivity price = start(ServicePriceDetailsActivity.class, asked);
         waitFor(() -> screen(price).contains("厨房深度保洁"));
-        click(price.findViewById(R.id.sp_details_layout_buy));
+        tap(price.findViewById(R.id.sp_details_layout_buy));
         Intent toBuy = nextStarted(price);
         assertEquals(BuyActivity.class.getName(), toBuy.getComponent().getClassName());
-        BuyActivity buy = open(BuyActivity.class, toBuy);
+        BuyActivity buy = start(BuyActivity.class, toBuy);
         waitFor(() -> screen(buy).contains("合计"));
-        BookingJobsTest.pickAddress(buy);
-        BookingJobsTest.pickTime(buy);
-        BookingJobsTest.submit(buy);
+        pickAddress(buy);
+        pickTime(buy);
+        submit(buy);
         String orders = server.orders("10001");
         assertTrue(orders, orders.contains("\"requirementId\":\"" + demandId + "\""));
     }
@@ -150,15 +134,15 @@ public class DemandJobsTest extends AppTest {
         publish("需要日常保洁");
         MyDemandActivity a = start(MyDemandActivity.class);
         waitFor(() -> screen(a).contains("需要日常保洁"));
-        click(a.findViewById(R.id.item_demand_btn_cancel));
-        dialogButton("取消");
+        tap(a.findViewById(R.id.item_demand_btn_cancel));
+        clickInDialog("取消");
         assertTrue(server.demands("10001").contains("\"statusId\":1"));
-        click(a.findViewById(R.id.item_demand_btn_cancel));
-        dialogButton("确定");
+        tap(a.findViewById(R.id.item_demand_btn_cancel));
+        clickInDialog("确定");
         waitFor(() -> server.demands("10001").contains("\"statusId\":5"));
         waitFor(() -> screen(a).contains("已取消"));
-        click(a.findViewById(R.id.item_demand_btn_delete));
-        dialogButton("确定");
+        tap(a.findViewById(R.id.item_demand_btn_delete));
+        clickInDialog("确定");
         waitFor(() -> server.demands("10001").equals("[]"));
         waitFor(() -> a.findViewById(R.id.my_demand_layout_no_data).getVisibility() == View.VISIBLE);
     }
@@ -171,11 +155,11 @@ public class DemandJobsTest extends AppTest {
         java.nio.file.Files.write(voice.toPath(), new byte[]{1, 2, 3});
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReleaseDemandActivity.class)
                 .putExtra("result", "修空调").putExtra("voicePath", voice.getPath()).putExtra("voiceLength", 3);
-        ReleaseDemandActivity a = open(ReleaseDemandActivity.class, i);
+        ReleaseDemandActivity a = start(ReleaseDemandActivity.class, i);
         assertEquals("修空调", ((EditText) a.findViewById(R.id.release_demand_et_input)).getText().toString());
         assertTrue(screen(a), screen(a).contains("3\""));
-        click(a.findViewById(R.id.release_demand_btn_submit));
-        dialogButton("确认发布");
+        tap(a.findViewById(R.id.release_demand_btn_submit));
+        clickInDialog("确认发布");
         waitFor(a::isFinishing);
         String demands = server.demands("10001");
         assertTrue(demands, demands.contains("修空调") && demands.matches("(?s).*\"audio_url\":\"http[^\"]+\".*"));
@@ -188,10 +172,10 @@ public class DemandJobsTest extends AppTest {
         selectCommunity("c1");
         MainActivity main = start(MainActivity.class);
         waitFor(() -> main.findViewById(R.id.main_home_btn_technician) != null);
-        click(main.findViewById(R.id.main_home_btn_technician));
-        click(main.findViewById(R.id.my_order_tv_change_list));
+        tap(main.findViewById(R.id.main_home_btn_technician));
+        tap(main.findViewById(R.id.my_order_tv_change_list));
         waitFor(() -> screen(main).contains("王阿姨"));
-        View row = text(main.getWindow().getDecorView(), "王阿姨");
+        View row = byText(main.getWindow().getDecorView(), "王阿姨");
         android.widget.ListView list = main.findViewById(R.id.my_order_list_orders);
         while (row.getParent() != list) row = (View) row.getParent();
         int pos = list.getPositionForView(row);
@@ -209,20 +193,20 @@ public class DemandJobsTest extends AppTest {
         selectCommunity("c1");
         ExpressActivity a = start(ExpressActivity.class);
         waitFor(() -> screen(a).contains("待认领：1件"));
-        click(a.findViewById(R.id.express_btn_submit));
+        tap(a.findViewById(R.id.express_btn_submit));
         assertEquals("请选择配送时间", lastToast());
-        click(a.findViewById(R.id.express_btn_select_time));
+        tap(a.findViewById(R.id.express_btn_select_time));
         Intent asked = nextStarted(a);
-        SelectBuyTimeActivity time = open(SelectBuyTimeActivity.class, asked);
+        SelectBuyTimeActivity time = start(SelectBuyTimeActivity.class, asked);
         waitFor(() -> screen(time).contains("今天") || screen(time).contains("明天"));
-        click(time.findViewById(R.id.select_buy_time_btn_save));
+        tap(time.findViewById(R.id.select_buy_time_btn_save));
         assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, shadowOf(time).getResultIntent());
-        click(a.findViewById(R.id.express_btn_submit));
+        tap(a.findViewById(R.id.express_btn_submit));
         waitFor(() -> screen(a).contains("待派送：1件"));
         assertEquals("提交成功", lastToast());
         assertTrue(screen(a).contains("待认领：0件"));
-        click(a.findViewById(R.id.express_btn_select_time));
+        tap(a.findViewById(R.id.express_btn_select_time));
         assertEquals("当前没有可配送的快递", lastToast());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.bean.Address;
@@ -28,13 +26,6 @@ import com.android.daojia.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** Favourites, reviews, complaints and saved addresses (U32-U36), from their screens against the stand-in server. */
 public class FavouriteAddressJobsTest extends AppTest {
@@ -49,26 +40,26 @@ public class FavouriteAddressJobsTest extends AppTest {
         MyCollectionActivity a = start(MyCollectionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 MyCollectionActivity.class).putExtra("tabSelectedIndex", 1));
         waitSee(a, "日常保洁2小时");
-        click(a.findViewById(R.id.item_price_favorite_btn_delete));
+        tap(a.findViewById(R.id.item_price_favorite_btn_delete));
         dialogClick("确认要取消关注？", "确定");
         waitFor(() -> a.findViewById(R.id.my_collection_nodata_layout).getVisibility() == View.VISIBLE);
         assertFalse(server.favourites("10001"), server.favourites("10001").contains("1001"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
-        click(a.findViewById(R.id.my_collection_layout_tab3));
+        tap(a.findViewById(R.id.my_collection_layout_tab3));
         waitSee(a, "洁净家政");
-        click(a.findViewById(R.id.item_service_btn_delete_faverite));
+        tap(a.findViewById(R.id.item_service_btn_delete_faverite));
         dialogClick("确认要取消关注？", "确定");
         waitFor(() -> !see(a).contains("洁净家政"));
 
-        click(a.findViewById(R.id.my_collection_layout_tab2));
+        tap(a.findViewById(R.id.my_collection_layout_tab2));
         waitSee(a, "王阿姨");
         View list = a.findViewById(R.id.my_collection_tech_listview);
         ((android.widget.ListView) list).performItemClick(((ViewGroup) list).getChildAt(0), 0, 0);
         Intent info = nextStarted(a);
         assertEquals(TechnicianInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("501", info.getStringExtra("technicianId"));
-        click(byText(list, "取消关注"));
+        tap(byTextEvenHidden(list, "取消关注"));
         waitFor(() -> !server.favourites("10001").contains("501"));
         assertEquals("{\"services\":[],\"prices\":[],\"technicians\":[]}", server.favourites("10001"));
     }
@@ -80,11 +71,11 @@ public class FavouriteAddressJobsTest extends AppTest {
         call("POST", "/order/880001/buyer_comment?userId=10001&comment=" + java.net.URLEncoder.encode("阿姨很细心", "UTF-8") + "&response_score=5");
         MyCommentsActivity a = start(MyCommentsActivity.class);
         waitSee(a, "阿姨很细心");
-        click(a.findViewById(R.id.item_my_comments_title_layout));
+        tap(a.findViewById(R.id.item_my_comments_title_layout));
         Intent detail = nextStarted(a);
         assertEquals(ServiceDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1", detail.getStringExtra("service_id"));
-        click(a.findViewById(R.id.item_my_comments_btn_delete));
+        tap(a.findViewById(R.id.item_my_comments_btn_delete));
         dialogClick("您确定要删除评论？", "确定");
         waitFor(() -> "已删除".equals(lastToast()));
         assertEquals("[]", server.comments("10001"));
@@ -97,11 +88,11 @@ public class FavouriteAddressJobsTest extends AppTest {
         login("13800000001", "123456");
         MyReportActivity a = start(MyReportActivity.class);
         waitSee(a, "投诉待处理");
-        click(byText(a.getWindow().getDecorView(), "撤销投诉"));
+        tap(byText(a.getWindow().getDecorView(), "撤销投诉"));
         waitSee(a, "投诉已处理");
-        click(a.findViewById(R.id.my_report_tabwidget_2));
+        tap(a.findViewById(R.id.my_report_tabwidget_2));
         waitFor(() -> !see(a).contains("投诉已处理"));
-        click(a.findViewById(R.id.my_report_tabwidget_3));
+        tap(a.findViewById(R.id.my_report_tabwidget_3));
         waitSee(a, "投诉已处理");
     }
 
@@ -115,14 +106,14 @@ public class FavouriteAddressJobsTest extends AppTest {
         waitSee(a, "李女士");
         String shown = see(a);
         assertTrue(shown, shown.contains("张先生") && shown.contains("默认地址") && shown.contains("北京 朝阳区阳光花园 3号楼2单元501"));
-        click(byText(a.getWindow().getDecorView(), "设为默认"));
+        tap(byText(a.getWindow().getDecorView(), "设为默认"));
         waitFor(() -> server.addresses("10001").matches(".*李女士[^}]*\"isConfirm\":1.*"));
         waitSee(a, "设为默认");
-        click(inRow(a.findViewById(R.id.address_listview), "张先生", R.id.address_item_btn_delete));
+        tap(inRow(a.findViewById(R.id.address_listview), "张先生", R.id.address_item_btn_delete));
         dialogClick("确定要删除地址吗？", "删除");
         waitFor(() -> !see(a).contains("张先生"));
         assertFalse(server.addresses("10001").contains("张先生"));
-        click(a.findViewById(R.id.address_btn_add));
+        tap(a.findViewById(R.id.address_btn_add));
         Intent add = nextStarted(a);
         assertEquals(EditUsuallyAddressActivity.class.getName(), add.getComponent().getClassName());
         assertFalse(add.getBooleanExtra("isFirst", true));
@@ -139,7 +130,7 @@ public class FavouriteAddressJobsTest extends AppTest {
         assertEquals("13800000001", text(add, R.id.address_edit_phone));
         assertEquals("北京 朝阳区望京新城", text(add, R.id.address_edit_tv_community));
         ((EditText) add.findViewById(R.id.address_edit_door_num)).setText("5号楼602");
-        click(add.findViewById(R.id.address_btn_save));
+        tap(add.findViewById(R.id.address_btn_save));
         waitFor(() -> "添加成功".equals(lastToast()));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000)); // the screen closes 1 s later
         assertTrue(add.isFinishing());
@@ -148,13 +139,13 @@ public class FavouriteAddressJobsTest extends AppTest {
 
         AddressListActivity list = start(AddressListActivity.class);
         waitSee(list, "5号楼602");
-        click(inRow(list.findViewById(R.id.address_listview), "张先生", R.id.address_item_btn_edit));
+        tap(inRow(list.findViewById(R.id.address_listview), "张先生", R.id.address_item_btn_edit));
         Intent editIntent = nextStarted(list);
         assertEquals("3号楼2单元501", ((Address) editIntent.getSerializableExtra("address")).getDoorNum());
         EditUsuallyAddressActivity edit = start(EditUsuallyAddressActivity.class, editIntent);
         assertEquals("编辑地址", text(edit, R.id.address_tv_title));
         ((EditText) edit.findViewById(R.id.address_edit_name)).setText("张先生2");
-        click(edit.findViewById(R.id.address_btn_save));
+        tap(edit.findViewById(R.id.address_btn_save));
         waitFor(() -> "修改成功".equals(lastToast()));
         assertTrue(server.addresses("10001"), server.addresses("10001").contains("张先生2"));
     }
@@ -170,12 +161,12 @@ public class FavouriteAddressJobsTest extends AppTest {
             ((EditText) a.findViewById(R.id.address_edit_name)).setText(c[0]);
             ((EditText) a.findViewById(R.id.address_edit_phone)).setText(c[1]);
             ((EditText) a.findViewById(R.id.address_edit_door_num)).setText(c[2]);
-            click(a.findViewById(R.id.address_btn_save));
+            tap(a.findViewById(R.id.address_btn_save));
             waitFor(() -> dialogWith(c[3]) != null);
             dialogWith(c[3]).dismiss();
         }
         // the community comes back from the location screen; then an empty door number is refused
-        click(a.findViewById(R.id.address_edit_tv_community));
+        tap(a.findViewById(R.id.address_edit_tv_community));
         Intent pick = nextStarted(a);
         assertTrue(pick.getBooleanExtra("isFromBuy", false));
         Address place = new Address();
@@ -186,7 +177,7 @@ public class FavouriteAddressJobsTest extends AppTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("address", place));
         assertEquals("北京 朝阳区阳光花园", text(a, R.id.address_edit_tv_community));
         ((EditText) a.findViewById(R.id.address_edit_door_num)).setText("");
-        click(a.findViewById(R.id.address_btn_save));
+        tap(a.findViewById(R.id.address_btn_save));
         waitFor(() -> dialogWith("请填写门牌号") != null);
         assertEquals(1, server.addresses("10001").split("doorNum").length - 1);
     }
@@ -197,13 +188,13 @@ public class FavouriteAddressJobsTest extends AppTest {
         login("13800000001", "123456");
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         EditUsuallyAddressActivity a = start(EditUsuallyAddressActivity.class);
-        click(a.findViewById(R.id.address_edit_btn_select_contact));
+        tap(a.findViewById(R.id.address_edit_btn_select_contact));
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.READ_CONTACTS, asked[0]);
         a.onRequestPermissionsResult(104, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(dialogWith("您未开启读取联系人权限") != null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        click(a.findViewById(R.id.address_edit_btn_select_contact));
+        tap(a.findViewById(R.id.address_edit_btn_select_contact));
         Intent pick = nextStarted(a);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
@@ -273,49 +264,6 @@ public class FavouriteAddressJobsTest extends AppTest {
         return http(method, server.baseUrl() + "/daoway/rest" + pathAndQuery);
     }
 
-    static String http(String method, String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            try (InputStream in = c.getInputStream()) {
-                String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                if (!body.contains("\"ok\"")) throw new AssertionError(body);
-                return body;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the screen shows the text; the failure tells what it shows. */
-    static void waitSee(Activity a, String text) {
-        try {
-            waitFor(() -> see(a).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("\"" + text + "\" not in: " + see(a) + " / toast " + lastToast());
-        }
-    }
-
-    /** Lays the window out (so list rows exist) and returns its visible texts. */
-    static String see(Activity a) {
-        View d = a.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, 1080, 1920);
-        return screen(a);
-    }
-
-    /** Clicks as a user would: after the app's 500 ms double-click guard. */
-    static void click(View v) {
-        idle(520);
-        v.performClick();
-        idle(40);
-    }
-
     /** The view with this id in the (laid out) list row that shows the text. */
     static View inRow(View list, String text, int id) {
         ViewGroup g = (ViewGroup) list;
@@ -325,31 +273,4 @@ public class FavouriteAddressJobsTest extends AppTest {
         throw new AssertionError("no row with " + text);
     }
 
-    /** The first view in the tree (shown or not) that is a TextView with this text. */
-    static View byText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = byText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** The newest shown dialog that has a text (null: any dialog with the button). */
-    static Dialog dialogWith(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d.isShowing() && byText(d.getWindow().getDecorView(), text) != null) return d;
-        }
-        return null;
-    }
-
-    static void dialogClick(String title, String button) {
-        Dialog d = dialogWith(title == null ? button : title);
-        if (d == null) throw new AssertionError("no dialog with " + title);
-        click(byText(d.getWindow().getDecorView(), button));
-    }
 }

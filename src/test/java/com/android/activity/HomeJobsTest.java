@@ -1,8 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.StartJobsTest.find;
-import static com.android.activity.StartJobsTest.shown;
-import static com.android.activity.StartJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +26,7 @@ public class HomeJobsTest extends AppTest {
     public void categoryTabOpensASubCategory() {
         MainActivity main = categoryTab();
         View row = row(main, "家电维修");
-        tap(find(row, "空调维修"));
+        tap(byText(row, "空调维修"));
         Intent next = nextStarted(main);
         assertEquals(CategoryDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("category_id"));
@@ -47,7 +44,7 @@ public class HomeJobsTest extends AppTest {
         assertNull(next.getStringExtra("sub_name"));
         assertEquals("家庭保洁", next.getStringExtra("category_name"));
 
-        tap(find(row(main, "超市"), "酒水饮料"));
+        tap(byText(row(main, "超市"), "酒水饮料"));
         next = nextStarted(main);
         assertEquals(SupermarketGoodsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("g1", next.getStringExtra("catId"));
@@ -63,14 +60,14 @@ public class HomeJobsTest extends AppTest {
     public void categoryPageListsFiltersAndOpensAnItem() {
         CategoryDetailsActivity page = categoryPage(null);
         View list = page(page).getView();
-        waitFor(() -> shown(list).contains("日常保洁2小时"));
-        assertTrue(screen(page), screen(page).contains("全部 | 日常保洁 | 深度保洁") && shown(list).contains("厨房深度保洁"));
+        waitFor(() -> screen(list).contains("日常保洁2小时"));
+        assertTrue(screen(page), screen(page).contains("全部 | 日常保洁 | 深度保洁") && screen(list).contains("厨房深度保洁"));
         tap(list.findViewById(R.id.category_details_tag_btn_2)); // 筛选项: the tags of all sub-categories
-        tap(find(list.findViewById(R.id.category_details_tag_gridview), "3小时"));
+        tap(byText(list.findViewById(R.id.category_details_tag_gridview), "3小时"));
         tap(list.findViewById(R.id.category_details_tag_btn_set));
-        waitFor(() -> shown(list).contains("日常保洁3小时") && !shown(list).contains("日常保洁2小时"));
-        assertFalse(shown(list).contains("厨房深度保洁"));
-        tap(find(list, "日常保洁3小时"));
+        waitFor(() -> screen(list).contains("日常保洁3小时") && !screen(list).contains("日常保洁2小时"));
+        assertFalse(screen(list).contains("厨房深度保洁"));
+        tap(byText(list, "日常保洁3小时"));
         Intent next = nextStarted(page);
         assertEquals(ServicePriceDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1002", next.getStringExtra("id"));
@@ -81,23 +78,23 @@ public class HomeJobsTest extends AppTest {
     public void subCategoryFiltersResetAndSort() {
         CategoryDetailsActivity page = categoryPage("日常保洁");
         View list = page(page).getView();
-        waitFor(() -> shown(list).contains("日常保洁2小时"));
-        assertTrue(shown(list), shown(list).contains("时长") && shown(list).contains("户型"));
+        waitFor(() -> screen(list).contains("日常保洁2小时"));
+        assertTrue(screen(list), screen(list).contains("时长") && screen(list).contains("户型"));
         tap(list.findViewById(R.id.category_details_tag_btn_2));
-        tap(find(list.findViewById(R.id.category_details_tag_gridview), "2小时"));
+        tap(byText(list.findViewById(R.id.category_details_tag_gridview), "2小时"));
         tap(list.findViewById(R.id.category_details_tag_btn_set));
         tap(list.findViewById(R.id.category_details_tag_btn_3));
-        tap(find(list.findViewById(R.id.category_details_tag_gridview), "两居室"));
+        tap(byText(list.findViewById(R.id.category_details_tag_gridview), "两居室"));
         tap(list.findViewById(R.id.category_details_tag_btn_set));
         waitFor(() -> list.findViewById(R.id.layout_service_nodata_bg).getVisibility() == View.VISIBLE);
-        assertFalse(shown(list).contains("日常保洁2小时"));
+        assertFalse(screen(list).contains("日常保洁2小时"));
         tap(list.findViewById(R.id.btn_my_shop)); // with filters on: reset all
-        waitFor(() -> shown(list).contains("日常保洁3小时") && shown(list).contains("日常保洁2小时"));
+        waitFor(() -> screen(list).contains("日常保洁3小时") && screen(list).contains("日常保洁2小时"));
 
         tap(list.findViewById(R.id.category_details_tag_btn_4));
         tap(list.findViewById(R.id.category_details_tag_btn_sort2));
-        assertTrue(shown(list).contains("价格最低"));
-        waitFor(() -> shown(list).contains("日常保洁2小时"));
+        assertTrue(screen(list).contains("价格最低"));
+        waitFor(() -> screen(list).contains("日常保洁2小时"));
     }
 
     // B8
@@ -106,12 +103,12 @@ public class HomeJobsTest extends AppTest {
         selectCommunity("c1");
         MainActivity main = start(MainActivity.class);
         waitFor(() -> screen(main).contains("日常保洁2小时") && screen(main).contains("家电维修"));
-        tap(find(main.getWindow().getDecorView(), "日常保洁2小时"));
+        tap(byText(main.getWindow().getDecorView(), "日常保洁2小时"));
         Intent next = nextStarted(main);
         assertEquals(ServicePriceDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", next.getStringExtra("id"));
 
-        tap(find(main.findViewById(R.id.main_home_category_gridview), "家电维修"));
+        tap(byText(main.findViewById(R.id.main_home_category_gridview), "家电维修"));
         next = nextStarted(main);
         assertEquals(CategoryDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("category_id"));
@@ -132,7 +129,7 @@ public class HomeJobsTest extends AppTest {
     /** The row of the category tab's right list that carries the given category name. */
     private static View row(MainActivity main, String name) {
         View list = main.findViewById(R.id.category_refresh_listview);
-        View v = find(list, name);
+        View v = byText(list, name);
         while (v.findViewById(R.id.item_category_tags_gridview) == null) v = (View) v.getParent();
         return v;
     }

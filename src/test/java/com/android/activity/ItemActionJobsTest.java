@@ -2,13 +2,11 @@ package com.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -43,50 +41,6 @@ public class ItemActionJobsTest extends AppTest {
         ServicePriceDetailsActivity a = start(ServicePriceDetailsActivity.class, i);
         waitFor(() -> screen(a).contains("此服务由"));
         return a;
-    }
-
-    /** A click after the app's 500 ms double-click guard has passed. */
-    static void tap(View v) {
-        idle(550);
-        assertTrue(v.performClick());
-    }
-
-    /** Clicks the visible view under v whose text is the given one (or its nearest ancestor with a click listener). */
-    static boolean clickText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            idle(550);
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) if (clickText(((ViewGroup) v).getChildAt(k), text)) return true;
-        return false;
-    }
-
-    /** The texts of the latest dialog shown. */
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    static void clickInDialog(String text) {
-        assertTrue(text, clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), sb);
-    }
-
-    private static Intent startedFor(Activity a, Class<?> c) {
-        Intent next = nextStarted(a);
-        assertNotNull("nothing started", next);
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     // B30

@@ -1,10 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.ShopJobsTest.className;
-import static com.android.activity.ShopJobsTest.find;
-import static com.android.activity.ShopJobsTest.screenOf;
-import static com.android.activity.ShopJobsTest.tap;
-import static com.android.activity.ShopJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +35,6 @@ public class ItemJobsTest extends AppTest {
                 && text(a.getWindow().getDecorView(), R.id.f_sp_details_service_similar_name_text).length() > 0);
         idle(300);
         return a;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     // B28
@@ -150,7 +141,7 @@ public class ItemJobsTest extends AppTest {
         // the spec is remembered: the next add goes straight to the cart, where 2 more would pass the limit of 3
         tap(a.findViewById(R.id.sp_details_layout_add_cart));
         assertEquals(2, cart.getPriceCount("1006"));
-        assertTrue(screenOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该项目每单限购3份"));
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该项目每单限购3份"));
     }
 
     // B29: a spec must be chosen; quantities stop at the item's limit
@@ -165,7 +156,7 @@ public class ItemJobsTest extends AppTest {
         specs.getChildAt(0).performClick(); // tapping the chosen spec again clears it
         assertEquals(-1, specs.getSelectedIndex());
         tap(d.findViewById(R.id.dialog_price_add_cart_btn_cart));
-        assertTrue(screenOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请选择一个服务规格"));
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请选择一个服务规格"));
         assertEquals(0, CartManager.getInstance(a).getPriceCount("1006"));
 
         // 1006 may be bought at most 3 times per order: the quantity stops there
@@ -173,7 +164,7 @@ public class ItemJobsTest extends AppTest {
         View plus = d.findViewById(R.id.dialog_price_add_cart_iv_count_increase);
         for (int k = 0; k < 3; k++) plus.performClick();
         assertEquals("3", text(d.getWindow().getDecorView(), R.id.dialog_price_add_cart_tv_count));
-        assertTrue(screenOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该项目每单限购3份"));
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该项目每单限购3份"));
     }
 
     // B29: picking another variant of the item's group reloads the page with it
@@ -206,6 +197,6 @@ public class ItemJobsTest extends AppTest {
         tap(a.findViewById(R.id.sp_details_layout_add_cart));
         assertEquals(ThirdpartyLoginActivity.class.getName(), className(nextStarted(a)));
         assertEquals(0, CartManager.getInstance(a).getGoodsTotalCount());
-        assertTrue(find(a.getWindow().getDecorView(), "加入购物车") != null);
+        assertTrue(byText(a.getWindow().getDecorView(), "加入购物车") != null);
     }
 }

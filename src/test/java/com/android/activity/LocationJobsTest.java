@@ -1,8 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.StartJobsTest.find;
-import static com.android.activity.StartJobsTest.shown;
-import static com.android.activity.StartJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +22,6 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,12 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** B9-B15: community, address and city pickers (on a tall screen, so lists show all rows). */
 @Config(qualifiers = "h2000dp")
 public class LocationJobsTest extends AppTest {
-    @After
-    public void clearLocation() {
-        System.clearProperty("stub.location.lat");
-        System.clearProperty("stub.location.lng");
-    }
-
     // B9
     @Test
     public void nearbyCommunityIsEnteredAndHomeOpens() {
@@ -47,7 +37,7 @@ public class LocationJobsTest extends AppTest {
         LocationActivity loc = start(LocationActivity.class, intent(LocationActivity.class).putExtra("isFromWelcome", true));
         waitFor(() -> screen(loc).contains("望京新城"));
         assertTrue(screen(loc), screen(loc).contains("北京") && screen(loc).contains("阳光花园"));
-        tap(find(loc.findViewById(R.id.location_status_list_layout), "望京新城"));
+        tap(byText(loc.findViewById(R.id.location_status_list_layout), "望京新城"));
         waitFor(() -> shadowOf(loc).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), nextStarted(loc).getComponent().getClassName());
         assertEquals("c2", DB.getSelectedCommunity(loc).getCommunity().getId());
@@ -63,11 +53,11 @@ public class LocationJobsTest extends AppTest {
         LocationActivity loc = start(LocationActivity.class, buy);
         assertEquals(0, shadowOf(loc).getLastRequestedPermission().requestCode - 104);
         nextStarted(loc); // the permission request
-        tap(find(loc.findViewById(R.id.location_status_list_layout), "正在搜索您附近的小区..."));
+        tap(byText(loc.findViewById(R.id.location_status_list_layout), "正在搜索您附近的小区..."));
         assertNull(nextStarted(loc));
         loc.onRequestPermissionsResult(104, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您未开启定位服务"));
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您未开启定位服务"));
         waitFor(() -> screen(loc).contains("阳光花园"));
         idle(1000); // the map's move to the default city reloads once more
 
@@ -75,7 +65,7 @@ public class LocationJobsTest extends AppTest {
                 .animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(31.23, 121.47), 16));
         waitFor(() -> screen(loc).contains("静安小区") && !screen(loc).contains("阳光花园"));
         assertTrue(screen(loc).contains("上海"));
-        tap(find(loc.findViewById(R.id.location_status_list_layout), "静安小区"));
+        tap(byText(loc.findViewById(R.id.location_status_list_layout), "静安小区"));
         waitFor(loc::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(loc).getResultCode());
         Address address = (Address) shadowOf(loc).getResultIntent().getSerializableExtra("address");
@@ -90,7 +80,7 @@ public class LocationJobsTest extends AppTest {
         selectCommunity("c3");
         LocationActivity loc = start(LocationActivity.class);
         waitFor(() -> screen(loc).contains("张先生"));
-        tap(find(loc.findViewById(R.id.location_communities_list_linearlayout), "张先生"));
+        tap(byText(loc.findViewById(R.id.location_communities_list_linearlayout), "张先生"));
         waitFor(loc::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(loc).getResultCode());
         assertEquals("阳光花园", DB.getSelectedCommunity(loc).getCommunity().getName());
@@ -106,7 +96,7 @@ public class LocationJobsTest extends AppTest {
         input.setText("望京");
         waitFor(() -> screen(search).contains("望京新城"));
         assertFalse(screen(search).contains("阳光花园"));
-        tap(find(search.findViewById(R.id.location_search_listview), "望京新城"));
+        tap(byText(search.findViewById(R.id.location_search_listview), "望京新城"));
         waitFor(search::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         SupermarketInfo info = (SupermarketInfo) shadowOf(search).getResultIntent().getSerializableExtra("supermarketInfo");
@@ -135,7 +125,7 @@ public class LocationJobsTest extends AppTest {
         selectCommunity("c1");
         MyCityListActivity cities = start(MyCityListActivity.class);
         waitFor(() -> screen(cities).contains("热门 | 北京 | 上海") && screen(cities).contains("H | 杭州"));
-        tap(find(cities.findViewById(R.id.city_list_display), "杭州"));
+        tap(byText(cities.findViewById(R.id.city_list_display), "杭州"));
         assertEquals(200, shadowOf(cities).getResultCode());
         Intent result = shadowOf(cities).getResultIntent();
         assertEquals("杭州", result.getStringExtra("cityName"));
@@ -150,12 +140,12 @@ public class LocationJobsTest extends AppTest {
         MyCityListActivity cities = start(MyCityListActivity.class);
         EditText input = cities.findViewById(R.id.city_popup_et_search);
         input.setText("杭");
-        waitFor(() -> shown(cities.findViewById(R.id.city_list_search_listview)).contains("杭州"));
+        waitFor(() -> screen(cities.findViewById(R.id.city_list_search_listview)).contains("杭州"));
         input.setText("");
         assertFalse(cities.findViewById(R.id.city_list_search_listview).isShown());
         input.setText("上");
-        waitFor(() -> shown(cities.findViewById(R.id.city_list_search_listview)).contains("上海"));
-        tap(find(cities.findViewById(R.id.city_list_search_listview), "上海"));
+        waitFor(() -> screen(cities.findViewById(R.id.city_list_search_listview)).contains("上海"));
+        tap(byText(cities.findViewById(R.id.city_list_search_listview), "上海"));
         assertEquals(200, shadowOf(cities).getResultCode());
         assertEquals("上海", shadowOf(cities).getResultIntent().getStringExtra("cityName"));
     }
@@ -167,9 +157,9 @@ public class LocationJobsTest extends AppTest {
                 intent(SelectBDLocActicity.class).putExtra("lat", 39.915).putExtra("lot", 116.455));
         waitFor(() -> screen(pick).contains("望京新城"));
         assertTrue(screen(pick).contains("阳光花园 | 朝阳路88号"));
-        tap(find(pick.getWindow().getDecorView(), "阳光花园")); // a map spot: the code does nothing with it
+        tap(byText(pick.getWindow().getDecorView(), "阳光花园")); // a map spot: the code does nothing with it
         assertFalse(pick.isFinishing());
-        tap(find(pick.getWindow().getDecorView(), "还没找到您的小区？点我进入体验地址"));
+        tap(byText(pick.getWindow().getDecorView(), "还没找到您的小区？点我进入体验地址"));
         waitFor(pick::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals("c1", CommunityManager.getInstance(pick).getSupermarketInfo().getCommunity().getId());
@@ -192,13 +182,13 @@ public class LocationJobsTest extends AppTest {
         locateAt(39.925, 116.47);
         SelectDstLocationActivity dst = start(SelectDstLocationActivity.class);
         waitFor(() -> screen(dst).contains("张先生") && screen(dst).contains("望京新城"));
-        tap(find(dst.findViewById(R.id.dst_location_status_list_layout), "望京新城"));
+        tap(byText(dst.findViewById(R.id.dst_location_status_list_layout), "望京新城"));
         Intent edit = nextStarted(dst);
         assertEquals(EditUsuallyAddressActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("isDstAddr", false));
         assertEquals("c2", ((Address) edit.getSerializableExtra("address")).getCommunityId());
 
-        tap(find(dst.findViewById(R.id.dst_location_communities_list_linearlayout), "张先生"));
+        tap(byText(dst.findViewById(R.id.dst_location_communities_list_linearlayout), "张先生"));
         assertTrue(dst.isFinishing());
         Address chosen = (Address) shadowOf(dst).getResultIntent().getSerializableExtra("address");
         assertEquals("3号楼2单元501", chosen.getDoorNum());
@@ -214,7 +204,7 @@ public class LocationJobsTest extends AppTest {
         input.setText("号");
         waitFor(() -> screen(suggest).contains("望京新城"));
         assertFalse(screen(suggest).contains("静安小区")); // only the given city
-        tap(find(suggest.findViewById(R.id.suggestion_address_lv), "望京新城"));
+        tap(byText(suggest.findViewById(R.id.suggestion_address_lv), "望京新城"));
         assertTrue(suggest.isFinishing());
         assertEquals("朝阳区望京新城", shadowOf(suggest).getResultIntent().getStringExtra("address"));
     }

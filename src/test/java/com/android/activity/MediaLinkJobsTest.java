@@ -1,10 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.FavouriteAddressJobsTest.byText;
-import static com.android.activity.FavouriteAddressJobsTest.click;
-import static com.android.activity.FavouriteAddressJobsTest.dialogClick;
-import static com.android.activity.FavouriteAddressJobsTest.dialogWith;
-import static com.android.activity.FavouriteAddressJobsTest.see;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +37,6 @@ import com.easemob.chatuidemo.activity.MyChatActivity;
 import com.umeng.socialize.media.UMImage;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,14 +52,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Pictures, permissions, links, sharing, opening a shop and the merchant app (U40-U47). */
 public class MediaLinkJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** FileProvider keeps its roots in a static cache: drop those of earlier tests (each a fresh process with other directories). */
-    @Before
-    public void freshFileProvider() throws Exception {
-        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
-    }
 
     // U40
     @Test
@@ -127,13 +113,13 @@ public class MediaLinkJobsTest extends AppTest {
         link(web, "app://service/detail?serviceId=1");
         assertEquals("1", nextStarted(a).getStringExtra("service_id"));
         a = page.recreate().get(); // e.g. turned: the screen is rebuilt from its saved state
-        click(a.findViewById(R.id.service_apply_btn_agree));
+        tap(a.findViewById(R.id.service_apply_btn_agree));
         waitFor(() -> "开店成功! 请下载商家版APP管理店铺".equals(lastToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(um.getUser().isHasService());
-        assertTrue(FavouriteAddressJobsTest.http("GET", server.baseUrl() + "/daoway/rest/service_apply?userId=10001").contains("\"term\":true"));
+        assertTrue(http("GET", server.baseUrl() + "/daoway/rest/service_apply?userId=10001").contains("\"term\":true"));
     }
 
     /** The form's picture field: picked from the album, cropped 1:1, handed to the page; signing in from the page returns. */
@@ -146,7 +132,7 @@ public class MediaLinkJobsTest extends AppTest {
         AtomicReference<Uri[]> uploaded = new AtomicReference<>();
         idle(520);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uploaded::set, null);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.service_pic_btn_album));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.service_pic_btn_album));
         Intent album = nextStarted(a);
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = png("picked.png", 300, 300);
@@ -188,7 +174,7 @@ public class MediaLinkJobsTest extends AppTest {
         File photo = png("taken.png", 400, 300);
         CropImageActivity a = start(CropImageActivity.class, new Intent(app, CropImageActivity.class).putExtra("cameraPath", photo.getPath()));
         see(a);
-        click(a.findViewById(R.id.btn_crop_save));
+        tap(a.findViewById(R.id.btn_crop_save));
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         String saved = shadowOf(a).getResultIntent().getStringExtra("imgPath");
@@ -209,7 +195,7 @@ public class MediaLinkJobsTest extends AppTest {
             CropImageActivity a = start(CropImageActivity.class, new Intent(app, CropImageActivity.class)
                     .putExtra("cameraPath", png("taken.png", 400, 300).getPath()));
             see(a);
-            click(a.findViewById(R.id.btn_crop_back));
+            tap(a.findViewById(R.id.btn_crop_back));
             Intent camera = nextStarted(a);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
             Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // content://<app>.fileprovider/tmp/<name>: the camera writes it
@@ -218,7 +204,7 @@ public class MediaLinkJobsTest extends AppTest {
             }
             shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
             see(a);
-            click(a.findViewById(R.id.btn_crop_save));
+            tap(a.findViewById(R.id.btn_crop_save));
             waitFor(a::isFinishing);
             android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
             o.inJustDecodeBounds = true;
@@ -240,12 +226,12 @@ public class MediaLinkJobsTest extends AppTest {
         RecyclerView grid = a.findViewById(R.id.select_pic_folder_list);
         waitFor(() -> grid.getAdapter().getItemCount() == 4); // the camera tile and three pictures
         see(a);
-        click(check(grid, 1));
-        click(check(grid, 2));
+        tap(check(grid, 1));
+        tap(check(grid, 2));
         assertEquals("预览(2)", ((android.widget.TextView) a.findViewById(R.id.select_pic_btn_preview)).getText().toString());
-        click(check(grid, 3));
+        tap(check(grid, 3));
         assertEquals("最多选择2张图片", lastToast());
-        click(a.findViewById(R.id.select_pic_btn_ok));
+        tap(a.findViewById(R.id.select_pic_btn_ok));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(List.of("/sdcard/DCIM/c.jpg", "/sdcard/DCIM/b.jpg"), shadowOf(a).getResultIntent().getStringArrayListExtra("imageList"));
     }
@@ -258,13 +244,13 @@ public class MediaLinkJobsTest extends AppTest {
         RecyclerView grid = a.findViewById(R.id.select_pic_folder_list);
         waitFor(() -> grid.getAdapter().getItemCount() >= 1);
         see(a);
-        click(grid.getChildAt(0));
+        tap(grid.getChildAt(0));
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
         a.onRequestPermissionsResult(104, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertNotNull(dialogWith("您未开启相机权限"));
         shadowOf(app).grantPermissions(asked);
-        click(grid.getChildAt(0));
+        tap(grid.getChildAt(0));
         Intent camera = nextStarted(a);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
@@ -335,12 +321,12 @@ public class MediaLinkJobsTest extends AppTest {
                 "http://www.shop.example/h5/detail?id=1", "serviceId=1", true);
         android.app.Dialog d = dialogWith("推荐给新用户，享365天返现！好友下单，您都能得3%");
         assertNotNull(d);
-        click(d.findViewById(R.id.share_btn_pyq));
+        tap(d.findViewById(R.id.share_btn_pyq));
         waitFor(() -> lastToast() != null && lastToast().startsWith("分享失败 :"));
         assertFalse(d.isShowing());
         // the recommendation line is behind the sign-in gate
         ShareManager.getInstance().openShareView(from, "好服务", "上门保洁", new UMImage(from, R.mipmap.ic_launcher), "", null, true);
-        click(dialogWith("推荐给新用户，享365天返现！好友下单，您都能得3%").findViewById(R.id.share_tv_recommend));
+        tap(dialogWith("推荐给新用户，享365天返现！好友下单，您都能得3%").findViewById(R.id.share_tv_recommend));
         assertEquals(ThirdpartyLoginActivity.class.getName(), nextStarted(from).getComponent().getClassName());
     }
 

@@ -1,15 +1,11 @@
 package com.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -21,13 +17,7 @@ import com.android.daojia.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** My orders (O23-O28): the orders tab, the order page and the buyer's actions on them, against the stand-in server. */
 public class MyOrdersJobsTest extends AppTest {
@@ -41,7 +31,7 @@ public class MyOrdersJobsTest extends AppTest {
         shows(main, "洁净家政", "待支付", "立即支付");
         assertEquals(new JSONArray(server.orders(userId)).length(), ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
         assertEquals("1", ((TextView) main.findViewById(R.id.my_order_tabwidget_2_point)).getText().toString());
-        tap(main.findViewById(R.id.my_order_tabwidget_2));
+        tapLoaded(main.findViewById(R.id.my_order_tabwidget_2));
         waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 1);
         shows(main, "洁净家政", "立即支付");
         list.performItemClick(list.getChildAt(1), 1, 0);
@@ -65,7 +55,7 @@ public class MyOrdersJobsTest extends AppTest {
         String id = loginAndOrder("cp1");
         GuestOrderActivity page = orderPage(id);
         waitFor(() -> screen(page).contains("未支付"));
-        tap(page.findViewById(R.id.order_btn_apliy));
+        tapLoaded(page.findViewById(R.id.order_btn_apliy));
         Intent pay = nextStarted(page);
         assertEquals(SelectBuyPaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertTrue(pay.getBooleanExtra("isOrderPay", false));
@@ -80,7 +70,7 @@ public class MyOrdersJobsTest extends AppTest {
         String id = loginAndOrder("cp1");
         MainActivity main = ordersTab();
         waitFor(() -> screen(main).contains("立即支付"));
-        tap(withText(main.getWindow().getDecorView(), "立即支付"));
+        tapLoaded(byText(main.getWindow().getDecorView(), "立即支付"));
         Intent pay = started(main);
         assertEquals(SelectBuyPaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertTrue(pay.getBooleanExtra("isOrderPay", false));
@@ -94,12 +84,12 @@ public class MyOrdersJobsTest extends AppTest {
         String id = loginAndOrder("");
         GuestOrderActivity page = orderPage(id);
         waitFor(() -> screen(page).contains("未支付"));
-        tap(page.findViewById(R.id.order_guest_btn_cancel_order));
+        tapLoaded(page.findViewById(R.id.order_guest_btn_cancel_order));
         Dialog d = ShadowDialog.getLatestDialog();
-        tap(d.findViewById(R.id.dialog_btn_ok));
+        tapLoaded(d.findViewById(R.id.dialog_btn_ok));
         assertEquals("求求您选择或填写一下取消原因吧", lastToast());
         ((EditText) d.findViewById(R.id.dialog_edit_content)).setText("不需要了");
-        tap(d.findViewById(R.id.dialog_btn_ok));
+        tapLoaded(d.findViewById(R.id.dialog_btn_ok));
         waitFor(() -> "取消订单成功".equals(lastToast()));
         idle(1200); // the page reloads one second later
         assertEquals(4, orderOnServer(id).getInt("statusId"));
@@ -112,9 +102,9 @@ public class MyOrdersJobsTest extends AppTest {
         login("13800000001", "123456");
         MainActivity main = ordersTab();
         waitFor(() -> screen(main).contains("删除订单"));
-        tap(withText(main.getWindow().getDecorView(), "删除订单"));
+        tapLoaded(byText(main.getWindow().getDecorView(), "删除订单"));
         assertTrue(dialogText().contains("确认要删除此订单吗？"));
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+        clickInDialog("确认");
         waitFor(() -> "订单已删除".equals(lastToast()));
         waitFor(() -> !screen(main).contains("快修家电"));
         assertTrue(screen(main).contains("洁净家政"));
@@ -128,9 +118,9 @@ public class MyOrdersJobsTest extends AppTest {
         server.setOrderStatus(id, 1);
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付", "确认完成");
-        tap(page.findViewById(R.id.order_btn_completed_order));
+        tapLoaded(page.findViewById(R.id.order_btn_completed_order));
         assertTrue(dialogText().contains("您确定商家已经服务完成？"));
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        clickInDialog("确定");
         Intent comment = started(page);
         assertEquals(CommentOrderActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals(id, comment.getStringExtra("myOrderId"));
@@ -147,8 +137,8 @@ public class MyOrdersJobsTest extends AppTest {
         GuestOrderActivity page = orderPage(id);
         shows(page, "确认完成");
         server.setOrderStatus(id, 0);
-        tap(page.findViewById(R.id.order_btn_completed_order));
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+        tapLoaded(page.findViewById(R.id.order_btn_completed_order));
+        clickInDialog("确定");
         waitFor(() -> "商家尚未接单，不能确认完成".equals(lastToast()));
         assertEquals(0, orderOnServer(id).getInt("statusId"));
     }
@@ -164,15 +154,7 @@ public class MyOrdersJobsTest extends AppTest {
                 .put("city", "北京").put("street", "朝阳区阳光花园").put("house", "3号楼").put("address", "北京 朝阳区阳光花园 3号楼")
                 .put("contactPerson", "张先生").put("communityId", "c1").put("couponId", couponId)
                 .put("items", new JSONArray().put(new JSONObject().put("priceId", "1001").put("quantity", 1)));
-        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + "/daoway/rest/orders/v2").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = con.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(answer.toString(), "ok", answer.getString("status"));
-        return answer.getJSONObject("data").getString("orderId");
+        return send("/daoway/rest/orders/v2", "application/json", body.toString()).getJSONObject("data").getString("orderId");
     }
 
     private MainActivity ordersTab() {
@@ -183,72 +165,11 @@ public class MyOrdersJobsTest extends AppTest {
         return main;
     }
 
-    private static GuestOrderActivity orderPage(String orderId) {
-        return start(GuestOrderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GuestOrderActivity.class).putExtra("myOrderId", orderId));
-    }
-
     private JSONObject orderOnServer(String orderId) throws Exception {
         JSONArray all = new JSONArray(server.orders(userId));
         for (int k = 0; k < all.length(); k++) {
             if (all.getJSONObject(k).getString("orderId").equals(orderId)) return all.getJSONObject(k);
         }
         throw new AssertionError("no order " + orderId);
-    }
-
-    /** Waits until the activity shows all the texts; the failure names what it shows instead. */
-    private static void shows(Activity a, String... texts) {
-        try {
-            waitFor(() -> java.util.Arrays.stream(texts).allMatch(screen(a)::contains));
-        } catch (AssertionError e) {
-            throw new AssertionError("not shown: " + String.join(", ", texts) + " in " + screen(a) + " / toast " + lastToast());
-        }
-    }
-
-    /** Waits for the next activity the given one starts. */
-    private static Intent started(Activity a) {
-        try {
-            waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("nothing started; shows " + screen(a) + " / toast " + lastToast());
-        }
-        return nextStarted(a);
-    }
-
-    /** Taps a view as the user does (the app drops taps that come within 500 ms of the last one). */
-    private static void tap(View v) {
-        assertNotNull(v);
-        idle(520);
-        assertTrue(v.isShown());
-        v.performClick();
-        idle(100);
-    }
-
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        return textsOf(d.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
-    private static StringBuilder textsOf(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return sb;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) textsOf(((ViewGroup) v).getChildAt(k), sb);
-        }
-        return sb;
-    }
-
-    /** The first shown view under root whose text is the given one. */
-    private static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-                View hit = withText(((ViewGroup) root).getChildAt(k), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -24,10 +23,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** The buyer's actions on a placed order (O29-O41): refund, top-up, edits, hurry, progress, contact, again, share, comment. */
@@ -39,7 +34,7 @@ public class OrderActionJobsTest extends AppTest {
         String id = acceptedPaidOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_btn_completed_refund));
+        tapLoaded(page.findViewById(R.id.order_btn_completed_refund));
         Intent open = started(page);
         assertEquals(OrderRefundActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getStringExtra("mOrderId"));
@@ -47,9 +42,9 @@ public class OrderActionJobsTest extends AppTest {
         OrderRefundActivity refund = start(OrderRefundActivity.class, open);
         assertEquals("90", ((EditText) refund.findViewById(R.id.order_refund_et_money)).getText().toString());
         ((EditText) refund.findViewById(R.id.order_refund_et_reason)).setText("临时有事");
-        tap(refund.findViewById(R.id.order_refund_btn_submit));
+        tapLoaded(refund.findViewById(R.id.order_refund_btn_submit));
         assertTrue(dialogText().contains("确定要申请退款吗？"));
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定提交"));
+        clickInDialog("确定提交");
         waitFor(() -> "已提交".equals(lastToast()));
         assertEquals(200, shadowOf(refund).getResultCode());
         shadowOf(page).receiveResult(open, 200, null); // the order page reloads: the request can now be withdrawn
@@ -68,7 +63,7 @@ public class OrderActionJobsTest extends AppTest {
         String[][] cases = {{"", "请输入退款金额"}, {"0", "金额最小0.01"}, {"50.01", "金额不能大于50"}, {"20", "请输入退款理由"}};
         for (String[] c : cases) {
             money.setText(c[0]);
-            tap(refund.findViewById(R.id.order_refund_btn_submit));
+            tapLoaded(refund.findViewById(R.id.order_refund_btn_submit));
             assertTrue(c[1], dialogText().contains(c[1]));
             ShadowDialog.getLatestDialog().dismiss();
         }
@@ -81,7 +76,7 @@ public class OrderActionJobsTest extends AppTest {
         post("/daoway/rest/order/" + id + "/buyer_apply_refund_v2", "userId=" + userId + "&note=x&bill=80&break_appointment=false");
         GuestOrderActivity page = orderPage(id);
         shows(page, "取消退款");
-        tap(page.findViewById(R.id.order_btn_completed_cancl));
+        tapLoaded(page.findViewById(R.id.order_btn_completed_cancl));
         waitFor(() -> page.findViewById(R.id.order_btn_completed_refund).isShown());
         assertEquals(1, orderOnServer(id).getInt("statusId"));
         assertTrue(orderOnServer(id).isNull("allStatusPartReturnOrder"));
@@ -93,15 +88,15 @@ public class OrderActionJobsTest extends AppTest {
         String id = acceptedPaidOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_details_btn_bcj));
+        tapLoaded(page.findViewById(R.id.order_details_btn_bcj));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
-        tap(d.findViewById(R.id.but_append_bill_confirm));
+        tapLoaded(d.findViewById(R.id.but_append_bill_confirm));
         assertTrue(dialogText().contains("请输入补差价金额或选择加钟加项"));
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) d.findViewById(R.id.layout_append_bill_et_money)).setText("20");
         ((EditText) d.findViewById(R.id.layout_append_bill_et_remark)).setText("多打扫一间");
-        tap(d.findViewById(R.id.but_append_bill_confirm));
+        tapLoaded(d.findViewById(R.id.but_append_bill_confirm));
         Intent pay = started(page);
         assertEquals(SelectBuyPaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(20.0, pay.getDoubleExtra("totalMoney", 0), 0.001);
@@ -118,7 +113,7 @@ public class OrderActionJobsTest extends AppTest {
         String id = newOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "未支付");
-        tap(page.findViewById(R.id.order_details_btn_bcj));
+        tapLoaded(page.findViewById(R.id.order_details_btn_bcj));
         assertEquals("本订单商家尚未确认，需等待商家确认接单后才能补差价", lastToast());
     }
 
@@ -128,7 +123,7 @@ public class OrderActionJobsTest extends AppTest {
         String id = newOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "未支付");
-        tap(page.findViewById(R.id.order_details_btn_modify_time));
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_time));
         Intent open = started(page);
         assertEquals(SelectBuyTimeActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1", open.getStringExtra("service_id"));
@@ -136,7 +131,7 @@ public class OrderActionJobsTest extends AppTest {
         SelectBuyTimeActivity time = start(SelectBuyTimeActivity.class, open);
         waitFor(() -> screen(time).contains("今天") || screen(time).contains("明天"));
         idle(500);
-        tap(time.findViewById(R.id.select_buy_time_btn_save));
+        tapLoaded(time.findViewById(R.id.select_buy_time_btn_save));
         assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());
         Date chosen = (Date) shadowOf(time).getResultIntent().getSerializableExtra("selectTime");
         shadowOf(page).receiveResult(open, Activity.RESULT_OK, shadowOf(time).getResultIntent());
@@ -150,9 +145,9 @@ public class OrderActionJobsTest extends AppTest {
         String id = acceptedPaidOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_details_btn_modify_time));
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_time));
         assertEquals("商家已接单，不能再直接修改预约时间啦！如需变更时间请联系商家客服。", lastToast());
-        tap(page.findViewById(R.id.order_details_btn_modify_address));
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_address));
         assertEquals("商家已接单，不能再直接修改地址/联系人啦！如需变更地址/联系人请联系商家客服。", lastToast());
     }
 
@@ -162,20 +157,20 @@ public class OrderActionJobsTest extends AppTest {
         String id = newOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "未支付");
-        tap(page.findViewById(R.id.order_details_btn_modify_address));
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_address));
         Intent open = started(page);
         assertEquals(ModifyOrderAddressActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("北京 朝阳区阳光花园", open.getStringExtra("addressName"));
         ModifyOrderAddressActivity edit = start(ModifyOrderAddressActivity.class, open);
         assertEquals("张先生", ((EditText) edit.findViewById(R.id.address_edit_name)).getText().toString());
         ((EditText) edit.findViewById(R.id.address_edit_phone)).setText("1380000");
-        tap(edit.findViewById(R.id.address_btn_save));
+        tapLoaded(edit.findViewById(R.id.address_btn_save));
         assertTrue(dialogText().contains("请填写正确的手机号"));
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) edit.findViewById(R.id.address_edit_name)).setText("王女士");
         ((EditText) edit.findViewById(R.id.address_edit_phone)).setText("13900000009");
         ((EditText) edit.findViewById(R.id.address_edit_door_num)).setText("8号楼");
-        tap(edit.findViewById(R.id.address_btn_save));
+        tapLoaded(edit.findViewById(R.id.address_btn_save));
         waitFor(() -> "修改成功".equals(lastToast()));
         idle(1100);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -192,7 +187,7 @@ public class OrderActionJobsTest extends AppTest {
         GuestOrderActivity page = orderPage(id);
         shows(page, "未支付");
         ((EditText) page.findViewById(R.id.order_details_text_remark)).setText("请带鞋套");
-        tap(page.findViewById(R.id.order_details_btn_modify_remark));
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_remark));
         waitFor(() -> "修改成功".equals(lastToast()));
         assertEquals("请带鞋套", orderOnServer(id).getString("note"));
     }
@@ -204,11 +199,11 @@ public class OrderActionJobsTest extends AppTest {
         server.markPaid(id);
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_status_btn_order_reminder));
+        tapLoaded(page.findViewById(R.id.order_status_btn_order_reminder));
         dialogShows("催单成功");
         ShadowDialog.getLatestDialog().dismiss();
         server.setOrderStatus(id, 2);
-        tap(page.findViewById(R.id.order_status_btn_order_reminder));
+        tapLoaded(page.findViewById(R.id.order_status_btn_order_reminder));
         dialogShows("该订单不能催单");
         OrderStatusListActivity track = start(OrderStatusListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderStatusListActivity.class).putExtra("order_id", id));
@@ -222,13 +217,13 @@ public class OrderActionJobsTest extends AppTest {
         String id = acceptedPaidOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_details_btn_open_order_info));
+        tapLoaded(page.findViewById(R.id.order_details_btn_open_order_info));
         Intent open = started(page);
         assertEquals(OrderStatusListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getStringExtra("order_id"));
         OrderStatusListActivity track = start(OrderStatusListActivity.class, open);
         shows(track, "提交订单", "已支付", "已确认");
-        tap(track.findViewById(R.id.order_status_btn_order_reminder));
+        tapLoaded(track.findViewById(R.id.order_status_btn_order_reminder));
         dialogShows("催单成功");
     }
 
@@ -240,7 +235,7 @@ public class OrderActionJobsTest extends AppTest {
         server.setOrderStatus(id, 1);
         GuestOrderActivity page = orderPage(id);
         shows(page, "距您0.1km");
-        tap(page.findViewById(R.id.order_details_btn_open_order_info));
+        tapLoaded(page.findViewById(R.id.order_details_btn_open_order_info));
         Intent open = started(page);
         assertEquals(39.915, open.getDoubleExtra("lat", 0), 1e-6);
         OrderStatusListActivity track = start(OrderStatusListActivity.class, open);
@@ -255,11 +250,11 @@ public class OrderActionJobsTest extends AppTest {
         OrderExpressActivity express = start(OrderExpressActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderExpressActivity.class)
                 .putExtra("order_id", "880002").putExtra("express_code", "SF1234567890"));
         shows(express, "物流状态：", "顺丰速运", "SF1234567890", "北京朝阳营业部派件中");
-        TextView signed = (TextView) withText(express.getWindow().getDecorView(), "已签收，签收人：张先生，电话13800000001");
+        TextView signed = (TextView) byText(express.getWindow().getDecorView(), "已签收，签收人：张先生，电话13800000001");
         android.text.Spanned text = (android.text.Spanned) signed.getText();
         text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(signed); // the number in a trace offers to dial it
         dialogShows("13800000001");
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "13800000001"));
+        clickInDialog("13800000001");
         assertEquals("tel:13800000001", started(express).getDataString());
     }
 
@@ -269,13 +264,13 @@ public class OrderActionJobsTest extends AppTest {
         String id = acceptedPaidOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_guest_btn_chat_seller));
+        tapLoaded(page.findViewById(R.id.order_guest_btn_chat_seller));
         dialogShows("在线咨询"); // no dialer here: no phone entry
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "在线咨询"));
+        clickInDialog("在线咨询");
         Intent open = started(page);
         assertEquals(com.easemob.chatuidemo.activity.MyChatActivity.class.getName(), open.getComponent().getClassName());
         assertNotNull(open.getStringExtra("userId"));
-        tap(page.findViewById(R.id.order_guest_btn_connect_seller));
+        tapLoaded(page.findViewById(R.id.order_guest_btn_connect_seller));
         Intent complain = started(page);
         assertEquals(BannerWebviewActivity.class.getName(), complain.getComponent().getClassName());
         assertTrue(complain.getStringExtra("url"), complain.getStringExtra("url").contains("tousu.html?serviceTitle=") && complain.getStringExtra("url").endsWith("&orderId=" + id));
@@ -287,7 +282,7 @@ public class OrderActionJobsTest extends AppTest {
         userId = login("13800000001", "123456").getUserId();
         GuestOrderActivity page = orderPage("880001");
         shows(page, "再来一单");
-        tap(page.findViewById(R.id.order_btn_completed_order_again));
+        tapLoaded(page.findViewById(R.id.order_btn_completed_order_again));
         Intent open = started(page);
         assertEquals(BuyActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("Purchase_again_back", false));
@@ -303,10 +298,10 @@ public class OrderActionJobsTest extends AppTest {
         login("13800000001", "123456");
         GuestOrderActivity page = orderPage("880001");
         shows(page, "再来一单");
-        tap(page.findViewById(R.id.order_guest_btn_order_share));
+        tapLoaded(page.findViewById(R.id.order_guest_btn_order_share));
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
-        tap(share.findViewById(R.id.share_btn_wx));
+        tapLoaded(share.findViewById(R.id.share_btn_wx));
         waitFor(() -> lastToast() != null && lastToast().startsWith("分享失败"));
         assertFalse(share.isShowing());
     }
@@ -317,23 +312,23 @@ public class OrderActionJobsTest extends AppTest {
         userId = login("13800000001", "123456").getUserId();
         GuestOrderActivity page = orderPage("880001");
         shows(page, "评价");
-        tap(page.findViewById(R.id.order_guest_btn_order_comment));
+        tapLoaded(page.findViewById(R.id.order_guest_btn_order_comment));
         Intent open = started(page);
         assertEquals(CommentOrderActivity.class.getName(), open.getComponent().getClassName());
         CommentOrderActivity comment = start(CommentOrderActivity.class, open);
         RatingBar stars = comment.findViewById(R.id.ratingBar1);
         assertEquals(5, stars.getRating(), 0.01);
         stars.setRating(0);
-        tap(comment.findViewById(R.id.comment_order_btn_submit2));
+        tapLoaded(comment.findViewById(R.id.comment_order_btn_submit2));
         assertTrue(dialogText().contains("请选择评分"));
         ShadowDialog.getLatestDialog().dismiss();
         stars.setRating(5);
-        tap(comment.findViewById(R.id.comment_order_btn_submit2));
+        tapLoaded(comment.findViewById(R.id.comment_order_btn_submit2));
         assertTrue(dialogText().contains("请选择或输入评价内容"));
         ShadowDialog.getLatestDialog().dismiss();
-        tap(comment.findViewById(R.id.comment_select_btn_1));
+        tapLoaded(comment.findViewById(R.id.comment_select_btn_1));
         ((EditText) comment.findViewById(R.id.comment_service_et)).setText("很满意");
-        tap(comment.findViewById(R.id.comment_order_btn_submit2));
+        tapLoaded(comment.findViewById(R.id.comment_order_btn_submit2));
         waitFor(() -> "评论提交成功".equals(lastToast()));
         JSONObject mine = orderOnServer("880001").getJSONObject("comment");
         assertEquals("准时到达，很满意", mine.getString("comment"));
@@ -348,7 +343,7 @@ public class OrderActionJobsTest extends AppTest {
                 + "&response_score=4&match_score=4&attitude_score=4&anonymous=1");
         GuestOrderActivity page = orderPage("880001");
         waitFor(() -> page.findViewById(R.id.order_details_comment_layout).isShown());
-        tap(page.findViewById(R.id.order_details_comment_layout));
+        tapLoaded(page.findViewById(R.id.order_details_comment_layout));
         CommentOrderActivity edit = start(CommentOrderActivity.class, started(page));
         shows(edit, "修改评论");
         int[] tags = {R.id.comment_select_btn_1, R.id.comment_select_btn_2, R.id.comment_select_btn_3,
@@ -361,7 +356,7 @@ public class OrderActionJobsTest extends AppTest {
         assertTrue(anonymous.isSelected());
         assertEquals(R.mipmap.check_box_refund_checked, shadowOf(anonymous.getCompoundDrawables()[0]).getCreatedFromResId());
         text.setText("非常好");
-        tap(edit.findViewById(R.id.comment_order_btn_submit2));
+        tapLoaded(edit.findViewById(R.id.comment_order_btn_submit2));
         waitFor(() -> "评论提交成功".equals(lastToast()));
         idle(1100);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -378,13 +373,13 @@ public class OrderActionJobsTest extends AppTest {
                 .putExtra("mOrderId", id).putExtra("bill", 90.0).putExtra("time", System.currentTimeMillis() + 3600000L));
         ((EditText) refund.findViewById(R.id.order_refund_et_money)).setText("30");
         ((EditText) refund.findViewById(R.id.order_refund_et_reason)).setText("师傅没来");
-        tap(refund.findViewById(R.id.order_refund_btn_submit));
+        tapLoaded(refund.findViewById(R.id.order_refund_btn_submit));
         dialogShows("确定要申请退款吗？", "现在离预约时间不足2小时");
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "我再想想"));
-        tap(refund.findViewById(R.id.order_refund_checkbox));
-        tap(refund.findViewById(R.id.order_refund_btn_submit));
+        clickInDialog("我再想想");
+        tapLoaded(refund.findViewById(R.id.order_refund_checkbox));
+        tapLoaded(refund.findViewById(R.id.order_refund_btn_submit));
         dialogShows("确定申请退款及赔付？");
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定提交"));
+        clickInDialog("确定提交");
         waitFor(() -> "已提交".equals(lastToast()));
         JSONObject asked = orderOnServer(id).getJSONObject("allStatusPartReturnOrder");
         assertEquals(30.0, asked.getDouble("bill"), 0.001);
@@ -397,7 +392,7 @@ public class OrderActionJobsTest extends AppTest {
         String id = acceptedPaidOrder();
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_details_btn_bcj));
+        tapLoaded(page.findViewById(R.id.order_details_btn_bcj));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
         android.widget.ListView items = d.findViewById(R.id.layout_append_bill_listview);
@@ -407,7 +402,7 @@ public class OrderActionJobsTest extends AppTest {
         row.findViewById(R.id.item_append_bill_btn_count_increase).performClick();
         idle(300);
         assertEquals("40元", ((TextView) d.findViewById(R.id.layout_append_bill_tv_price_sum)).getText().toString());
-        tap(d.findViewById(R.id.but_append_bill_confirm));
+        tapLoaded(d.findViewById(R.id.but_append_bill_confirm));
         Intent pay = started(page);
         assertEquals(40.0, pay.getDoubleExtra("totalMoney", 0), 0.001);
         JSONObject append = orderOnServer(id).getJSONObject("allStatusAppendOrder");
@@ -423,11 +418,11 @@ public class OrderActionJobsTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         main.change2Fragment(3);
         shows(main, "加项/补差价");
-        tap(withText(main.getWindow().getDecorView(), "加项/补差价"));
+        tapLoaded(byText(main.getWindow().getDecorView(), "加项/补差价"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.but_append_bill_confirm) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.layout_append_bill_et_money)).setText("25");
-        tap(d.findViewById(R.id.but_append_bill_confirm));
+        tapLoaded(d.findViewById(R.id.but_append_bill_confirm));
         Intent pay = started(main);
         assertEquals(SelectBuyPaymentActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(25.0, pay.getDoubleExtra("totalMoney", 0), 0.001);
@@ -442,15 +437,15 @@ public class OrderActionJobsTest extends AppTest {
         selectCommunity("c1");
         MainActivity main = start(MainActivity.class);
         main.change2Fragment(3);
-        tap(main.findViewById(R.id.my_order_tabwidget_5)); // 待评价
+        tapLoaded(main.findViewById(R.id.my_order_tabwidget_5)); // 待评价
         shows(main, "洁净家政", "再来一单");
-        View commentButton = withText(main.getWindow().getDecorView(), "评价");
+        View commentButton = byText(main.getWindow().getDecorView(), "评价");
         assertNotNull(screen(main), commentButton);
-        tap(withText((View) commentButton.getParent(), "再来一单")); // the button beside it, on the same row
+        tapLoaded(byText((View) commentButton.getParent(), "再来一单")); // the button beside it, on the same row
         Intent again = started(main);
         assertEquals(BuyActivity.class.getName(), again.getComponent().getClassName());
         assertEquals("1001", ((com.android.bean.AgainOrder) again.getSerializableExtra("again_order")).getPrices().get(0).getId());
-        tap(commentButton);
+        tapLoaded(commentButton);
         Intent comment = started(main);
         assertEquals(CommentOrderActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals("880001", comment.getStringExtra("myOrderId"));
@@ -463,7 +458,7 @@ public class OrderActionJobsTest extends AppTest {
         long before = orderOnServer(id).getLong("appointTime");
         GuestOrderActivity page = orderPage(id);
         shows(page, "未支付");
-        tap(page.findViewById(R.id.order_details_btn_modify_time));
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_time));
         Intent open = started(page);
         shadowOf(page).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("selectTime", new Date(System.currentTimeMillis() - 3600000L)));
         waitFor(() -> "该时段已约满，请重新选择时间".equals(lastToast()));
@@ -476,7 +471,7 @@ public class OrderActionJobsTest extends AppTest {
         login("13800000001", "123456");
         GuestOrderActivity page = orderPage("880001");
         shows(page, "再来一单");
-        tap(page.findViewById(R.id.order_details_btn_copy_order_id));
+        tapLoaded(page.findViewById(R.id.order_details_btn_copy_order_id));
         assertEquals("复制成功", lastToast());
         android.content.ClipboardManager clip = (android.content.ClipboardManager) page.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("880001", clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -490,9 +485,9 @@ public class OrderActionJobsTest extends AppTest {
         selectCommunity("c1");
         GuestOrderActivity page = orderPage(id);
         shows(page, "已支付");
-        tap(page.findViewById(R.id.order_guest_btn_chat_seller));
+        tapLoaded(page.findViewById(R.id.order_guest_btn_chat_seller));
         dialogShows("在线咨询", "13900000001");
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "13900000001"));
+        clickInDialog("13900000001");
         Intent dial = started(page);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13900000001", dial.getDataString());
@@ -513,12 +508,12 @@ public class OrderActionJobsTest extends AppTest {
         MainActivity main = start(MainActivity.class);
         main.change2Fragment(3);
         shows(main, "联系商家", "取消申请");
-        tap(withText(main.getWindow().getDecorView(), "联系商家"));
+        tapLoaded(byText(main.getWindow().getDecorView(), "联系商家"));
         dialogShows("在线咨询", "13900000001");
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "13900000001"));
+        clickInDialog("13900000001");
         waitFor(() -> server.calls().contains("13900000001"));
         assertEquals("1", new JSONArray(server.calls()).getJSONObject(0).getString("serviceId"));
-        tap(withText(main.getWindow().getDecorView(), "取消申请"));
+        tapLoaded(byText(main.getWindow().getDecorView(), "取消申请"));
         waitFor(() -> "操作成功".equals(lastToast()));
         assertEquals(1, orderOnServer(id).getInt("statusId"));
     }
@@ -541,9 +536,9 @@ public class OrderActionJobsTest extends AppTest {
                 .putExtra("myOrderId", "880001").putExtra("serviceTitle", "洁净家政"));
         ((RatingBar) comment.findViewById(R.id.ratingBar1)).setRating(2);
         ((EditText) comment.findViewById(R.id.comment_service_et)).setText("来晚了");
-        tap(comment.findViewById(R.id.comment_order_btn_submit2));
+        tapLoaded(comment.findViewById(R.id.comment_order_btn_submit2));
         dialogShows("您对商家的服务不满意吗？", "上传图片");
-        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "直接发布"));
+        clickInDialog("直接发布");
         waitFor(() -> "评论提交成功".equals(lastToast()));
         JSONObject saved = orderOnServer("880001").getJSONObject("comment");
         assertEquals(2, saved.getInt("star"));
@@ -591,23 +586,6 @@ public class OrderActionJobsTest extends AppTest {
         return send(path, "application/x-www-form-urlencoded", form);
     }
 
-    private JSONObject send(String path, String type, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", type);
-        try (OutputStream os = con.getOutputStream()) {
-            os.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(answer.toString(), "ok", answer.getString("status"));
-        return answer;
-    }
-
-    private static GuestOrderActivity orderPage(String orderId) {
-        return start(GuestOrderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GuestOrderActivity.class).putExtra("myOrderId", orderId));
-    }
-
     private JSONObject orderOnServer(String orderId) throws Exception {
         JSONArray all = new JSONArray(server.orders(userId));
         for (int k = 0; k < all.length(); k++) {
@@ -616,67 +594,18 @@ public class OrderActionJobsTest extends AppTest {
         throw new AssertionError("no order " + orderId);
     }
 
-    /** Waits until the activity shows all the texts; the failure names what it shows instead. */
-    private static void shows(Activity a, String... texts) {
-        try {
-            waitFor(() -> java.util.Arrays.stream(texts).allMatch(screen(a)::contains));
-        } catch (AssertionError e) {
-            throw new AssertionError("not shown: " + String.join(", ", texts) + " in " + screen(a) + " / toast " + lastToast());
-        }
-    }
-
-    /** Waits for the next activity the given one starts. */
-    private static Intent started(Activity a) {
-        try {
-            waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        } catch (AssertionError e) {
-            throw new AssertionError("nothing started; shows " + screen(a) + " / toast " + lastToast());
-        }
-        return nextStarted(a);
-    }
-
-    /** Taps a view as the user does (the app drops taps that come within 500 ms of the last one). */
-    private static void tap(View v) {
-        assertNotNull(v);
-        idle(520);
-        assertTrue(v.isShown());
-        v.performClick();
-        idle(100);
-    }
-
     /** Waits until the latest dialog shows all the texts. */
     private static void dialogShows(String... texts) {
         try {
-            waitFor(() -> java.util.Arrays.stream(texts).allMatch(dialogText()::contains));
+            waitFor(() -> java.util.Arrays.stream(texts).allMatch(latestDialogText()::contains));
         } catch (AssertionError e) {
-            throw new AssertionError("not in dialog: " + String.join(", ", texts) + " in " + dialogText() + " / toast " + lastToast());
+            throw new AssertionError("not in dialog: " + String.join(", ", texts) + " in " + latestDialogText() + " / toast " + lastToast());
         }
     }
 
-    private static String dialogText() {
+    /** The texts of the latest dialog, showing or already closed. */
+    private static String latestDialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? "" : textsOf(d.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
-    private static StringBuilder textsOf(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return sb;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) textsOf(((ViewGroup) v).getChildAt(k), sb);
-        }
-        return sb;
-    }
-
-    /** The first shown view under root whose text is the given one. */
-    private static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) {
-                View hit = withText(((ViewGroup) root).getChildAt(k), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+        return d == null ? "" : screen(d);
     }
 }

@@ -2,17 +2,14 @@ package com.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.AppTest;
@@ -27,12 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The pay screen (O15-O22): every payment SDK here ends unpaid; paid comes only from the wallet a test fills or server.markPaid. */
 public class PayJobsTest extends AppTest {
@@ -274,15 +265,7 @@ public class PayJobsTest extends AppTest {
                 .put("city", "北京").put("street", "朝阳区阳光花园").put("house", "3号楼").put("address", "北京 朝阳区阳光花园 3号楼")
                 .put("contactPerson", "张先生").put("communityId", "c1")
                 .put("items", new JSONArray().put(new JSONObject().put("priceId", "1001").put("quantity", 1)));
-        HttpURLConnection con = (HttpURLConnection) new URL(server.baseUrl() + "/daoway/rest/orders/v2").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream os = con.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(answer.toString(), "ok", answer.getString("status"));
-        return answer.getJSONObject("data");
+        return send("/daoway/rest/orders/v2", "application/json", body.toString()).getJSONObject("data");
     }
 
     /** The intent the order page sends to the pay screen (GuestOrderActivity, order_btn_apliy). */
@@ -311,46 +294,10 @@ public class PayJobsTest extends AppTest {
         assertEquals(0, orderOnServer(order).getInt("paid"));
     }
 
-    /** Taps a view as the user does (the app drops taps that come within 500 ms of the last one). */
-    private static void tap(Activity a, int id) {
-        idle(520);
-        a.findViewById(id).performClick();
-        idle(100);
-    }
-
     /** What the UnionPay plugin hands back to the pay screen (as UPPayAssistEx does). */
     private static void unionPayAnswers(Activity a, String result) throws Exception {
         java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         m.setAccessible(true);
         m.invoke(a, 10, Activity.RESULT_OK, new Intent().putExtra("pay_result", result));
-    }
-
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb, null);
-        return sb.toString();
-    }
-
-    private static void clickInDialog(String text) {
-        View[] hit = new View[1];
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder(), v -> {
-            if (text.contentEquals(((TextView) v).getText()) && hit[0] == null) hit[0] = v;
-        });
-        idle(520);
-        hit[0].performClick();
-        idle(100);
-    }
-
-    private static void collect(View v, StringBuilder sb, java.util.function.Consumer<View> each) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append(" | ");
-            if (each != null) each.accept(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) collect(((ViewGroup) v).getChildAt(k), sb, each);
-        }
     }
 }

@@ -1,11 +1,7 @@
 package com.android.activity;
 
-import static com.android.activity.ItemActionJobsTest.clickInDialog;
-import static com.android.activity.ItemActionJobsTest.dialogText;
-import static com.android.activity.ItemActionJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,13 +44,6 @@ public class ProfileWebJobsTest extends AppTest {
         EditText nick = a.findViewById(R.id.shopkeeper_info_edit_nick);
         waitFor(() -> "测试用户".contentEquals(nick.getText()));
         return a;
-    }
-
-    private static Intent startedFor(Activity a, Class<?> c) {
-        Intent next = nextStarted(a);
-        assertNotNull("nothing started", next);
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     // B42

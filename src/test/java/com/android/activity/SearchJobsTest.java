@@ -1,8 +1,5 @@
 package com.android.activity;
 
-import static com.android.activity.ShopJobsTest.screenOf;
-import static com.android.activity.ShopJobsTest.tap;
-import static com.android.activity.ShopJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +23,6 @@ import com.android.daojia.R;
 import com.android.data.DB;
 import com.android.view.MultipleTextViewGroup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,11 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SearchJobsTest extends AppTest {
-
-    @After
-    public void clearVoice() {
-        System.clearProperty("stub.iat.text");
-    }
 
     /** The texts of an adapter's rows (its items' toString, or the row views' texts). */
     private static List<String> rows(AdapterView<?> list) {
@@ -164,7 +155,7 @@ public class SearchJobsTest extends AppTest {
         int k = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
-            if (screenOf(cell).contains("厨房")) k = i;
+            if (screen(cell).contains("厨房")) k = i;
         }
         assertTrue(k >= 0);
         grid.performItemClick(null, k, k);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -19,9 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +29,6 @@ import com.android.bean.User;
 import com.android.control.Path;
 import com.android.control.service.ServiceManager;
 import com.android.control.tool.MyDownloadListener;
-import com.android.control.tool.Util;
 import com.android.control.user.UserManager;
 import com.android.daojia.R;
 import com.android.service.EMChatLoginService;
@@ -57,8 +53,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import stub.server.StubServer;
 
@@ -73,8 +67,7 @@ public class SettingsMeJobsTest extends AppTest {
     }
 
     @After
-    public void leaveChatAndUpgradeAsFound() {
-        EMClient.getInstance().logout(true);
+    public void leaveUpgradeAsFound() {
         DaowayApplication.setShowUpgrade(true);
     }
 
@@ -90,7 +83,7 @@ public class SettingsMeJobsTest extends AppTest {
         waitFor(() -> "2K".equals(text(s, R.id.setting_layout_clear_tv)));
         tap(s, R.id.setting_layout_clear);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(texts(confirm).contains("确认清除缓存图片?"));
+        assertTrue(screen(confirm).contains("确认清除缓存图片?"));
         clickText(confirm, "确定");
         waitFor(() -> "清除成功".equals(lastToast()));
         assertFalse(cached.exists());
@@ -139,7 +132,7 @@ public class SettingsMeJobsTest extends AppTest {
         tap(a, R.id.about_btn_service_line);
         idle(100);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(texts(sheet).contains("4000-000-000"));
+        assertTrue(screen(sheet).contains("4000-000-000"));
         clickText(sheet, "4000-000-000");
         Intent dial = nextStarted(a);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -224,7 +217,7 @@ public class SettingsMeJobsTest extends AppTest {
     public void forcedUpgradeDownloadsTheNewVersion() throws IOException { // U13
         newVersion(true);
         Dialog d = upgradeDialog();
-        String shown = texts(d);
+        String shown = screen(d);
         assertTrue(shown, shown.contains("发现新版本2.0") && shown.contains("修复了若干问题") && shown.contains("现在升级"));
         assertFalse(shown.contains("以后再说"));
         assertFalse(shadowOf(d).isCancelable());
@@ -249,7 +242,7 @@ public class SettingsMeJobsTest extends AppTest {
     public void optionalUpgradeCanBePutOff() {
         newVersion(false);
         Dialog d = upgradeDialog();
-        assertTrue(texts(d).contains("以后再说"));
+        assertTrue(screen(d).contains("以后再说"));
         clickText(d, "以后再说");
         assertFalse(d.isShowing());
         assertNull(shadowOf(app).getNextStartedService());
@@ -373,47 +366,6 @@ public class SettingsMeJobsTest extends AppTest {
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[size]);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A tap, a moment after the last one (past the double-click guard). */
-    private static void tap(Activity a, int id) {
-        try {
-            Field last = Util.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        a.findViewById(id).performClick();
-    }
-
-    private static String texts(Dialog d) {
-        StringBuilder sb = new StringBuilder();
-        each(d.getWindow().getDecorView(), v -> {
-            if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        });
-        return sb.toString();
-    }
-
-    private static void clickText(Dialog d, String label) {
-        AtomicReference<View> hit = new AtomicReference<>();
-        each(d.getWindow().getDecorView(), v -> {
-            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) hit.set(v);
-        });
-        assertNotNull("no button " + label, hit.get());
-        hit.get().performClick();
-    }
-
-    private static void each(View v, Consumer<View> f) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        f.accept(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) each(((ViewGroup) v).getChildAt(i), f);
         }
     }
 }

@@ -1,13 +1,9 @@
 package com.android.activity;
 
-import static com.android.activity.ItemActionJobsTest.clickText;
-import static com.android.activity.ItemActionJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,13 +26,6 @@ public class ShelfJobsTest extends AppTest {
         return new Intent(RuntimeEnvironment.getApplication(), c);
     }
 
-    private static Intent startedFor(Activity a, Class<?> c) {
-        Intent next = nextStarted(a);
-        assertNotNull("nothing started", next);
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     // B36
     @Test
     public void shopTheSupermarketShelves() {
@@ -48,7 +37,7 @@ public class ShelfJobsTest extends AppTest {
         assertFalse(screen(a).contains("矿泉水550ml"));
         assertTrue(screen(a).contains("全部") && screen(a).contains("碳酸饮料"));
 
-        assertTrue(clickText(a.findViewById(R.id.supermarket_goods_tab_left_recyclerview), "粮油调味"));
+        clickText(a.findViewById(R.id.supermarket_goods_tab_left_recyclerview), "粮油调味");
         waitFor(() -> screen(a).contains("花生油1.8L") && screen(a).contains("东北大米5kg"));
         tap(a.findViewById(R.id.category_goods_item_buy_append_1));
         TextView badge = a.findViewById(R.id.supermarket_goods_cart_tv_count);
@@ -72,7 +61,7 @@ public class ShelfJobsTest extends AppTest {
         waitFor(() -> "库存只有这么多了~".equals(lastToast()));
         assertEquals("2", ((TextView) a.findViewById(R.id.category_goods_item_tv_buy_num_1)).getText().toString());
 
-        assertTrue(clickText(a.findViewById(R.id.supermarket_goods_sub_category_tab_view), "米面"));
+        clickText(a.findViewById(R.id.supermarket_goods_sub_category_tab_view), "米面");
         waitFor(() -> !screen(a).contains("花生油1.8L"));
         assertTrue(screen(a).contains("东北大米5kg"));
     }

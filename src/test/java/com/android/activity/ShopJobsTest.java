@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,26 +34,6 @@ import java.util.List;
 
 public class ShopJobsTest extends AppTest {
 
-    /** Runs the main looper, moving its clock on (delayed posts run too), until cond holds; fails after 10 s. */
-    static void until(java.util.function.BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 10 s");
-            idle(40);
-        }
-    }
-
-    /** Taps a view after the app's fast-double-click window (500 ms) has passed. */
-    static void tap(View v) {
-        try {
-            Thread.sleep(520);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(v.performClick());
-        idle(50);
-    }
-
     /** A row of a RecyclerView: the one laid out, else one created and bound by its adapter as the list would. */
     static View row(RecyclerView rv, int position) {
         RecyclerView.ViewHolder shown = rv.findViewHolderForAdapterPosition(position);
@@ -65,24 +44,12 @@ public class ShopJobsTest extends AppTest {
         return h.itemView;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String className(Intent i) {
-        return i.getComponent().getClassName();
-    }
-
     private static ServiceDetailsActivity shop(String id) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceDetailsActivity.class).putExtra("service_id", id);
         ServiceDetailsActivity a = start(ServiceDetailsActivity.class, i);
         until(() -> text(a, R.id.service_details_tv_title).length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         idle(300);
         return a;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static <T extends Fragment> T page(ServiceDetailsActivity a, int index, Class<T> c) {
@@ -316,8 +283,8 @@ public class ShopJobsTest extends AppTest {
         String id = (String) delete.getTag();
         tap(delete);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(screenOf(confirm.getWindow().getDecorView()).contains("您确定要删除评论？"));
-        tap(find(confirm.getWindow().getDecorView(), "确定"));
+        assertTrue(screen(confirm.getWindow().getDecorView()).contains("您确定要删除评论？"));
+        tap(byText(confirm.getWindow().getDecorView(), "确定"));
         until(() -> "已删除".equals(lastToast()));
         until(() -> text(v, R.id.cf_comment_tab_tv_1_1).equals("1"));
         JSONArray left = new JSONArray(server.comments("10002"));
@@ -432,25 +399,5 @@ public class ShopJobsTest extends AppTest {
         ServiceDetailsActivity a = shop("1");
         tap(a.findViewById(R.id.service_details_btn_chat));
         assertEquals("不能和自己聊天！", lastToast());
-    }
-
-    static String screenOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screenOf(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    /** The visible view showing exactly this text. */
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

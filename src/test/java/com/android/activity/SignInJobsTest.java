@@ -2,7 +2,6 @@ package com.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.application.DaowayApplication;
 import com.android.bean.User;
-import com.android.control.tool.Util;
 import com.android.control.tool.VerifyCodeUtil;
 import com.android.control.user.UserManager;
 import com.android.daojia.R;
@@ -32,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Sign-in jobs U1-U8: password, code and WeChat sign-in, the phone gate, sign-up, password reset and change, log-out. */
 public class SignInJobsTest extends AppTest {
@@ -478,49 +471,5 @@ public class SignInJobsTest extends AppTest {
 
     private static String wrong(String code) {
         return String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** A tap, a moment after the last one (past the double-click guard). */
-    private static void tap(Activity a, int id) {
-        try {
-            Field last = Util.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        a.findViewById(id).performClick();
-    }
-
-    private static String screen(Dialog d) {
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb, null);
-        return sb.toString();
-    }
-
-    private static void clickText(Dialog d, String label) {
-        AtomicReference<View> hit = new AtomicReference<>();
-        collect(d.getWindow().getDecorView(), new StringBuilder(), v -> {
-            if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) hit.set(v);
-        });
-        assertNotNull("no button " + label, hit.get());
-        hit.get().performClick();
-    }
-
-    private static void collect(View v, StringBuilder sb, java.util.function.Consumer<View> each) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (each != null) each.accept(v);
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb, each);
-        }
     }
 }

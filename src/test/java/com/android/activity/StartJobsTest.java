@@ -12,20 +12,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.bean.ShopPathFrom;
-import com.android.control.tool.Util;
 import com.android.daojia.R;
 import com.android.data.DB;
 import com.android.service.PromotionService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,16 +27,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-
 /** B1-B3, B6, B7: start screen, first-run guide, guest promotion bubble, in-app links. */
 public class StartJobsTest extends AppTest {
-    @After
-    public void clearLocation() {
-        System.clearProperty("stub.location.lat");
-        System.clearProperty("stub.location.lng");
-    }
-
     // B1
     @Test
     public void startScreenStopsAtTheSignatureAlert() {
@@ -50,7 +36,7 @@ public class StartJobsTest extends AppTest {
         WelcomeActivity welcome = start(WelcomeActivity.class);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertNotNull(find(alert.getWindow().getDecorView(), welcome.getString(R.string.app_alert)));
+        assertNotNull(byText(alert.getWindow().getDecorView(), welcome.getString(R.string.app_alert)));
         idle(2500); // past the splash's minimum time: nothing else opens behind the alert
         assertNull(nextStarted(welcome));
         assertFalse(welcome.isFinishing());
@@ -63,9 +49,9 @@ public class StartJobsTest extends AppTest {
         System.setProperty("stub.location.lng", "116.455");
         grantAll();
         GuideActivity1 guide = start(GuideActivity1.class);
-        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意"));
+        tap(byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意"));
         assertFalse(guide.getSharedPreferences("config", 0).getBoolean("is_show_privacy_dialog", true));
-        tap(find(guide.getWindow().getDecorView(), "随便逛逛"));
+        tap(byText(guide.getWindow().getDecorView(), "随便逛逛"));
         waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
         Intent next = nextStarted(guide);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -80,12 +66,12 @@ public class StartJobsTest extends AppTest {
         grantAll();
         GuideActivity1 guide = start(GuideActivity1.class);
         Dialog privacy = ShadowDialog.getLatestDialog();
-        tap(find(privacy.getWindow().getDecorView(), "拒绝"));
+        tap(byText(privacy.getWindow().getDecorView(), "拒绝"));
         Dialog again = ShadowDialog.getLatestDialog();
-        assertTrue(shown(again.getWindow().getDecorView()).contains("才能继续使用我们的服务"));
-        tap(find(again.getWindow().getDecorView(), "同意"));
+        assertTrue(screen(again.getWindow().getDecorView()).contains("才能继续使用我们的服务"));
+        tap(byText(again.getWindow().getDecorView(), "同意"));
         assertFalse(privacy.isShowing() || again.isShowing());
-        tap(find(guide.getWindow().getDecorView(), "登录"));
+        tap(byText(guide.getWindow().getDecorView(), "登录"));
         waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
         Intent next = nextStarted(guide);
         assertEquals(ThirdpartyLoginActivity.class.getName(), next.getComponent().getClassName());
@@ -172,54 +158,5 @@ public class StartJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
-    }
-
-    /** The visible texts under root, joined by " | ". */
-    static String shown(View root) {
-        StringBuilder sb = new StringBuilder();
-        collect(root, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** The first shown TextView under root whose text is text (null when none). */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks v, or its nearest clickable parent or list row, as a user would (past the app's double-click guard). */
-    static void tap(View v) {
-        assertNotNull("view to tap", v);
-        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        try {
-            Field f = Util.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        if (v.hasOnClickListeners() || !(v.getParent() instanceof AdapterView)) {
-            v.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

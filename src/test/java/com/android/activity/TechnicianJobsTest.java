@@ -1,9 +1,7 @@
 package com.android.activity;
 
-import static com.android.activity.ItemActionJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,13 +34,6 @@ public class TechnicianJobsTest extends AppTest {
         ListView prices = a.findViewById(R.id.technician_info_listview);
         waitFor(() -> screen(a).contains("王阿姨") && prices.getCount() > prices.getHeaderViewsCount() + prices.getFooterViewsCount());
         return a;
-    }
-
-    private static Intent startedFor(Activity a, Class<?> c) {
-        Intent next = nextStarted(a);
-        assertNotNull("nothing started", next);
-        assertEquals(c.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     // B40

@@ -7,22 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.bean.Account;
-import com.android.bean.User;
-import com.android.control.tool.Util;
-import com.android.control.user.UserManager;
 import com.android.daojia.R;
 import com.android.data.DB;
 import com.android.view.MyProgressBarDialog;
@@ -34,86 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Wallet, income account, withdrawal and bank-form jobs (U16-U26). */
 public class WalletJobsTest extends AppTest {
     private static final String ME = "10001";
-
-    /** Signs in and caches the profile, as the Me tab does before it opens these screens. */
-    static void signIn() {
-        login("13800000001", "123456");
-        AtomicReference<User> info = new AtomicReference<>();
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).loadUserInfo(ME, 1, new UserManager.LoginListener() {
-            @Override
-            public void onSuccess(User user) {
-                info.set(user);
-            }
-
-            @Override
-            public void onFail(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        waitFor(() -> info.get() != null);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks as a user does (the app drops a second click within 500 ms). */
-    static void click(View v) {
-        try {
-            Field f = Util.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(v.performClick());
-        idle(50);
-    }
-
-    static void click(Activity a, int id) {
-        click(a.findViewById(id));
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return "";
-        StringBuilder sb = new StringBuilder();
-        texts(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    static void clickDialogButton(String label) {
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label));
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText()) && v.hasOnClickListeners()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
-    }
 
     private static boolean progressShowing() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MyProgressBarDialog && d.isShowing());
@@ -143,13 +64,13 @@ public class WalletJobsTest extends AppTest {
         server.giveWallet(ME, 88.5);
         signIn();
         MeWalletActivity w = openWallet();
-        waitFor(() -> text(w, R.id.wallet_text_money_sum).equals("88.50"));
+        waitFor(() -> text(w, R.id.wallet_text_money_sum).equals("88.50") && screen(w).contains("银联充值"));
         String shown = screen(w);
         assertTrue(shown, shown.contains("500元") && shown.contains("+青铜会员") && shown.contains("银联充值"));
 
-        click(w, R.id.layout_pay_bank_rechge);
+        tap(w, R.id.layout_pay_bank_rechge);
         type(w, R.id.wallet_edittext_money, "200");
-        click(w, R.id.wallet_btn_recharge);
+        tap(w, R.id.wallet_btn_recharge);
         waitFor(() -> "本次充值已取消！".equals(lastToast()));
         JsonObject rc = wallet().getAsJsonArray("recharges").get(0).getAsJsonObject();
         assertEquals(200, rc.get("bill").getAsDouble(), 0);
@@ -157,9 +78,9 @@ public class WalletJobsTest extends AppTest {
         assertEquals(88.5, wallet().get("money").getAsDouble(), 0);
         assertFalse(progressShowing());
 
-        click(w, R.id.wallet_text_agreement);
+        tap(w, R.id.wallet_text_agreement);
         assertEquals(BannerWebviewActivity.class.getName(), nextStarted(w).getComponent().getClassName());
-        click(w, R.id.wallet_btn_back);
+        tap(w, R.id.wallet_btn_back);
         assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
         assertTrue(w.isFinishing());
     }
@@ -169,20 +90,20 @@ public class WalletJobsTest extends AppTest {
     public void rechargeCountsOnlyWhenTheServerHoldsItPaid() throws Exception {
         signIn();
         MeWalletActivity w = openWallet();
-        click(w, R.id.layout_pay_bank_rechge);
-        click(w, R.id.wallet_btn_recharge); // the preselected option: 500
+        tap(w, R.id.layout_pay_bank_rechge);
+        tap(w, R.id.wallet_btn_recharge); // the preselected option: 500
         waitFor(() -> "本次充值已取消！".equals(lastToast()));
 
         pluginAnswers(w, "success");
         waitFor(() -> dialogText().contains("充值失败"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
 
         String id = wallet().getAsJsonArray("recharges").get(0).getAsJsonObject().get("id").getAsString();
         server.markPaid(id);
         pluginAnswers(w, "success");
         waitFor(() -> dialogText().contains("充值成功") && text(w, R.id.wallet_text_money_sum).equals("500.00"));
         assertEquals(5, DB.getPayment(w));
-        clickDialogButton("确定");
+        clickInDialog("确定");
         assertTrue(w.isFinishing());
     }
 
@@ -191,13 +112,13 @@ public class WalletJobsTest extends AppTest {
     public void alipayRechargeIsCancelledAndWeChatNeedsTheApp() {
         signIn();
         MeWalletActivity w = openWallet();
-        click(w, R.id.wallet_btn_recharge); // Alipay is the default method
+        tap(w, R.id.wallet_btn_recharge); // Alipay is the default method
         waitFor(() -> "已取消".equals(lastToast()));
         assertFalse(progressShowing());
         assertEquals(0, wallet().get("money").getAsDouble(), 0);
 
-        click(w, R.id.layout_pay_wx_rechge);
-        click(w, R.id.wallet_btn_recharge);
+        tap(w, R.id.layout_pay_wx_rechge);
+        tap(w, R.id.wallet_btn_recharge);
         assertTrue(dialogText(), dialogText().contains("请先安装微信"));
         assertFalse(progressShowing());
     }
@@ -207,7 +128,7 @@ public class WalletJobsTest extends AppTest {
     public void announcedRechargeShowsSuccessAndTheServersBalance() {
         signIn();
         MeWalletActivity w = openWallet();
-        click(w, R.id.wallet_btn_recharge);
+        tap(w, R.id.wallet_btn_recharge);
         waitFor(() -> "已取消".equals(lastToast()));
         server.markPaid(wallet().getAsJsonArray("recharges").get(0).getAsJsonObject().get("id").getAsString());
         w.sendBroadcast(new Intent("com.android.daojia.ACTION_ODRDER_PAYMENT").putExtra("payment", 2));
@@ -221,14 +142,14 @@ public class WalletJobsTest extends AppTest {
         signIn();
         MeWalletActivity w = openWallet();
         type(w, R.id.wallet_edittext_money, "0");
-        click(w, R.id.wallet_btn_recharge);
+        tap(w, R.id.wallet_btn_recharge);
         assertTrue(dialogText(), dialogText().contains("充值金额不能为0"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
 
         type(w, R.id.wallet_edittext_money, "100000.01");
-        click(w, R.id.wallet_btn_recharge);
+        tap(w, R.id.wallet_btn_recharge);
         assertTrue(dialogText(), dialogText().contains("充值金额不在范围内"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
 
         type(w, R.id.wallet_edittext_money, "123456789");
         assertEquals("12345678", text(w, R.id.wallet_edittext_money));
@@ -237,7 +158,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals("1.23", text(w, R.id.wallet_edittext_money));
 
         type(w, R.id.wallet_edittext_money, "");
-        click(w, R.id.wallet_btn_recharge);
+        tap(w, R.id.wallet_btn_recharge);
         assertTrue(dialogText(), dialogText().contains("请输入或选择充值金额"));
         assertEquals(0, wallet().getAsJsonArray("recharges").size());
     }
@@ -256,7 +177,7 @@ public class WalletJobsTest extends AppTest {
         server.giveWallet(ME, 20);
         signIn();
         MeWalletActivity w = openWallet();
-        click(w, R.id.wallet_textview_list);
+        tap(w, R.id.wallet_textview_list);
         MyWalletCousumption c = start(MyWalletCousumption.class, nextStarted(w));
         waitFor(() -> screen(c).contains("+20.00"));
         String shown = screen(c);
@@ -269,19 +190,19 @@ public class WalletJobsTest extends AppTest {
     public void exchangeCodeGivesTheGiftCoupon() {
         signIn();
         MeWalletActivity w = openWallet();
-        click(w, R.id.wallet_btn_vip);
+        tap(w, R.id.wallet_btn_vip);
         ShadowActivity.IntentForResult next = shadowOf(w).getNextStartedActivityForResult();
         assertEquals(666, next.requestCode);
         ExchangeVIPActivity x = start(ExchangeVIPActivity.class, next.intent);
 
-        click(x, R.id.exchange_btn_submit);
+        tap(x, R.id.exchange_btn_submit);
         assertEquals("请输入VIP卡兑换码、礼包兑换码", lastToast());
         type(x, R.id.exchange_et_input, "NOPE");
-        click(x, R.id.exchange_btn_submit);
+        tap(x, R.id.exchange_btn_submit);
         waitFor(() -> dialogText().contains("兑换码无效"));
 
         type(x, R.id.exchange_et_input, "VIP2024");
-        click(x, R.id.exchange_btn_submit);
+        tap(x, R.id.exchange_btn_submit);
         waitFor(() -> "兑换成功".equals(lastToast()));
         idle(1100);
         assertEquals(MainActivity.class.getName(), nextStarted(x).getComponent().getClassName());
@@ -307,16 +228,16 @@ public class WalletJobsTest extends AppTest {
         assertEquals("120.50", text(in, R.id.income_today_withdrawal));
         assertEquals("未设置", text(in, R.id.bank_card_txt));
 
-        click(in, R.id.income_water_layout);
+        tap(in, R.id.income_water_layout);
         assertEquals(MyShopIncomeDetail.class.getName(), nextStarted(in).getComponent().getClassName());
-        click(in, R.id.income_ok_withdrawal_layout);
+        tap(in, R.id.income_ok_withdrawal_layout);
         assertEquals(MyShopOkWithdrawalDetails.class.getName(), nextStarted(in).getComponent().getClassName());
-        click(in, R.id.income_balance_layout);
+        tap(in, R.id.income_balance_layout);
         assertEquals(MyWithdrawalActivity.class.getName(), nextStarted(in).getComponent().getClassName());
-        click(in, R.id.bank_card_layout);
+        tap(in, R.id.bank_card_layout);
         Account a = (Account) nextStarted(in).getSerializableExtra("account");
         assertEquals(120.5, a.getTotalBalance(), 0);
-        click(in, R.id.income_btn_back);
+        tap(in, R.id.income_btn_back);
         assertTrue(in.isFinishing());
     }
 
@@ -357,11 +278,11 @@ public class WalletJobsTest extends AppTest {
         signIn();
         MyWithdrawalActivity w = openWithdrawal();
         assertEquals("可提现金额50.00元", text(w, R.id.income_withdrawal_tv_can_money));
-        click(w, R.id.income_withdrawal_btn_all);
+        tap(w, R.id.income_withdrawal_btn_all);
         assertEquals("50.00", text(w, R.id.income_et_withdrawal_money));
-        click(w, R.id.income_btn_withdrawal_submit);
+        tap(w, R.id.income_btn_withdrawal_submit);
         assertTrue(dialogText(), dialogText().contains("确定要提现到会员余额吗？"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
         waitFor(w::isFinishing);
         Intent result = nextStarted(w);
         assertEquals("转入会员余额50.00元", result.getStringExtra("tag"));
@@ -384,30 +305,30 @@ public class WalletJobsTest extends AppTest {
         server.giveIncome(ME, 50);
         signIn();
         MyWithdrawalActivity w = openWithdrawal();
-        click(w, R.id.income_btn_withdrawal_submit);
+        tap(w, R.id.income_btn_withdrawal_submit);
         assertEquals("请输入提现金额!", lastToast());
         type(w, R.id.income_et_withdrawal_money, "60");
-        click(w, R.id.income_btn_withdrawal_submit);
+        tap(w, R.id.income_btn_withdrawal_submit);
         assertEquals("提现金额超出总金额", lastToast());
         type(w, R.id.income_et_withdrawal_money, "0.001");
         assertEquals("0.00", text(w, R.id.income_et_withdrawal_money));
-        click(w, R.id.income_btn_withdrawal_submit);
+        tap(w, R.id.income_btn_withdrawal_submit);
         assertEquals("提现金额不在范围内", lastToast());
         type(w, R.id.income_et_withdrawal_money, "123456");
         assertEquals("12345", text(w, R.id.income_et_withdrawal_money));
 
         // U23: no Alipay account yet, so choosing Alipay opens the binding screen
-        click(w, R.id.withdrawal_alipay_layout);
+        tap(w, R.id.withdrawal_alipay_layout);
         BindingApliayActivity b = start(BindingApliayActivity.class, nextStarted(w));
         type(b, R.id.ap_name_et, "pay@example.com");
-        click(b, R.id.binding_ap_btn);
+        tap(b, R.id.binding_ap_btn);
         assertEquals("请输入您的姓名", lastToast());
         type(b, R.id.ap_name_et_name, "张三");
         type(b, R.id.ap_name_et, "");
-        click(b, R.id.binding_ap_btn);
+        tap(b, R.id.binding_ap_btn);
         assertEquals("请输入您的支付宝账号！", lastToast());
         type(b, R.id.ap_name_et, "pay@example.com");
-        click(b, R.id.binding_ap_btn);
+        tap(b, R.id.binding_ap_btn);
         waitFor(b::isFinishing);
         assertEquals("支付宝绑定成功", lastToast());
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
@@ -417,12 +338,12 @@ public class WalletJobsTest extends AppTest {
         // back on the withdrawal screen (reloaded on start): Alipay needs at least 10
         MyWithdrawalActivity w2 = openWithdrawal();
         assertEquals("pay@example.com", text(w2, R.id.withdrawal_tv_add_alipay));
-        click(w2, R.id.withdrawal_alipay_layout);
+        tap(w2, R.id.withdrawal_alipay_layout);
         type(w2, R.id.income_et_withdrawal_money, "9");
-        click(w2, R.id.income_btn_withdrawal_submit);
+        tap(w2, R.id.income_btn_withdrawal_submit);
         assertEquals("提现金额不能低于10元", lastToast());
         type(w2, R.id.income_et_withdrawal_money, "20");
-        click(w2, R.id.income_btn_withdrawal_submit);
+        tap(w2, R.id.income_btn_withdrawal_submit);
         waitFor(w2::isFinishing);
         assertEquals("转入支付宝20元", nextStarted(w2).getStringExtra("tag"));
         JsonObject wd = wallet().getAsJsonArray("withdrawals").get(0).getAsJsonObject();
@@ -437,20 +358,20 @@ public class WalletJobsTest extends AppTest {
         server.giveIncome(ME, 150);
         signIn();
         MyWithdrawalActivity w = openWithdrawal();
-        click(w, R.id.withdrawal_card_layout);
+        tap(w, R.id.withdrawal_card_layout);
         BindingBankCardActivity b = start(BindingBankCardActivity.class, nextStarted(w));
-        click(b, R.id.binding_bank_card_btn);
+        tap(b, R.id.binding_bank_card_btn);
         assertTrue(dialogText(), dialogText().contains("请输入账户名称"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
         type(b, R.id.binding_name_et, "张三");
-        click(b, R.id.binding_bank_card_btn);
+        tap(b, R.id.binding_bank_card_btn);
         assertTrue(dialogText(), dialogText().contains("请选择开户行省份"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
         ((Spinner) b.findViewById(R.id.binding_bank_card_province_spinner)).setSelection(1);
         idle(50);
         assertEquals("北京市", text(b, R.id.binding_bank_card_et_city));
 
-        click(b, R.id.binding_bank_card_layout);
+        tap(b, R.id.binding_bank_card_layout);
         ShadowActivity.IntentForResult pick = shadowOf(b).getNextStartedActivityForResult();
         BankNameActivity names = start(BankNameActivity.class, pick.intent);
         ListView list = names.findViewById(R.id.bank_card_listview);
@@ -462,11 +383,11 @@ public class WalletJobsTest extends AppTest {
 
         type(b, R.id.binding_bank_card_branch, "朝阳支行");
         type(b, R.id.binding_bank_num_et, "622588001234");
-        click(b, R.id.binding_bank_card_btn);
+        tap(b, R.id.binding_bank_card_btn);
         assertTrue(dialogText(), dialogText().contains("请输入正确银行卡号"));
-        clickDialogButton("确定");
+        clickInDialog("确定");
         type(b, R.id.binding_bank_num_et, "6225880012345678");
-        click(b, R.id.binding_bank_card_btn);
+        tap(b, R.id.binding_bank_card_btn);
         waitFor(b::isFinishing);
         assertEquals("银行卡绑定成功", lastToast());
         JsonObject acc = wallet().getAsJsonObject("account");
@@ -475,12 +396,12 @@ public class WalletJobsTest extends AppTest {
 
         MyWithdrawalActivity w2 = openWithdrawal();
         assertEquals("招商银行 尾号5678 张三", text(w2, R.id.withdrawal_tv_add_bank));
-        click(w2, R.id.withdrawal_card_layout);
+        tap(w2, R.id.withdrawal_card_layout);
         type(w2, R.id.income_et_withdrawal_money, "99");
-        click(w2, R.id.income_btn_withdrawal_submit);
+        tap(w2, R.id.income_btn_withdrawal_submit);
         assertEquals("提现金额不能低于100元", lastToast());
         type(w2, R.id.income_et_withdrawal_money, "100");
-        click(w2, R.id.income_btn_withdrawal_submit);
+        tap(w2, R.id.income_btn_withdrawal_submit);
         waitFor(w2::isFinishing);
         assertEquals("转入银行卡100元", nextStarted(w2).getStringExtra("tag"));
         JsonObject wd = wallet().getAsJsonArray("withdrawals").get(0).getAsJsonObject();
@@ -493,16 +414,16 @@ public class WalletJobsTest extends AppTest {
     public void withdrawalWaysShowTheAccountsAndRedrawAfterBinding() {
         signIn();
         MyIncomeActivity in = openIncome();
-        click(in, R.id.bank_card_layout);
+        tap(in, R.id.bank_card_layout);
         WithdrawalWayActivity way = start(WithdrawalWayActivity.class, nextStarted(in));
         assertEquals("", text(way, R.id.way_alipay_tv_desc));
-        click(way, R.id.way_apliay_layout);
+        tap(way, R.id.way_apliay_layout);
         ShadowActivity.IntentForResult bind = shadowOf(way).getNextStartedActivityForResult();
         assertEquals(2, bind.requestCode);
         BindingApliayActivity b = start(BindingApliayActivity.class, bind.intent);
         type(b, R.id.ap_name_et, "pay@example.com");
         type(b, R.id.ap_name_et_name, "张三");
-        click(b, R.id.binding_ap_btn);
+        tap(b, R.id.binding_ap_btn);
         waitFor(b::isFinishing);
         shadowOf(way).receiveResult(bind.intent, shadowOf(b).getResultCode(), shadowOf(b).getResultIntent());
         assertEquals("pay@example.com", text(way, R.id.way_alipay_tv_desc));
@@ -510,7 +431,7 @@ public class WalletJobsTest extends AppTest {
     }
 
     private static String clickAndNext(Activity a, int id) {
-        click(a, id);
+        tap(a, id);
         return shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName();
     }
 
@@ -524,7 +445,7 @@ public class WalletJobsTest extends AppTest {
         assertTrue(page, page.contains("action=\"https://netpay.cmbchina.com/netpayment/BaseHttp.dll?MB_EUserPay\"")
                 && page.contains("name=\"jsonRequestData\" value='{&quot;a&quot;:&quot;x&#39;y&quot;}'"));
         assertNotNull(shadowOf(web).getWebViewClient());
-        click(b, R.id.bank_web_btn_close);
+        tap(b, R.id.bank_web_btn_close);
         assertTrue(b.isFinishing());
     }
 }
