@@ -198,7 +198,8 @@ public class CouponJobsTest extends AppTest {
     public void spreaderPageShowsRebatesSharesAndLeadsOn() throws Exception {
         signIn();
         MyGeneralizeActivity a = start(MyGeneralizeActivity.class);
-        waitFor(() -> text(a, R.id.generalize_tv_invite_person_num).equals("2"));
+        androidx.viewpager.widget.ViewPager pages = a.findViewById(R.id.generalize_img_viewpager);
+        waitFor(() -> text(a, R.id.generalize_tv_invite_person_num).equals("2") && pages.getAdapter().getCount() > 0);
         assertEquals("10.00", text(a, R.id.generalize_tv_money));
         assertEquals("0", text(a, R.id.generalize_tv_order_num));
 
