@@ -37,7 +37,7 @@ final class ShopApi {
             JsonObject c = st.comms.get(r.v(1));
             if (c == null) throw fail("小区不存在");
             JsonObject m = st.market(r.v(1));
-            if (m == null) return o("id", "", "community", community(st, c));
+            if (m == null) return o("community", community(st, c));
             JsonObject owner = st.userMini(s(m, "ownerId"));
             return put(without(m, "communityIds", "goodsCats", "companyImgs", "ownerId", "lat", "lot", "radius", "promotion", "imgs", "market", "farFee", "appendFee"),
                     "state", 1, "community", community(st, c), "nextAppointTime", st.nextSlot(m, ""),

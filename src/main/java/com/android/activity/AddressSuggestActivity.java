@@ -83,10 +83,7 @@ public class AddressSuggestActivity extends MyBaseActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> AdapterView, View view, int i, long l) {
-        // Position 0 is ignored. Other rows are looked up by the row id l, not by the position.
-        if(i == 0){
-            return ;
-        }
+        // Rows are looked up by the row id l, which the adapter gives as the position.
         ResultEntity suggestionAddress = addressResultList.get((int) l);
         // The returned address is the district followed by the place name, with no separator.
         this.address = suggestionAddress.getDistrict() + suggestionAddress.getName();

@@ -133,8 +133,16 @@ public class SelectBDLocActicity extends MyBaseActivity{
         mLayout.addView(createLocationItemView(poisEntity));
     }
 
-    // Points picked from the map are not handled.
     private void openMapCommunity(LocationBaiduApi.ResultEntity.PoisEntity entity) {
+        Community community = new Community();
+        community.setName(entity.getName());
+        community.setAddr(entity.getAddr());
+        community.setCity(entity.getCity());
+        community.setArea(entity.getDistrict());
+        community.setLat(entity.getPoint().getY());
+        community.setLot(entity.getPoint().getX());
+        mProgressBarDialog.show();
+        CommunityManager.getInstance(this).loadCommunityIntoForMap(community, intoCommunityListener());
     }
 
     /**
@@ -143,7 +151,14 @@ public class SelectBDLocActicity extends MyBaseActivity{
      */
     private void openTYCommunity() {
         mProgressBarDialog.show();
-        CommunityManager.getInstance(this).loadCommunityIntoForTY(new MyDownloadListener() {
+        CommunityManager.getInstance(this).loadCommunityIntoForTY(intoCommunityListener());
+    }
+
+    /**
+     * Enters the community the server answers (the experience one, or the one found for a map point).
+     */
+    private MyDownloadListener intoCommunityListener() {
+        return new MyDownloadListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 JSONObject data = response.optJSONObject("data");
@@ -162,7 +177,7 @@ public class SelectBDLocActicity extends MyBaseActivity{
                 mProgressBarDialog.cancel();
                 MyToast.showToast(SelectBDLocActicity.this, des);
             }
-        });
+        };
     }
 
     private void intoCommunity(final Community community) {

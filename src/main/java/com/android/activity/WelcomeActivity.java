@@ -570,7 +570,7 @@ public class WelcomeActivity extends MyBaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from an ad clears the hold flag and resumes the normal exit with its
         // minimum-time check.
-        if (requestCode == 0 || resultCode==1) {
+        if (requestCode == 0 || requestCode == 1) {
             isKeepToAdvertisement = false;
             loadMainUI();
         }

@@ -54,11 +54,25 @@ public class LocationBaiduApi implements Serializable {
         /**
          * A point of interest; point is Baidu's {x, y}, null for the app's own default item.
          */
+        public static class PointEntity implements Serializable {
+            private static final long serialVersionUID = 1L;
+            private double x;
+            private double y;
+
+            public double getX() {
+                return x;
+            }
+
+            public double getY() {
+                return y;
+            }
+        }
+
         public static class PoisEntity implements Serializable {
             private static final long serialVersionUID = 1L;
             private String name;
             private String addr;
-            private Object point;
+            private PointEntity point;
             private String province;
             private String city;
             private String district;
@@ -80,8 +94,16 @@ public class LocationBaiduApi implements Serializable {
                 this.addr = addr;
             }
 
-            public Object getPoint() {
+            public PointEntity getPoint() {
                 return point;
+            }
+
+            public String getCity() {
+                return city;
+            }
+
+            public String getDistrict() {
+                return district;
             }
 
             public void setProvince(String province) {

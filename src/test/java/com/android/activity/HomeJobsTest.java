@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.function.Supplier;
+
 /** B4, B5, B8: the category tab, a category's service list, the home feed (on a tall screen, so lists show all rows). */
 @Config(qualifiers = "h2000dp")
 public class HomeJobsTest extends AppTest {
@@ -97,6 +99,17 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> screen(list).contains("日常保洁2小时"));
     }
 
+    /** B4/B5: a category opened on its third page, then a tab two pages away: each page shows its own services. */
+    @Test
+    public void categoryOpensOnAnyPageAndSwitchesTabs() {
+        CategoryDetailsActivity page = categoryPage("2", "家电维修", "洗衣机维修");
+        Supplier<String> shown = () -> page(page) == null || page(page).getView() == null ? "" : screen(page(page).getView());
+        waitFor(() -> shown.get().contains("洗衣机清洗"));
+        assertFalse(shown.get().contains("空调清洗（挂机）"));
+        tap(byText(page.findViewById(R.id.category_details_tab_layout), "全部"));
+        waitFor(() -> shown.get().contains("空调清洗（挂机）") && shown.get().contains("洗衣机清洗"));
+    }
+
     // B8
     @Test
     public void homeFeedOpensItemsCategoriesAndFollowsTheCommunity() {
@@ -135,10 +148,14 @@ public class HomeJobsTest extends AppTest {
     }
 
     private CategoryDetailsActivity categoryPage(String subName) {
+        return categoryPage("1", "家庭保洁", subName);
+    }
+
+    private CategoryDetailsActivity categoryPage(String categoryId, String categoryName, String subName) {
         selectCommunity("c1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailsActivity.class);
-        intent.putExtra("category_id", "1");
-        intent.putExtra("category_name", "家庭保洁");
+        intent.putExtra("category_id", categoryId);
+        intent.putExtra("category_name", categoryName);
         intent.putExtra("sub_name", subName);
         CategoryDetailsActivity page = start(CategoryDetailsActivity.class, intent);
         waitFor(() -> page(page) != null && page(page).getView() != null);

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.android.AppTest;
+import com.android.bean.AddrResult;
 import com.android.bean.Address;
 import com.android.bean.SupermarketInfo;
 import com.android.control.community.CommunityManager;
@@ -157,12 +158,22 @@ public class LocationJobsTest extends AppTest {
                 intent(SelectBDLocActicity.class).putExtra("lat", 39.915).putExtra("lot", 116.455));
         waitFor(() -> screen(pick).contains("望京新城"));
         assertTrue(screen(pick).contains("阳光花园 | 朝阳路88号"));
-        tap(byText(pick.getWindow().getDecorView(), "阳光花园")); // a map spot: the code does nothing with it
-        assertFalse(pick.isFinishing());
         tap(byText(pick.getWindow().getDecorView(), "还没找到您的小区？点我进入体验地址"));
         waitFor(pick::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals("c1", CommunityManager.getInstance(pick).getSupermarketInfo().getCommunity().getId());
+    }
+
+    /** B13: a place from the map's reverse geocode is entered as its community. */
+    @Test
+    public void mapSpotIsEntered() {
+        SelectBDLocActicity pick = start(SelectBDLocActicity.class,
+                intent(SelectBDLocActicity.class).putExtra("lat", 39.915).putExtra("lot", 116.455));
+        waitFor(() -> screen(pick).contains("望京新城"));
+        tap(byText(pick.getWindow().getDecorView(), "望京新城"));
+        waitFor(pick::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+        assertEquals("c2", CommunityManager.getInstance(pick).getSupermarketInfo().getCommunity().getId());
     }
 
     /** Without coordinates there is no lookup, only the experience row. */
@@ -207,6 +218,20 @@ public class LocationJobsTest extends AppTest {
         tap(byText(suggest.findViewById(R.id.suggestion_address_lv), "望京新城"));
         assertTrue(suggest.isFinishing());
         assertEquals("朝阳区望京新城", shadowOf(suggest).getResultIntent().getStringExtra("address"));
+    }
+
+    /** B15: the first suggestion returns its address and location too. */
+    @Test
+    public void firstAddressSuggestionIsPicked() {
+        AddressSuggestActivity suggest = start(AddressSuggestActivity.class,
+                intent(AddressSuggestActivity.class).putExtra("city", "上海"));
+        ((EditText) suggest.findViewById(R.id.suggestion_address_et_input)).setText("南京西路");
+        waitFor(() -> screen(suggest).contains("静安小区"));
+        tap(byText(suggest.findViewById(R.id.suggestion_address_lv), "静安小区"));
+        assertTrue(suggest.isFinishing());
+        Intent result = shadowOf(suggest).getResultIntent();
+        assertEquals("静安区静安小区", result.getStringExtra("address"));
+        assertTrue(result.getSerializableExtra("location") instanceof AddrResult.ResultEntity.LocationEntity);
     }
 
     /** Emoji is refused with a message; "done" returns the typed text. */

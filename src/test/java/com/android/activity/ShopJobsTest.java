@@ -330,6 +330,17 @@ public class ShopJobsTest extends AppTest {
         assertEquals(1, ((ArrayList<?>) images.getSerializableExtra("imageData")).size());
     }
 
+    /** B25: a shop without qualification pictures offers none to see. */
+    @Test
+    public void shopWithoutQualificationImagesHidesTheButton() {
+        selectCommunity("c1");
+        ServiceDetailsActivity a = shop("2");
+        tap(a.findViewById(R.id.service_details_btn_info));
+        ShopAboutActivity about = start(ShopAboutActivity.class, nextStarted(a));
+        assertTrue(screen(about).contains("快修家电维修部"));
+        assertFalse(about.findViewById(R.id.shop_about_btn_see_sjzz).isShown());
+    }
+
     // B26
     @Test
     public void sharingAShopReachesWeChatWhichIsNotInstalled() {

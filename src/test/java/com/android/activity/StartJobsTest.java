@@ -122,6 +122,16 @@ public class StartJobsTest extends AppTest {
         assertEquals(ShopPathFrom.SHOP_HOME, next.getSerializableExtra("shopFromPath"));
     }
 
+    /** B7: a supermarket link in a community without a supermarket switches to the market tab instead of an empty shelf. */
+    @Test
+    public void supermarketLinkWithoutASupermarketOpensTheMarketTab() throws Exception {
+        selectCommunity("c3");
+        MainActivity main = start(MainActivity.class);
+        new MyUriParseUtil(main).parserUri("daoway://supermarket/openCategory/g1");
+        assertNull(nextStarted(main));
+        assertTrue(main.findViewById(R.id.main_market_layout).isShown());
+    }
+
     /** The router's routes inside MainActivity and from other screens, its login gate and decoding. */
     @Test
     public void routerRoutesLinks() throws Exception {
