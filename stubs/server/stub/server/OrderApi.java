@@ -120,13 +120,15 @@ final class OrderApi {
             return null;
         });
         s.on("GET", "/order/{}/track", r -> {
-            JsonObject o = st.order(r.v(1), r.uid()), t = st.techs.get(s(o, "dwid"));
+            JsonObject o = st.order(r.v(1), r.uid()), t = st.techs.get(s(o, "dwid")), ex = obj(o, "express");
             List<JsonObject> h = list(o, "history");
             JsonArray data = new JsonArray();
             for (int k = h.size() - 1; k >= 0; k--) {
                 int sid = i(h.get(k), "statusId");
                 String title = s(h.get(k), "note").isEmpty() ? STATUS[sid] : s(h.get(k), "note");
-                data.add(o("buyerTitle", title, "sellerTitle", title, "note", STATUS[sid], "ext", "", "extType", 0, "createtime", l(h.get(k), "createtime"), "state", sid));
+                boolean parcel = k == h.size() - 1 && ex.size() > 0; // the newest step of a shipped order
+                data.add(o("buyerTitle", title, "sellerTitle", title, "note", STATUS[sid], "ext", parcel ? s(ex, "expressCode") : "", "extType", parcel ? 2 : 0,
+                        "express", parcel ? ex : null, "createtime", l(h.get(k), "createtime"), "state", sid));
             }
             return new StubServer.Raw(o("status", "ok", "data", data, "tv", t == null ? null : st.techView(t, new Ctx("", d(o, "lat"), d(o, "lot")))));
         });
@@ -171,8 +173,7 @@ final class OrderApi {
             if (r.p("content").isBlank()) throw fail("请输入您想要的服务");
             String id = st.next(), text = r.p("content");
             List<JsonObject> rec = st.prices.values().stream().filter(p -> !b(st.shops.get(s(p, "serviceId")), "market")
-                    && (contains(text, s(p, "name")) || strs(p, "keywords").stream().anyMatch(k -> contains(text, k))
-                    || contains(text, s(st.tags.get(s(p, "tagId")), "name")))).limit(10).map(p -> o("directBookingId", id, "priceId", s(p, "id"),
+                    && st.named(p, text)).limit(10).map(p -> o("directBookingId", id, "priceId", s(p, "id"),
                     "priceName", s(p, "name"), "serviceTitle", s(st.shops.get(s(p, "serviceId")), "title"), "picUrl", s(p, "picUrl"), "price", d(p, "price"),
                     "unit", s(p, "unit"), "first_reduce", "", "total_reduce", "")).toList();
             st.demands.add(0, o("id", id, "userId", u.id(), "content", text, "address", r.p("address"), "appointTime", r.p("appointTime"),

@@ -198,13 +198,13 @@ final class ShopApi {
                     .stream().map(x -> st.priceView(x, r.ctx())).toList();
         });
         s.on("GET", "/servicePrice/similar", r -> {
-            List<JsonObject> l = r.p("priceId").isEmpty() ? visible(st, r).filter(p -> text(st, p, r.p("text")) && (!r.b("isMain") || i(p, "isMain") == 1)).toList()
+            List<JsonObject> l = r.p("priceId").isEmpty() ? visible(st, r).filter(p -> (text(st, p, r.p("text")) || st.named(p, r.p("text"))) && (!r.b("isMain") || i(p, "isMain") == 1)).toList()
                     : similar(st, st.price(r.p("priceId")), r);
             return page(l, 0, r.size(6)).stream().map(x -> st.priceView(x, r.ctx())).toList();
         });
         s.on("GET", "/servicePrice/shoppingcar", r -> {
             U u = st.viewer(r.ctx());
-            boolean first = u == null || st.orders.values().stream().noneMatch(x -> s(x, "userId").equals(u.id()));
+            boolean first = st.firstBuyer(u);
             return csv(r.p("servicePriceIds")).stream().map(String::trim).filter(st.prices::containsKey).map(st.prices::get).map(p -> {
                 JsonObject x = st.shops.get(s(p, "serviceId")), pr = obj(x, "promotion");
                 List<JsonObject> promo = new ArrayList<>(list(pr, "total_reduce").stream().map(t -> o("reduce", d(t, "reduce"), "total", d(t, "total"),

@@ -407,7 +407,8 @@ final class Store {
         JsonObject v = put(without(s, "communityIds", "goodsCats", "companyImgs", "ownerId", "radius", "greeting", "farFee", "appendFee"),
                 "serviceId", id, "serviceTitle", s(s, "title"), "categoryName", s(cat, "name"), "catName", s(cat, "name"),
                 "category", o("id", s(s, "categoryId"), "name", s(cat, "name")), "owner", userMini(s(s, "ownerId")),
-                "favorite", u != null && u.favShops.contains(id), "inDistanceScope", inScope(s, c), "commentCount", cm.size(),
+                "favorite", u != null && u.favShops.contains(id), "inDistanceScope", inScope(s, c),
+                "promotion", firstBuyer(u) ? obj(s, "promotion") : without(obj(s, "promotion"), "first_reduce"), "commentCount", cm.size(),
                 "serviceScore", score(cm), "positiveCommentRate", goodRate(cm), "orderTakingCount", served(id), "orderTakingRate", "100%",
                 "technicianNum", shopTechs(id).size(), "lastComment", cm.isEmpty() ? null : commentView(cm.get(0), c.uid()),
                 "price", ps.stream().mapToDouble(p -> d(p, "price")).min().orElse(0), "guarantee", obj(settings, "guarantee"),
@@ -449,7 +450,7 @@ final class Store {
         JsonObject v = put(without(p, "keywords", "event", "imgs", "imgExt", "tagId", "subCatId"), "priceId", id, "price_unit", unit,
                 "priceUnit", unit, "pic_url", s(p, "picUrl"), "serviceTitle", s(s, "title"), "categoryId", subCatId(p),
                 "categoryName", t == null ? subCatName(subCatId(p)) : s(t, "name"), "rootcategoryid", s(s, "categoryId"),
-                "isMarket", b(s, "market"), "inDistanceScope", inScope(s, c), "favorite", favPrice(c, id),
+                "isMarket", b(s, "market"), "inDistanceScope", inScope(s, c), "favorite", favPrice(c, id), "inService", 1, // every item held is on sale
                 "positiveCommentRate", goodRate(cm.isEmpty() ? shopComments(s(s, "id")) : cm), "orderTakingRate", "100%",
                 "canChooseTechnician", b(s, "canChooseTechnician"), "isCanChooseTechnician", b(s, "canChooseTechnician") ? 1 : 0,
                 "supportAppointment", i(s, "supportAppointment"), "appointmentMinBill", d(s, "appointmentMinBill"),
@@ -593,11 +594,11 @@ final class Store {
         String dwid = s(in, "dwid").isEmpty() ? s(in, "technicianId") : s(in, "dwid");
         if (!dwid.isEmpty() && !techs.containsKey(dwid))
             dwid = techs.values().stream().filter(t -> s(t, "technicianId").equals(s(in, "technicianId"))).map(t -> s(t, "dwid")).findFirst().orElse("");
-        double reduce = 0;
+        double reduce = 0; // the cart's rule: the highest tier reached; the first-order reduction only in a shop without tiers
         JsonObject promo = obj(shop, "promotion");
         for (JsonObject r : list(promo, "total_reduce")) if (sum + 1e-6 >= d(r, "total")) reduce = Math.max(reduce, d(r, "reduce"));
-        if (d(promo, "first_reduce") > 0 && sum + 1e-6 >= d(promo, "first_total") && orders.values().stream().noneMatch(x -> s(x, "userId").equals(u.id())))
-            reduce += d(promo, "first_reduce");
+        if (list(promo, "total_reduce").isEmpty() && d(promo, "first_reduce") > 0 && sum + 1e-6 >= d(promo, "first_total") && firstBuyer(u))
+            reduce = d(promo, "first_reduce");
         double extra = extraFee(shop, d(in, "lat"), d(in, "lot"));
         JsonObject o = o("orderId", id.isEmpty() ? next() : id, "userId", u.id(), "serviceId", s(shop, "id"), "items", items, "statusId", -1,
                 "paid", 0, "walletPaid", 0, "createtime", System.currentTimeMillis(), "appointTime", at, "dwid", dwid, "note", s(in, "note"),
@@ -618,6 +619,16 @@ final class Store {
         }
         orders.put(s(o, "orderId"), o);
         return o;
+    }
+
+    /** Whether the user has placed no order yet (first-order reductions). */
+    boolean firstBuyer(U u) {
+        return u == null || orders.values().stream().noneMatch(x -> s(x, "userId").equals(u.id()));
+    }
+
+    /** Whether a text (a demand) names the item: its name, one of its keywords or its tag's name. */
+    boolean named(JsonObject p, String text) {
+        return contains(text, s(p, "name")) || strs(p, "keywords").stream().anyMatch(k -> contains(text, k)) || contains(text, s(tags.get(s(p, "tagId")), "name"));
     }
 
     boolean held(JsonObject alloc) {
@@ -692,7 +703,7 @@ final class Store {
         List<JsonObject> aps = list(o, "appends");
         JsonObject last = aps.isEmpty() ? null : aps.get(aps.size() - 1), t = techs.get(s(o, "dwid")), cm = comments.get(s(o, "commentId"));
         JsonObject refund = obj(o, "refund");
-        return put(row, "id", s(o, "orderId"), "orderType", i(s, "onlinePay") == 1 ? "ONLINE" : "OFFLINE", "onlinePay", i(s, "onlinePay"),
+        return put(row, "id", s(o, "orderId"), "orderType", "HOME", "onlinePay", i(s, "onlinePay"),
                 "serviceStatus", 1, "serviceId", s(s, "id"), "serviceTitle", s(s, "title"), "serviceSummary", s(s, "description"),
                 "serviceCategory", s(s, "categoryId"), "categoryId", s(s, "categoryId"), "sellerId", s(s, "ownerId"), "sellerPhone", s(s, "phone"),
                 "sellerEaseMobId", s(s, "ownerId"), "buyerPhone", s(o, "phone"), "userPhone", u == null ? "" : s(u.p, "phone"),

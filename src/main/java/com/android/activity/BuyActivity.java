@@ -14,6 +14,7 @@ import com.android.bean.CartPrice;
 import com.android.bean.Coupon;
 import com.android.bean.ExtraFee;
 import com.android.bean.Price;
+import com.android.bean.Promotion;
 import com.android.bean.Service1;
 import com.android.bean.Technician;
 import com.android.control.CartManager;
@@ -222,8 +223,35 @@ public class BuyActivity extends MyBaseActivity {
         return free > 0 && getItemsTotal() >= free ? 0 : mService.getFixFee();
     }
 
+    /**
+     * 店铺满减，同购物车的算法：达到的最高整单满减档，店铺无整单满减时为首单立减；单品满减更多时取单品满减
+     */
+    private double getReduce() {
+        Promotion promotion = mService.getPromotion();
+        if (promotion == null) return 0;
+        double items = getItemsTotal(), reduce = 0;
+        boolean hasTiers = false;
+        for (int i = 0; promotion.getTotal_reduce() != null && i < promotion.getTotal_reduce().size(); i++) {
+            Promotion.TotalReduceEntity entity = promotion.getTotal_reduce().get(i);
+            if (TextUtils.isEmpty(entity.getPriceId())) {
+                hasTiers = true;
+                if (entity.getTotal() <= items) reduce = Math.max(reduce, entity.getReduce());
+            } else {
+                for (Price p : prices) {
+                    if (TextUtils.equals(p.getId(), entity.getPriceId()) && p.getPrice() * p.getQuantity() > entity.getTotal()) {
+                        reduce = Math.max(reduce, entity.getReduce());
+                    }
+                }
+            }
+        }
+        if (!hasTiers && promotion.getFirst_reduce() > 0 && promotion.getFirst_total() <= items) {
+            reduce = Math.max(reduce, promotion.getFirst_reduce());
+        }
+        return reduce;
+    }
+
     private void refreshTotal() {
-        double total = Math.max(0, getItemsTotal() + getFixFee() + extraFee - couponBill);
+        double total = Math.max(0, getItemsTotal() - getReduce() + getFixFee() + extraFee - couponBill);
         tvTotal.setText(String.format("合计：¥%s", df.format(total)));
     }
 

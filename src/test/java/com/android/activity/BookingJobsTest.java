@@ -62,6 +62,18 @@ public class BookingJobsTest extends AppTest {
         assertEquals(0, CartManager.getInstance(buy).getPriceCount("1001"));
     }
 
+    /** O10: the order page's total takes the shop's reduction as the cart does, and is what the order is charged. */
+    @Test
+    public void orderTotalTakesTheShopsReductionAndIsCharged() {
+        put("1", "1003", 1);
+        BuyActivity buy = openBuy("1", "1002"); // 110 ×2 + 200: the shop's 满200减20 applies
+        assertTrue(screen(buy), screen(buy).contains("合计：¥400"));
+        pickAddress(buy);
+        pickTime(buy);
+        submit(buy);
+        assertEquals(400, nextStarted(buy).getDoubleExtra("totalMoney", 0), 0.001);
+    }
+
     @Test
     public void timePickerReturnsTheChosenTechnician() { // O11
         login("13800000001", "123456");

@@ -96,6 +96,16 @@ public class DemandJobsTest extends AppTest {
         assertEquals(MyDemandActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
+    /** O44: a demand written in a sentence finds the services it names. */
+    @Test
+    public void demandSentenceFindsTheServicesItNames() {
+        selectCommunity("c1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReleaseDemandFinishActivity.class).putExtra("text", "两居室日常保洁，周末上门");
+        ReleaseDemandFinishActivity a = start(ReleaseDemandFinishActivity.class, i);
+        waitFor(() -> screen(a).contains("日常保洁3小时"));
+        assertFalse(screen(a), screen(a).contains("空调"));
+    }
+
     @Test
     public void recommendedOfferOfMyDemandIsBooked() { // O45
         login("13800000001", "123456");

@@ -260,6 +260,22 @@ public class FavouriteAddressJobsTest extends AppTest {
     }
 
     /** A request to the stand-in server as another client would send it (the test's own setup). */
+    /** U32: items on sale are not shaded as delisted and open their page. */
+    @Test
+    public void favouriteItemsOnSaleOpen() {
+        login("13800000002", "123456");
+        selectCommunity("c1");
+        call("GET", "/favorites?userId=10002&priceId=1007");
+        call("GET", "/favorites?userId=10002&priceId=1004");
+        MyCollectionActivity a = start(MyCollectionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MyCollectionActivity.class).putExtra("tabSelectedIndex", 1));
+        waitSee(a, "全身推拿60分钟");
+        assertFalse(see(a), see(a).contains("该项目已下架"));
+        assertFalse(a.findViewById(R.id.item_price_favorite_btn_shade).isShown());
+        tap(a.findViewById(R.id.item_price_favorite_left_layout));
+        assertEquals("1007", nextStarted(a).getStringExtra("id"));
+    }
+
     private String call(String method, String pathAndQuery) {
         return http(method, server.baseUrl() + "/daoway/rest" + pathAndQuery);
     }

@@ -49,6 +49,14 @@ public class MyOrdersJobsTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.order_btn_apliy).getVisibility());
     }
 
+    /** O24: a home-visit order's page shows the address it was placed to and its contact. */
+    @Test
+    public void orderPageShowsTheAddressAndContact() {
+        login("13800000001", "123456");
+        GuestOrderActivity page = orderPage("880001");
+        shows(page, "北京 朝阳区阳光花园 3号楼2单元501", "张先生   13800000001");
+    }
+
     /** O25: an unpaid order's page offers pay, which opens the pay screen as an order payment with its coupon. */
     @Test
     public void payButtonOnOrderPageOpensThePayScreen() throws Exception {

@@ -178,6 +178,8 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("王女士", o.getString("contactPerson"));
         assertEquals("13900000009", o.getString("buyerPhone"));
         assertEquals("北京 朝阳区阳光花园 8号楼", o.getString("address"));
+        shadowOf(page).receiveResult(open, Activity.RESULT_OK, null); // the page reloads and shows the new ones
+        shows(page, "北京 朝阳区阳光花园 8号楼", "王女士   13900000009");
     }
 
     /** O34: the remark typed on a new order's page is saved on the server. */
@@ -241,6 +243,20 @@ public class OrderActionJobsTest extends AppTest {
         OrderStatusListActivity track = start(OrderStatusListActivity.class, open);
         shows(track, "商家操作");
         assertTrue(track.findViewById(R.id.order_status_mapview).isShown());
+    }
+
+    /** O37: the progress of an order sent by express has a parcel row, which opens the parcel screen. */
+    @Test
+    public void parcelRowOfTheProgressOpensTheParcel() {
+        login("13800000001", "123456");
+        OrderStatusListActivity track = start(OrderStatusListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderStatusListActivity.class).putExtra("order_id", "880002"));
+        waitSee(track, "SF1234567890");
+        tap(byText(track.getWindow().getDecorView(), "查看物流"));
+        Intent open = started(track);
+        assertEquals(OrderExpressActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("SF1234567890", open.getStringExtra("express_code"));
+        shows(start(OrderExpressActivity.class, open), "顺丰速运", "SF1234567890", "北京朝阳营业部派件中");
     }
 
     /** O37: the parcel screen shows the carrier, the number and the traces of an order sent by express; a phone number in a trace can be dialled. */
