@@ -51,9 +51,6 @@ public class LocationBaiduApi implements Serializable {
             }
         }
 
-        /**
-         * A point of interest; point is Baidu's {x, y}, null for the app's own default item.
-         */
         public static class PointEntity implements Serializable {
             private static final long serialVersionUID = 1L;
             private double x;
@@ -68,6 +65,9 @@ public class LocationBaiduApi implements Serializable {
             }
         }
 
+        /**
+         * A point of interest; point is Baidu's {x, y}, null for the app's own default item.
+         */
         public static class PoisEntity implements Serializable {
             private static final long serialVersionUID = 1L;
             private String name;
