@@ -97,7 +97,7 @@ public class BookingJobsTest extends AppTest {
                 .putExtra("technician_request_data", "&priceId=1001&quantity=1").putExtra("service_id", "1")
                 .putExtra("isCanChooseTechnician", true).putExtra("serviceName", "洁净家政");
         SelectServicePersonActivity person = start(SelectServicePersonActivity.class, i);
-        waitFor(() -> screen(person).contains("李阿姨"));
+        until(() -> screen(person).contains("李阿姨"));
         assertTrue(screen(person), screen(person).contains("王阿姨") && screen(person).contains("8年保洁经验"));
         View li = byText(person.getWindow().getDecorView(), "李阿姨");
         while (li.findViewById(R.id.item_select_technician_btn) == null) li = (View) li.getParent();
