@@ -83,7 +83,7 @@ public class ItemActionJobsTest extends AppTest {
         login("13800000001", "123456");
         selectCommunity("c1");
         ServicePriceDetailsActivity a = openItem("1003");
-        tap(a.findViewById(R.id.f_sp_details_text_time_layout));
+        clickText(a.getWindow().getDecorView(), "最近可约");
         Intent pick = startedFor(a, SelectServicePersonActivity.class);
         assertEquals("1", pick.getStringExtra("service_id"));
         assertTrue(pick.getStringExtra("technician_request_data"), pick.getStringExtra("technician_request_data").contains("&priceId=1003&quantity=1"));
@@ -108,7 +108,7 @@ public class ItemActionJobsTest extends AppTest {
         login("13800000001", "123456");
         selectCommunity("c1");
         ServicePriceDetailsActivity a = openItem("1005");
-        tap(a.findViewById(R.id.f_sp_details_text_time_layout));
+        clickText(a.getWindow().getDecorView(), "最近可约");
         Intent pick = startedFor(a, SelectBuyTimeActivity.class);
         assertEquals("2", pick.getStringExtra("service_id"));
         assertFalse(pick.getBooleanExtra("isCanChooseTechnician", true));

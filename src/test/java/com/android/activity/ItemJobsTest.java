@@ -76,7 +76,7 @@ public class ItemJobsTest extends AppTest {
         login("13800000001", "123456");
         int coupons = new JSONObject(server.user("10001")).getInt("couponCount");
         ServicePriceDetailsActivity a = item("1001", "日常保洁2小时");
-        tap(a.findViewById(R.id.f_sp_details_coupon_layout));
+        clickText(a.getWindow().getDecorView(), "满50减5");
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_get_coupons_listview);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
@@ -173,7 +173,7 @@ public class ItemJobsTest extends AppTest {
         selectCommunity("c1");
         login("13800000001", "123456");
         ServicePriceDetailsActivity a = item("1001", "日常保洁2小时");
-        tap(a.findViewById(R.id.f_sp_details_service_name_layout));
+        clickText(a.getWindow().getDecorView(), "请选择项目");
         Dialog d = ShadowDialog.getLatestDialog();
         MultipleTextViewGroup variants = d.findViewById(R.id.dialog_price_add_cart_mtvg);
         assertEquals("日常保洁3小时", ((TextView) variants.getChildAt(1)).getText().toString());

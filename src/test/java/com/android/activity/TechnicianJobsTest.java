@@ -61,7 +61,7 @@ public class TechnicianJobsTest extends AppTest {
     public void technicianProfilePickATime() {
         selectCommunity("c1");
         TechnicianInfoActivity a = openProfile(new Intent());
-        tap(a.findViewById(R.id.technician_info_text_time_layout));
+        clickText(a.getWindow().getDecorView(), "最近可约");
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SelectBuyTimeActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(1, pick.requestCode);
@@ -121,7 +121,7 @@ public class TechnicianJobsTest extends AppTest {
 
     /** Filters the cards by the popup entry (0 all, 1 women, 2 men). */
     private static void filter(TechInfoCardActivity a, int entry) {
-        tap(a.findViewById(R.id.tech_card_tv_sift));
+        clickText(a.getWindow().getDecorView(), "筛选");
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         int[] ids = {R.id.tech_card_pop_btn_0, R.id.tech_card_pop_btn_1, R.id.tech_card_pop_btn_2};
         tap(pop.getContentView().findViewById(ids[entry]));
