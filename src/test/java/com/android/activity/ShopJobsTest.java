@@ -138,9 +138,9 @@ public class ShopJobsTest extends AppTest {
         assertEquals(4, rv.getAdapter().getItemCount()); // three rows and the footer
         assertEquals(List.of("空调清洗（挂机）", "空调维修（柜机）", "洗衣机清洗"), priceNames(rv, 0, 3));
 
-        tap(v.findViewById(R.id.pl_btn_tab_4));
+        clickText(v, "价格");
         assertEquals(List.of("空调清洗（挂机）", "洗衣机清洗", "空调维修（柜机）"), priceNames(rv, 0, 3));
-        tap(v.findViewById(R.id.pl_btn_tab_4));
+        clickText(v, "价格");
         assertEquals(List.of("空调维修（柜机）", "洗衣机清洗", "空调清洗（挂机）"), priceNames(rv, 0, 3));
         tap(v.findViewById(R.id.pl_btn_tab_3));
         assertEquals(List.of("空调清洗（挂机）", "空调维修（柜机）", "洗衣机清洗"), priceNames(rv, 0, 3));
@@ -177,8 +177,8 @@ public class ShopJobsTest extends AppTest {
         assertEquals("日常保洁", text(sub, R.id.sub_category_price_tv_title));
         RecyclerView rv = sub.findViewById(R.id.layout_listview);
         assertEquals(List.of("日常保洁2小时", "日常保洁3小时"), priceNames(rv, 0, 2));
-        tap(sub.findViewById(R.id.pl_btn_tab_4));
-        tap(sub.findViewById(R.id.pl_btn_tab_4));
+        clickText(sub.getWindow().getDecorView(), "价格");
+        clickText(sub.getWindow().getDecorView(), "价格");
         assertEquals(List.of("日常保洁3小时", "日常保洁2小时"), priceNames(rv, 0, 2));
         tap(row(rv, 0).findViewById(R.id.service_sub_item_rootview));
         assertEquals("1002", nextStarted(sub).getStringExtra("id"));
@@ -250,7 +250,7 @@ public class ShopJobsTest extends AppTest {
         ListView list = v.findViewById(R.id.cf_comment_list_comment);
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
-        tap(v.findViewById(R.id.cf_comment_tab_btn_2));
+        clickText(v, "好评");
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
         ListAdapter ad = list.getAdapter();
         int first = list.getHeaderViewsCount();
@@ -258,11 +258,11 @@ public class ShopJobsTest extends AppTest {
         View row = ad.getView(first, null, list);
         assertEquals("服务认真，打扫得很干净", text(row, R.id.item_comment_text_comment));
 
-        tap(row.findViewById(R.id.item_comment_location_btn_like));
+        clickText(row, "赞");
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("1", text(ad.getView(first, null, list), R.id.item_comment_location_btn_like));
 
-        tap(row.findViewById(R.id.item_comment_layout_item));
+        clickText(row, "服务认真，打扫得很干净");
         Intent next = nextStarted(a);
         assertEquals(CommentInfoActivity.class.getName(), className(next));
         assertEquals("7001", next.getStringExtra("commentId"));
