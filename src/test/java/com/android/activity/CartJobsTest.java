@@ -179,7 +179,8 @@ public class CartJobsTest extends AppTest {
         Intent shop = nextStarted(a);
         assertEquals(ServiceDetailsActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals("1", shop.getStringExtra("service_id"));
-        tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_layout));
+        see(a);
+        clickText(row(a, "洁净家政"), "日常保洁2小时");
         Intent item = nextStarted(a);
         assertEquals(ServicePriceDetailsActivity.class.getName(), item.getComponent().getClassName());
         assertEquals("1001", item.getStringExtra("id"));

@@ -164,7 +164,7 @@ public class ItemActionJobsTest extends AppTest {
         PriceSimilarActivity a = start(PriceSimilarActivity.class, i);
         waitFor(() -> screen(a).contains("空调清洗（挂机）"));
         assertTrue(screen(a).contains("浏览历史"));
-        tap(a.findViewById(R.id.price_similar_btn_clear));
+        clickText(a.getWindow().getDecorView(), "清空");
         assertTrue(dialogText().contains("确定清除所有浏览记录？"));
         clickInDialog("确定清除");
         waitFor(() -> "浏览记录已清除".equals(lastToast()));

@@ -1,6 +1,7 @@
 package com.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -55,6 +56,7 @@ public class MyOrdersJobsTest extends AppTest {
         login("13800000001", "123456");
         GuestOrderActivity page = orderPage("880001");
         shows(page, "北京 朝阳区阳光花园 3号楼2单元501", "张先生   13800000001");
+        assertFalse(see(page).contains("到店服务"));
     }
 
     /** O25: an unpaid order's page offers pay, which opens the pay screen as an order payment with its coupon. */

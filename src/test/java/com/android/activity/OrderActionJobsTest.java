@@ -314,6 +314,7 @@ public class OrderActionJobsTest extends AppTest {
         login("13800000001", "123456");
         GuestOrderActivity page = orderPage("880001");
         shows(page, "再来一单");
+        waitFor(() -> page.findViewById(R.id.order_guest_btn_order_share).isShown());
         tapLoaded(page.findViewById(R.id.order_guest_btn_order_share));
         Dialog share = ShadowDialog.getLatestDialog();
         assertTrue(share.isShowing());
