@@ -40,7 +40,7 @@ public class HomeJobsTest extends AppTest {
     @Test
     public void categoryTabRowsAllSupermarketAndGates() {
         MainActivity main = categoryTab();
-        tap(row(main, "家庭保洁").findViewById(R.id.item_category_tags_btn_rankings));
+        clickText(row(main, "家庭保洁"), "全部");
         Intent next = nextStarted(main);
         assertEquals("1", next.getStringExtra("category_id"));
         assertNull(next.getStringExtra("sub_name"));
@@ -64,9 +64,9 @@ public class HomeJobsTest extends AppTest {
         View list = page(page).getView();
         waitFor(() -> screen(list).contains("日常保洁2小时"));
         assertTrue(screen(page), screen(page).contains("全部 | 日常保洁 | 深度保洁") && screen(list).contains("厨房深度保洁"));
-        tap(list.findViewById(R.id.category_details_tag_btn_2)); // 筛选项: the tags of all sub-categories
+        clickText(list, "筛选项"); // the tags of all sub-categories
         tap(byText(list.findViewById(R.id.category_details_tag_gridview), "3小时"));
-        tap(list.findViewById(R.id.category_details_tag_btn_set));
+        clickText(list, "确定");
         waitFor(() -> screen(list).contains("日常保洁3小时") && !screen(list).contains("日常保洁2小时"));
         assertFalse(screen(list).contains("厨房深度保洁"));
         tap(byText(list, "日常保洁3小时"));
@@ -82,19 +82,19 @@ public class HomeJobsTest extends AppTest {
         View list = page(page).getView();
         waitFor(() -> screen(list).contains("日常保洁2小时"));
         assertTrue(screen(list), screen(list).contains("时长") && screen(list).contains("户型"));
-        tap(list.findViewById(R.id.category_details_tag_btn_2));
+        clickText(list, "时长");
         tap(byText(list.findViewById(R.id.category_details_tag_gridview), "2小时"));
-        tap(list.findViewById(R.id.category_details_tag_btn_set));
-        tap(list.findViewById(R.id.category_details_tag_btn_3));
+        clickText(list, "确定");
+        clickText(list, "户型");
         tap(byText(list.findViewById(R.id.category_details_tag_gridview), "两居室"));
-        tap(list.findViewById(R.id.category_details_tag_btn_set));
+        clickText(list, "确定");
         waitFor(() -> list.findViewById(R.id.layout_service_nodata_bg).getVisibility() == View.VISIBLE);
         assertFalse(screen(list).contains("日常保洁2小时"));
         tap(list.findViewById(R.id.btn_my_shop)); // with filters on: reset all
         waitFor(() -> screen(list).contains("日常保洁3小时") && screen(list).contains("日常保洁2小时"));
 
-        tap(list.findViewById(R.id.category_details_tag_btn_4));
-        tap(list.findViewById(R.id.category_details_tag_btn_sort2));
+        clickText(list, "排序");
+        clickText(list, "价格最低");
         assertTrue(screen(list).contains("价格最低"));
         waitFor(() -> screen(list).contains("日常保洁2小时"));
     }

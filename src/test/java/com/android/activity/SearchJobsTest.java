@@ -150,7 +150,7 @@ public class SearchJobsTest extends AppTest {
         assertEquals("http://www.shop.example/h5/ad.html", nextStarted(a).getStringExtra("url"));
 
         // 关键词 tab: pick 厨房 and apply
-        tap(a.findViewById(R.id.search_tabwidget_btn_3));
+        clickText(a.getWindow().getDecorView(), "关键词");
         AdapterView<?> grid = a.findViewById(R.id.category_details_tag_gridview);
         int k = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -159,13 +159,13 @@ public class SearchJobsTest extends AppTest {
         }
         assertTrue(k >= 0);
         grid.performItemClick(null, k, k);
-        tap(a.findViewById(R.id.category_details_tag_btn_set));
+        clickText(a.getWindow().getDecorView(), "确定");
         until(() -> shownItems(a).equals(List.of("厨房深度保洁")));
         assertEquals("厨房", ((TextView) a.findViewById(R.id.search_tabwidget_text_3)).getText().toString());
 
         // reset that tab
-        tap(a.findViewById(R.id.search_tabwidget_btn_3));
-        tap(a.findViewById(R.id.category_details_tag_btn_reset));
+        clickText(a.getWindow().getDecorView(), "厨房");
+        clickText(a.getWindow().getDecorView(), "重置");
         until(() -> shownItems(a).size() == 3);
         assertEquals("关键词", ((TextView) a.findViewById(R.id.search_tabwidget_text_3)).getText().toString());
 
@@ -173,7 +173,7 @@ public class SearchJobsTest extends AppTest {
         AdapterView<?> list = a.findViewById(R.id.search_history_listView);
         int first = ((android.widget.ListView) list).getHeaderViewsCount();
         View row = ((ListAdapter) list.getAdapter()).getView(first, null, list);
-        tap(row.findViewById(R.id.item_search_left_layout));
+        clickText(row, "日常保洁2小时");
         Intent next = nextStarted(a);
         assertEquals(ServicePriceDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1001", next.getStringExtra("id"));
@@ -209,11 +209,11 @@ public class SearchJobsTest extends AppTest {
         tap(a.findViewById(R.id.search_edit_btn_search_hot));
         until(() -> shownItems(a).equals(List.of("全身推拿60分钟", "足疗45分钟")));
         // sort by price, lowest first, then back to the default order
-        tap(a.findViewById(R.id.search_tabwidget_btn_4));
+        clickText(a.getWindow().getDecorView(), "排序");
         tap(a.findViewById(R.id.category_details_tag_btn_sort2));
         until(() -> shownItems(a).equals(List.of("足疗45分钟", "全身推拿60分钟")));
         assertEquals("价格最低", ((TextView) a.findViewById(R.id.search_tabwidget_text_4)).getText().toString());
-        tap(a.findViewById(R.id.search_tabwidget_btn_4));
+        clickText(a.getWindow().getDecorView(), "价格最低");
         tap(a.findViewById(R.id.category_details_tag_btn_sort1));
         Thread.sleep(520);
         a.findViewById(R.id.category_history_btn_refresh).performClick();

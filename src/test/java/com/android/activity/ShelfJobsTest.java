@@ -113,7 +113,7 @@ public class ShelfJobsTest extends AppTest {
         waitFor(() -> screen(a).contains("快修家电"));
         String shown = screen(a);
         assertTrue(shown, shown.contains("舒心推拿") && !shown.contains("社区便利店"));
-        tap(pageOf(a, "recommend").findViewById(R.id.item_more_service_layout));
+        clickText(pageOf(a, "recommend"), "快修家电");
         assertEquals("2", startedFor(a, ServiceDetailsActivity.class).getStringExtra("service_id"));
 
         tap(a.findViewById(R.id.more_service_tabwidget_layout_3));
