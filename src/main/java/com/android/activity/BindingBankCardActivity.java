@@ -95,6 +95,7 @@ public class BindingBankCardActivity extends MyBaseActivity {
 		case R.id.binding_bank_card_btn:
 			this.checkAllContent();
 			break;
+		case R.id.binding_bank_card_spinner:
 		case R.id.binding_bank_card_layout:
 			Intent it = new Intent(BindingBankCardActivity.this,
 					BankNameActivity.class);

@@ -87,7 +87,7 @@ public class CouponJobsTest extends AppTest {
         tap(gift.findViewById(R.id.coupons_share));
         gift = row(list, "VIP礼包20元券");
         assertEquals(View.VISIBLE, gift.findViewById(R.id.coupons_share_layout).getVisibility());
-        tap(gift.findViewById(R.id.coupons_share_btn_layout));
+        clickText(gift, "分享给好友");
         assertTrue(shared("title"), shared("title").startsWith("送你一张20"));
         assertTrue(shared("targetUrl"), shared("targetUrl").matches(
                 "http://www\\.shop\\.example/activity/20170612/index\\.html\\?couponId=\\d+&userId=10001"));

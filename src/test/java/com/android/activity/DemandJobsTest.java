@@ -39,7 +39,7 @@ public class DemandJobsTest extends AppTest {
     private ReleaseDemandActivity publish(String what) {
         ReleaseDemandActivity a = start(ReleaseDemandActivity.class);
         ((EditText) a.findViewById(R.id.release_demand_et_input)).setText(what);
-        tap(a.findViewById(R.id.release_demand_tv_budget));
+        clickText(a.getWindow().getDecorView(), "预算");
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_budget_btn_100));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_budget_btn_ok));
         tap(a.findViewById(R.id.release_demand_btn_submit));
@@ -115,9 +115,7 @@ public class DemandJobsTest extends AppTest {
         waitFor(() -> screen(a).contains("厨房深度保洁 | "));
         String shown = screen(a);
         assertTrue(shown, shown.contains("需要厨房深度保洁") && shown.contains("洁净家政") && shown.contains("100"));
-        View offer = byText(a.getWindow().getDecorView(), "厨房深度保洁");
-        while (offer.findViewById(R.id.item_demand_price_item_layout) == null) offer = (View) offer.getParent();
-        tap(offer.findViewById(R.id.item_demand_price_item_layout));
+        clickText(a.getWindow().getDecorView(), "厨房深度保洁");
         Intent asked = nextStarted(a);
         assertEquals("1003", asked.getStringExtra("id"));
         String demandId = server.demands("10001").replaceAll("(?s).*?\"id\":\"([^\"]+)\".*", "$1");

@@ -46,13 +46,13 @@ public class FavouriteAddressJobsTest extends AppTest {
         assertFalse(server.favourites("10001"), server.favourites("10001").contains("1001"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
-        tap(a.findViewById(R.id.my_collection_layout_tab3));
+        clickText(a.getWindow().getDecorView(), "店铺");
         waitSee(a, "洁净家政");
         tap(a.findViewById(R.id.item_service_btn_delete_faverite));
         dialogClick("确认要取消关注？", "确定");
         waitFor(() -> !see(a).contains("洁净家政"));
 
-        tap(a.findViewById(R.id.my_collection_layout_tab2));
+        clickText(a.getWindow().getDecorView(), "技师");
         waitSee(a, "王阿姨");
         View list = a.findViewById(R.id.my_collection_tech_listview);
         ((android.widget.ListView) list).performItemClick(((ViewGroup) list).getChildAt(0), 0, 0);
@@ -71,7 +71,7 @@ public class FavouriteAddressJobsTest extends AppTest {
         call("POST", "/order/880001/buyer_comment?userId=10001&comment=" + java.net.URLEncoder.encode("阿姨很细心", "UTF-8") + "&response_score=5");
         MyCommentsActivity a = start(MyCommentsActivity.class);
         waitSee(a, "阿姨很细心");
-        tap(a.findViewById(R.id.item_my_comments_title_layout));
+        clickText(a.getWindow().getDecorView(), "洁净家政");
         Intent detail = nextStarted(a);
         assertEquals(ServiceDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1", detail.getStringExtra("service_id"));
@@ -90,9 +90,9 @@ public class FavouriteAddressJobsTest extends AppTest {
         waitSee(a, "投诉待处理");
         tap(byText(a.getWindow().getDecorView(), "撤销投诉"));
         waitSee(a, "投诉已处理");
-        tap(a.findViewById(R.id.my_report_tabwidget_2));
+        clickText(a.getWindow().getDecorView(), "待处理");
         waitFor(() -> !see(a).contains("投诉已处理"));
-        tap(a.findViewById(R.id.my_report_tabwidget_3));
+        clickText(a.getWindow().getDecorView(), "已处理");
         waitSee(a, "投诉已处理");
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.bean.Account;
@@ -371,7 +372,8 @@ public class WalletJobsTest extends AppTest {
         idle(50);
         assertEquals("北京市", text(b, R.id.binding_bank_card_et_city));
 
-        tap(b, R.id.binding_bank_card_layout);
+        assertEquals("开户银行", ((TextView) b.findViewById(R.id.binding_bank_card_spinner)).getHint().toString());
+        tap(b, R.id.binding_bank_card_spinner);
         ShadowActivity.IntentForResult pick = shadowOf(b).getNextStartedActivityForResult();
         BankNameActivity names = start(BankNameActivity.class, pick.intent);
         ListView list = names.findViewById(R.id.bank_card_listview);
