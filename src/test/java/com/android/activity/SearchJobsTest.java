@@ -210,11 +210,11 @@ public class SearchJobsTest extends AppTest {
         until(() -> shownItems(a).equals(List.of("全身推拿60分钟", "足疗45分钟")));
         // sort by price, lowest first, then back to the default order
         clickText(a.getWindow().getDecorView(), "排序");
-        tap(a.findViewById(R.id.category_details_tag_btn_sort2));
+        clickText(a.getWindow().getDecorView(), "价格最低");
         until(() -> shownItems(a).equals(List.of("足疗45分钟", "全身推拿60分钟")));
         assertEquals("价格最低", ((TextView) a.findViewById(R.id.search_tabwidget_text_4)).getText().toString());
         clickText(a.getWindow().getDecorView(), "价格最低");
-        tap(a.findViewById(R.id.category_details_tag_btn_sort1));
+        clickText(a.getWindow().getDecorView(), "默认排序");
         Thread.sleep(520);
         a.findViewById(R.id.category_history_btn_refresh).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

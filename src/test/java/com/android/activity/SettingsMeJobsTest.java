@@ -261,7 +261,8 @@ public class SettingsMeJobsTest extends AppTest {
         browse("1001");
         MainActivity main = start(MainActivity.class);
         main.change2Fragment(4);
-        waitFor(() -> screen(main).contains("日常保洁2小时") && screen(main).contains("88.50"));
+        waitFor(() -> screen(main).contains("日常保洁2小时") && screen(main).contains("88.50")
+                && ((GridView) main.findViewById(R.id.me_more_service_gridview)).getAdapter() != null);
         String shown = screen(main);
         assertTrue(shown, shown.contains("测试用户") && shown.contains("男") && shown.contains("青铜会员"));
         assertEquals("1", text(main, R.id.me_text_my_coupons));
