@@ -155,6 +155,8 @@ public class AddressListActivity extends MyBaseActivity implements AdapterView.O
             } else {
                 holder.btnSetDefault.setText("默认地址");
                 holder.btnSetDefault.setSelected(true);
+                holder.btnSetDefault.setTag(null);
+                holder.btnSetDefault.setOnClickListener(null);
             }
             holder.btnEdit.setTag(position);
             holder.btnDelete.setTag(address.getUserAddressId());
