@@ -176,7 +176,7 @@ public class BankWebActivity extends MyBaseActivity{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			currentUrl=url;
-			return true;
+			return false;
 		}
 		
 		@Override
