@@ -123,6 +123,8 @@ public class BessemShopActivity extends MyBaseActivity{
 					noNetworkView.setVisibility(View.VISIBLE);
 				}
 				mProgressDialog.cancel();
+				if(bessemShopListView!=null)
+					bessemShopListView.onRefreshFinish();
 			}
 		});
 	}
