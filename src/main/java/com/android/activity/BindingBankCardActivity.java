@@ -182,8 +182,8 @@ public class BindingBankCardActivity extends MyBaseActivity {
 		View view = findViewById(R.id.binding_bank_card_btn);
 		view.setOnClickListener(this);
 
-		// initAccountData and checkAllContent both need account. Only initAccountData is skipped
-		// when the extra is absent.
+		// initAccountData and checkAllContent both need account. initAccountData is skipped and
+		// checkAllContent submits nothing when the extra is absent.
 		account = (Account) getIntent().getSerializableExtra("account");
 		if (account != null) {
 			this.initAccountData(pValues);
@@ -314,6 +314,9 @@ public class BindingBankCardActivity extends MyBaseActivity {
 		// card numbers are accepted with 16 to 19 digits
 		if (card.length() < 16 || card.length() > 19) {
 			MyToast.showDialog(this, "请输入正确银行卡号");
+			return;
+		}
+		if (account == null) {
 			return;
 		}
 		account.setBankName(str);
