@@ -81,6 +81,7 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 	 * replaced with URLs during upload.
 	 */
 	private ArrayList<String> imgs = new ArrayList<String>(4);
+	private boolean commentImgsLoaded;
 	private TextView tvPicPrompt;
 	private String mCurCutImagePath;
 
@@ -121,6 +122,8 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		outState.putString("mCurCutImagePath", mCurCutImagePath);
 		outState.putBoolean("isFengwu", isFengwu);
 		outState.putDouble("comment_bonus", comment_bonus);
+		outState.putSerializable("comment", comment);
+		outState.putStringArrayList("imgs", imgs);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -146,6 +149,12 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 			mCurCutImagePath = savedInstanceState.getString("mCurCutImagePath");
 			isFengwu = savedInstanceState.getBoolean("isFengwu", false);
 			comment_bonus = savedInstanceState.getDouble("comment_bonus", 0);
+			comment = (Comment) savedInstanceState.getSerializable("comment");
+			ArrayList<String> savedImgs = savedInstanceState.getStringArrayList("imgs");
+			if(savedImgs != null) {
+				imgs.addAll(savedImgs);
+				commentImgsLoaded = true;
+			}
 		}
 		
 		mProgressBarDialog = new MyProgressBarDialog(this);
@@ -235,6 +244,9 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		}
 		
 		refreshCommentContent();
+		if(savedInstanceState != null) {
+			refreshPicStatus();
+		}
 	}
 	
 	/**
@@ -251,6 +263,12 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		ratingBar.setRating(comment.getStar());
 		tvAnonymous.setSelected(comment.isAnonymous());
 		refreshAnonymousStatus();
+		btn_1.setSelected(false);
+		btn_2.setSelected(false);
+		btn_3.setSelected(false);
+		btn_4.setSelected(false);
+		btn_5.setSelected(false);
+		btn_6.setSelected(false);
 		String serviceComment = comment.getComment();
 		
 		String[] serviceComments = serviceComment.split(COMMENT_DIV);
@@ -314,7 +332,8 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		}
 		
 		String commentImg = comment.getImgPath();
-		if(!TextUtils.isEmpty(commentImg)) {
+		if(!commentImgsLoaded && !TextUtils.isEmpty(commentImg)) {
+			commentImgsLoaded = true;
 			// Image paths are stored comma-joined, which is the same format submitComment builds.
 			if(commentImg.contains(",")) {
 				String[] commentImgs = commentImg.split(",");
@@ -763,27 +782,31 @@ public class CommentOrderActivity extends MyBaseActivity implements RatingBar.On
 		case R.id.comment_image_1:
 			if(imgs.size() >= 1) {
 				delPic(1);
+				return true;
 			}
 			break;
 		case R.id.comment_image_2:
 			if(imgs.size() >= 2) {
 				delPic(2);
+				return true;
 			}
 			break;
 		case R.id.comment_image_3:
 			if(imgs.size() >= 3) {
 				delPic(3);
+				return true;
 			}
 			break;
 		case R.id.comment_image_4:
 			if(imgs.size() >= 4) {
 				delPic(4);
+				return true;
 			}
 			break;
 		default:
 			break;
 		}
-		// Returning false leaves the long press unconsumed.
+		// Returning false when no image was offered for deletion leaves the long press unconsumed.
 		return false;
 	}
 
