@@ -200,6 +200,9 @@ public class GeneralizeDetailActivity extends MyBaseActivity {
             }
         } else {
             noDataLayout.setVisibility(View.VISIBLE);
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
 
             if (tvTab1.isSelected()) {
                 tvNoData.setText("暂无好友注册记录");
