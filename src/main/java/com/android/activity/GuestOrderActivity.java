@@ -1882,7 +1882,7 @@ public class GuestOrderActivity extends MyBaseActivity implements AdapterView.On
         // The text after the last space is taken to be the house number, which is sent separately.
         // For example, "Some Road 12 3-101" becomes "Some Road 12".
         int index = address2.lastIndexOf(" ");
-        String address = address2.substring(0,index);
+        String address = index < 0 ? address2 : address2.substring(0,index);
 
         Intent intent = new Intent(GuestOrderActivity.this,ModifyOrderAddressActivity.class);
         intent.putExtra("addressName",address);
