@@ -263,13 +263,15 @@ public class LocationSearchActivity extends MyBaseActivity {
             public void onSuccess(JSONObject result) {
                 JSONObject data = result.optJSONObject("data");
 
-                // When the reply has no data, nothing follows. The progress dialog stays shown and
-                // no message appears.
+                // When the reply has no data, the progress dialog is closed and nothing else
+                // follows.
                 if (data != null) {
                     Gson gson = new Gson();
                     Community m = gson.fromJson(data.toString(), Community.class);
 
                     intoCommunityV2(m);
+                } else {
+                    mProgressDialog.cancel();
                 }
             }
 
