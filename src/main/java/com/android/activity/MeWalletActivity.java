@@ -407,6 +407,11 @@ public class MeWalletActivity extends MyBaseActivity {
 					seType = type;
 				} else {
 					layoutSEPay.setVisibility(View.GONE);
+					if(payMode == PayMode.SE_PAY){
+						payMode = PayMode.ALI_PAY;
+						radio4.setSelected(false);
+						radio2.setSelected(true);
+					}
 				}
 			}
 
@@ -874,9 +879,8 @@ public class MeWalletActivity extends MyBaseActivity {
 					sumMoney.setSelection(money.length());
 				}
 				inputMoney = money;
-				// Position 0 is never cleared by typing because the test is greater than zero; any
-				// other selected option is deselected once the user types.
-				if(oldPosition > 0 && mRechargeAdapter != null){
+				// Any selected option is deselected once the user types.
+				if(oldPosition >= 0 && mRechargeAdapter != null){
 					oldPosition = -1;
 					mRechargeAdapter.notifyDataSetChanged();
 				}
