@@ -202,7 +202,9 @@ public class MyCityListActivity extends MyBaseActivity {
 					return;
 				}
 				
-				paraseData(dataJson);
+				if ( dataJson != null ) {
+					paraseData(dataJson);
+				}
 				if (mProgressDialog != null) {
 					mProgressDialog.cancel();
 				}
@@ -292,9 +294,8 @@ public class MyCityListActivity extends MyBaseActivity {
 			counts[i]=a+1;
 		}
 		
-		// The adapter and indexer are built only once. Later calls reuse the first
-		// MySectionIndexer, which was given the counts from the first parse, and only refresh the
-		// rows.
+		// The pinned header view is set only once. Later calls build a new MySectionIndexer with
+		// the current counts, along with a new adapter that uses it.
 		if(mAdapter == null){
 			mIndexer = new MySectionIndexer(sections,counts);
     		mAdapter = new CityListAdapter(cityList, mIndexer, this);
@@ -303,7 +304,10 @@ public class MyCityListActivity extends MyBaseActivity {
     		View headView = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.city_list_group_item, mListView, false);
     		mListView.setPinnedHeaderView(headView);
     	}else{
-    		mAdapter.notifyDataSetChanged();
+    		mIndexer = new MySectionIndexer(sections,counts);
+    		mAdapter = new CityListAdapter(cityList, mIndexer, this);
+    		mListView.setAdapter(mAdapter);
+    		mListView.setOnScrollListener(mAdapter);
     	}
 		
 		// Runs after every parse, so with a cache hit location starts twice: once for the cached
