@@ -385,7 +385,11 @@ public class MyGeneralizeActivity extends MyBaseActivity {
 				// The empty file is created first, and copyFile then writes into it.
 				file.createNewFile();
 
-				copyFile(fileIn.getAbsolutePath(), filePathOut);
+				if( !copyFile(fileIn.getAbsolutePath(), filePathOut) ) {
+					file.delete();
+					MyToast.showToast(MyGeneralizeActivity.this, "保存失败");
+					return;
+				}
 
 				// The media scanner broadcast makes the new file show up in the gallery without
 				// waiting for a rescan.
@@ -474,7 +478,7 @@ public class MyGeneralizeActivity extends MyBaseActivity {
 		try {
 			File oldFile = new File( oldPathName );
 			if( !oldFile.exists() ) {
-				return true;
+				return false;
 			}
 
 			InputStream inStream = new FileInputStream(oldPathName); // 读入原文件
