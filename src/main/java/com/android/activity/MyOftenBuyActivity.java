@@ -109,6 +109,7 @@ public class MyOftenBuyActivity extends MyBaseActivity {
 	 * have already started paging.
 	 */
 	private boolean startLoadService;
+	private int supermarketCount;
 	private void reloadSmContent(final boolean isRefresh) {
 		// Paging is offset-based: a refresh starts at 0, load-more continues from the current list
 		// size.
@@ -122,6 +123,7 @@ public class MyOftenBuyActivity extends MyBaseActivity {
 					// Clearing happens before parsing, so an empty refresh result still empties
 					// the list.
 					services.clear();
+					supermarketCount = 0;
 				}
 				JSONArray array = json.optJSONArray("data");
 				if (array != null && array.length() > 0) {
@@ -173,7 +175,7 @@ public class MyOftenBuyActivity extends MyBaseActivity {
 	 * is not cleared here, so earlier entries stay.
 	 */
 	private void reloadSerContent(final boolean isRefresh) {
-		int startIndex = isRefresh ? 0 : services.size();
+		int startIndex = isRefresh ? 0 : services.size() - supermarketCount;
 		ServiceManager.getInstance(this).loadOftenBuyForService(startIndex, new MyDownloadListener() {
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -217,6 +219,7 @@ public class MyOftenBuyActivity extends MyBaseActivity {
 	 * Exceptions here are only logged, so a failure leaves the list spinner in its current state.
 	 */
 	private void refreshSupermarketContent(boolean isRefresh, int totalCount) {
+		supermarketCount = totalCount;
 		try {
 			if (mAdapter != null) {
 				mAdapter.setSupermarketViewCount(totalCount);
@@ -273,7 +276,7 @@ public class MyOftenBuyActivity extends MyBaseActivity {
 				finish();
 				break;
 			case R.id.often_buy_btn_refresh:
-				loadContent(true);
+				new MyRefreshListener().onRefresh();
 				break;
 			case R.id.often_buy_cart_layout:
 				// Opening the cart requires login. Otherwise nothing happens here beyond whatever
