@@ -279,9 +279,9 @@ public class MyWalletCousumption extends MyBaseActivity {
                 consumeListView.onLoadFinish(currCount < count && count % PAGE_COUNT == 0);
                 currCount = count;
                 consumeListView.onRefreshFinish();
-                // The list is only redrawn on success; on failure the lists have already been
-                // cleared, but the adapter is not notified.
-                if (status && adapter != null) {
+                // The lists have been rebuilt whatever the status, so the adapter is always
+                // notified.
+                if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.android.daojia.ACTION_USER_WALLET_INFO".equals(action)) {
