@@ -189,8 +189,8 @@ public class MyWithdrawalActivity extends MyBaseActivity {
 				JSONObject data = result.optJSONObject("data");
 				if (data != null) {
 					Gson gson = new Gson();
-					// account stays null until this succeeds, and the click handlers and submit
-					// read it without a null check.
+					// account stays null until this succeeds; the click handlers that read it
+					// return early until then.
 					account = gson.fromJson(data.toString(), Account.class);
 
 					Double totalBalance = account.getTotalBalance();
@@ -304,6 +304,11 @@ public class MyWithdrawalActivity extends MyBaseActivity {
 
 	@Override
 	protected void myOnClick(View v) {
+		int id = v.getId();
+		if (account == null && (id == R.id.income_withdrawal_btn_all || id == R.id.withdrawal_alipay_layout
+				|| id == R.id.withdrawal_card_layout || id == R.id.income_btn_withdrawal_submit)) {
+			return;
+		}
 		switch (v.getId()) {
 			case R.id.income_withdrawal_btn_all: // 全额提现
 				// Filling the field runs the text watcher, so a balance over five integer digits
