@@ -93,6 +93,7 @@ public class PermissionsActivity extends Activity {
         // 初始化
         mChecker = new PermissionsChecker(this);
         isRequireCheck = true;
+        setResult(PERMISSIONS_DENIED);
     }
 
     @Override
@@ -145,8 +146,8 @@ public class PermissionsActivity extends Activity {
             isRequireCheck = true;
             allPermissionsGranted();
         } else {
-            // A denial leaves the activity open until the user picks a dialog button; the result
-            // is only set on the "返回" path.
+            // A denial leaves the activity open until the user picks a dialog button; the denied
+            // result set in onCreate stands unless the permissions are granted later.
             isRequireCheck = false;
             showMissingPermissionDialog();
         }
