@@ -908,9 +908,10 @@ public class ReleaseDemandActivity extends MyBaseActivity implements View.OnLong
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
         } else {
-            // Today's list starts near the current time, but the minute is set within the same
-            // hour. For example, 14:10 starts at 14:30 and 14:40 starts at 14:00.
+            // Today's list starts at the next half-hour slot after the current time. For example,
+            // 14:10 starts at 14:30 and 14:40 starts at 15:00.
             if (calendar.get(Calendar.MINUTE) >= 30) {
+                calendar.add(Calendar.HOUR_OF_DAY, 1);
                 calendar.set(Calendar.MINUTE, 0);
             } else {
                 calendar.set(Calendar.MINUTE, 30);
@@ -1005,6 +1006,7 @@ public class ReleaseDemandActivity extends MyBaseActivity implements View.OnLong
         // playback does nothing.
         if (!file.exists()) return;
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        stopPlayVoice();
         mediaPlayer = new MediaPlayer();
         if (audioManager != null) {
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1143,27 +1145,32 @@ public class ReleaseDemandActivity extends MyBaseActivity implements View.OnLong
             case R.id.release_demand_image_1://删除图片
                 if (imgs.size() >= 1) {
                     delPic(1);
+                    return true;
                 }
                 break;
             case R.id.release_demand_image_2:
                 if (imgs.size() >= 2) {
                     delPic(2);
+                    return true;
                 }
                 break;
             case R.id.release_demand_image_3:
                 if (imgs.size() >= 3) {
                     delPic(3);
+                    return true;
                 }
                 break;
             case R.id.release_demand_image_4:
                 if (imgs.size() >= 4) {
                     delPic(4);
+                    return true;
                 }
                 break;
             default:
                 break;
         }
-        // Returning false leaves the long press unconsumed.
+        // Only a long press that deletes a picture is consumed; on an empty slot the click
+        // follows and opens the picker.
         return false;
     }
 
