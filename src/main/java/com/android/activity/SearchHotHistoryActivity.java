@@ -389,6 +389,9 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
         if (isRefresh) {
             serviceSize=0;//为0 则为从零开始数据 也意味着重新加载
         }
+        if (isRefresh && !TextUtils.equals(tabTagSignKey, searchKey)) {
+            resetSecondaryTags();//关键词变化，先恢复默认筛选条件
+        }
         String params_2=getParams_2();//设置筛选条件
 
         // serviceSize works as the server offset. It is 0 on a refresh and otherwise equals the
@@ -409,7 +412,7 @@ public class SearchHotHistoryActivity extends MyBaseActivity implements AdapterV
                 CartManager cartMgr = CartManager.getInstance(SearchHotHistoryActivity.this);
                 ArrayList<Price> preItems = new ArrayList<Price>();
                 Price item;
-                int length = array.length();
+                int length = array == null ? 0 : array.length();
                 String json;
                 for (int i = 0; i < length; i++) {
                     JSONObject o = array.optJSONObject(i);
