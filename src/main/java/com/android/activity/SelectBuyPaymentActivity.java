@@ -38,6 +38,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.unionpay.UPPayAssistEx;
 import com.unionpay.UPQuerySEPayInfoCallback;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -774,10 +776,10 @@ public class SelectBuyPaymentActivity extends MyBaseActivity {
 				}
 			} else if ("com.android.daojia.ACTION_USER_WALLET_INFO".equals(action)) {
 				if (status) {
-					// The balance is formatted and then parsed back, which rounds it to 2
-					// decimals, for example 12.345 becoming 12.35 under HALF_EVEN and 12.355
+					// The balance is rounded to 2 decimals with HALF_EVEN, as the display
+					// format does, for example 12.345 becoming 12.35 under HALF_EVEN and 12.355
 					// becoming 12.36.
-					money_wallet = Double.parseDouble(moneyFormat.format(intent.getDoubleExtra("money", 0)));
+					money_wallet = new BigDecimal(intent.getDoubleExtra("money", 0)).setScale(2, RoundingMode.HALF_EVEN).doubleValue();
 					txt_wallet.setText(String.format("会员余额: ¥%s", moneyFormat.format(money_wallet)));
 					// 余额不足时改选支付宝
 					if (radioWallet.isSelected()) {
