@@ -872,9 +872,9 @@ public class SelectBuyTimeActivity extends MyBaseActivity {
                     String dateBytime2 = sdf2.format(new Date(dTime));
                     Date date = sdf.parse(dateBytime2 + time);
                     data.putExtra("selectTime", date);
-                    // This joins the millisecond number and the slot text directly. For example,
-                    // dTime 1000 with "09:30" gives "100009:30".
-                    data.putExtra("ft", dTime + time);
+                    // This joins the formatted day and the slot text as "yyyy-MM-dd HH:mm". For
+                    // example, slot "09:30" gives "<day> 09:30".
+                    data.putExtra("ft", dateBytime2 + " " + time);
                     if (technicianIndex != -1 && technicianList != null && technicianList.size() > technicianIndex){
                         data.putExtra("technician",technicianList.get(technicianIndex));
                     }
