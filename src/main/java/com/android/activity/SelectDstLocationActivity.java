@@ -385,8 +385,9 @@ public class SelectDstLocationActivity extends BackBaseActivity {
         CommunityManager.getInstance(this).loadCommunityIntoForMap(communities, new MyDownloadListener() {
             @Override
             public void onSuccess(JSONObject response) {
+                mProgressDialog.cancel();
                 JSONObject data = response.optJSONObject("data");
-                // When data is absent, the progress dialog is not cancelled here.
+                // When data is absent, no editor is opened.
                 if (data != null) {
                     Community community = new Gson().fromJson(data.toString(),Community.class);
                     convertItem(community);
@@ -650,6 +651,10 @@ public class SelectDstLocationActivity extends BackBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mLocClient != null) {
+            mLocClient.stop();
+            mLocClient = null;
+        }
         super.onDestroy();
     }
 
