@@ -59,6 +59,9 @@ public class SelectPictureActivity extends MyBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraPath = savedInstanceState.getString("cameraPath");
+        }
         setContentView(R.layout.activity_select_picture);
         // Both extras are read before initView, because the adapter is built with them and takes
         // the limit and camera flag only at construction.
@@ -67,6 +70,12 @@ public class SelectPictureActivity extends MyBaseActivity {
         initView();
         registerListener();
         getImages();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPath", cameraPath);
     }
 
     private void getImages() {
