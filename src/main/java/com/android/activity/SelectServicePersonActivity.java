@@ -404,7 +404,7 @@ public class SelectServicePersonActivity extends MyBaseActivity {
             float ratingNum = 5.0f;
             try {
                 ratingNum = Float.parseFloat(technician.getLevel());
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
             }
             holder.ratingbar.setRating(ratingNum);
             // 简介
@@ -561,7 +561,7 @@ public class SelectServicePersonActivity extends MyBaseActivity {
 
     /**
      * Message 0 queries technicians for the chosen day (dTime) and hour (str_hour), formatted as
-     * "yyyy-MM-dd HH:mm". Nothing happens while no hour is selected.
+     * "yyyy-MM-dd HH:mm". While no hour is selected, only the progress dialog is closed.
      */
     Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -575,6 +575,8 @@ public class SelectServicePersonActivity extends MyBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else if (mProgressDialog != null) {
+                mProgressDialog.cancel();
             }
             return false;
         }
@@ -766,6 +768,9 @@ public class SelectServicePersonActivity extends MyBaseActivity {
                         }
                         if (mList.size() == 0) {
                             noDataLayout.setVisibility(View.VISIBLE);
+                            if (technicianAdapter != null) {
+                                technicianAdapter.notifyDataSetChanged();
+                            }
                         } else {
                             noDataLayout.setVisibility(View.GONE);
                             if (technicianAdapter != null) {
@@ -839,6 +844,7 @@ public class SelectServicePersonActivity extends MyBaseActivity {
                     mList.get(position).setSelected(true);
                     selectedTechPosition = position;
                     technicianAdapter.notifyDataSetChanged();
+                    mySetResult();
                 } else {
                     //点击已选时，直接保存当前结果
                     mySetResult();
@@ -946,6 +952,7 @@ public class SelectServicePersonActivity extends MyBaseActivity {
             selectedTechPosition = position;
             technicianAdapter.notifyDataSetChanged();
             recyclerView_technician.scrollToPosition(selectedTechPosition);
+            mySetResult();
         }
     }
 
