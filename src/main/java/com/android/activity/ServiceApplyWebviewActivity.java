@@ -241,7 +241,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
                         for (int i = 0; i < arg.length; i++) {
                             String str = arg[i];
                             if (str.contains("=")) {
-                                String temp[] = str.split("=");
+                                String temp[] = str.split("=", -1);
                                 argMap.put(URLDecoder.decode(temp[0], "utf-8"), URLDecoder.decode(temp[1], "utf-8"));
                             } else {
                                 argMap.put(URLDecoder.decode(str, "utf-8"), "");
@@ -249,7 +249,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
                         }
                     } else {
                         if (argsStr.contains("=")) {
-                            String temp[] = argsStr.split("=");
+                            String temp[] = argsStr.split("=", -1);
                             argMap.put(URLDecoder.decode(temp[0], "utf-8"), URLDecoder.decode(temp[1], "utf-8"));
                         }
                     }
@@ -433,7 +433,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
             public void onClick(View v) {
                 if (Util.isFastDoubleClick()) return;
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
-                mUploadMessage.onReceiveValue(null);
+                if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
                 mUploadMessage = null;
                 dialog.dismiss();
             }
@@ -445,7 +445,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    mUploadMessage.onReceiveValue(null);
+                    if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
                     mUploadMessage = null;
                 }
                 return false;
@@ -551,10 +551,10 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
         if (file.exists()) {
             Uri uri = Uri.fromFile(file);
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-            mUploadMessage.onReceiveValue(uri);
+            if (mUploadMessage != null) mUploadMessage.onReceiveValue(uri);
         } else {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
-            mUploadMessage.onReceiveValue(null);
+            if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
         }
         mUploadMessage = null;
     }
@@ -797,7 +797,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
             if (null == intent) {
                 /*未取得图片时，此处返回null*/
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
-                mUploadMessage.onReceiveValue(null);
+                if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
                 return;
             }
             intent.setClass(this, CropImageActivity.class);
@@ -806,7 +806,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
             if (null == intent) {
                 /*裁剪图片失败时，此处返回null*/
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
-                mUploadMessage.onReceiveValue(null);
+                if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
                 return;
             }
             /*成功获取并裁切照片*/
@@ -825,7 +825,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
                     } else {
                         /*保存拍照结果的路径为空时，当作取消来处理*/
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
-                        mUploadMessage.onReceiveValue(null);
+                        if (mUploadMessage != null) mUploadMessage.onReceiveValue(null);
                         MyToast.showToast(ServiceApplyWebviewActivity.this, "取消拍照");
                     }
                 }
