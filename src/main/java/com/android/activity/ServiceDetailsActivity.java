@@ -648,7 +648,7 @@ public class ServiceDetailsActivity extends MyBaseActivity {
 							intent.putExtra("service_id", mServiceId);
 							intent.putExtra("serviceTitle", mServiceInfo.getTitle());
 							// Only the first image is passed on as the service picture.
-							if (mServiceInfo.getImgs() != null && mServiceInfo.getImgs().get(0) != null) {
+							if (mServiceInfo.getImgs() != null && !mServiceInfo.getImgs().isEmpty() && mServiceInfo.getImgs().get(0) != null) {
 								intent.putExtra("serviceImgUrl", mServiceInfo.getImgs().get(0).getUrl());
 							}
 							String catid = mServiceInfo.getCategoryId();
@@ -703,11 +703,14 @@ public class ServiceDetailsActivity extends MyBaseActivity {
 				if (categoryLayout.getVisibility() == View.VISIBLE) {
 					return;
 				}
+				if (mServiceInfo == null) {
+					return;
+				}
 				ArrayList<SubCategories> subCategories = mServiceInfo.getSubCategories();
 				// The list height is clamped to between 5 and 10.5 rows of 40.5 dp each. For
 				// example, 3 categories give 5 rows and 12 give 10.5 rows, which leaves a half row
 				// visible.
-				float n = subCategories.size();
+				float n = subCategories == null ? 0 : subCategories.size();
 				if (n < 5)
 					n = 5f;
 				else if (n > 10)
