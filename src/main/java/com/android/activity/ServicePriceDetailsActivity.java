@@ -700,6 +700,9 @@ public class ServicePriceDetailsActivity extends MyBaseActivity {
             if ((quantity + count) < minBuyNum) { // 小于最小购买数量
                 quantity = minBuyNum;
                 price.setQuantity(minBuyNum);
+            } else if (quantity < 1) {
+                quantity = 1;
+                price.setQuantity(1);
             }
 
             // A limitNum of 0 or less means no per-order limit.
@@ -1074,6 +1077,11 @@ public class ServicePriceDetailsActivity extends MyBaseActivity {
             refreshQuantity(count + 1);
         });
 
+        // Without a loaded list, the current price alone is offered, as loadSlavePrices does.
+        if (slavePricesList == null) {
+            slavePricesList = new ArrayList<>();
+            slavePricesList.add(mPrice);
+        }
         // Stays 0 when the current price is not in the list, so the first entry is preselected.
         int selectIndex = 0;
         if (slavePricesList.size() > 1) {
