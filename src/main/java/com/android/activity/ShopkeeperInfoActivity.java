@@ -198,8 +198,8 @@ public class ShopkeeperInfoActivity extends MyBaseActivity {
             return ;
         }
 
-        me = UserManager.getInstance(this).getUserInfo(user.getUserId());
-        if(me == null){
+        User info = UserManager.getInstance(this).getUserInfo(user.getUserId());
+        if(info == null){
             UserManager.getInstance(this).loadUserInfo(user.getUserId(), 1, new UserManager.LoginListener() {
                 @Override
                 public void onSuccess(User u) {
@@ -213,6 +213,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity {
             });
             return;
         }
+        me = info;
 
         String nickStr = me.getNick();
         // A nick stored as the literal text "null" is shown as empty, the same as a missing nick.
@@ -480,6 +481,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("mService", mService);
         outState.putString("mCurCutImagePath", mCurCutImagePath);
+        outState.putString("modifyPicAction", modifyPicAction);
 
         super.onSaveInstanceState(outState);
     }
@@ -582,6 +584,7 @@ public class ShopkeeperInfoActivity extends MyBaseActivity {
         // Restores the capture path before the camera result is delivered, since the activity may
         // be recreated while the camera app is open.
         mCurCutImagePath = savedInstanceState.getString("mCurCutImagePath");
+        modifyPicAction = savedInstanceState.getString("modifyPicAction");
         super.onRestoreInstanceState(savedInstanceState);
     }
 
