@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -462,7 +463,7 @@ public class SpeechAppointTechActivity extends MyBaseActivity {
 			@Override
 			public void run() {
 				FFmpegNativeHelper.runCommand(command);
-				Handler handler = new Handler();
+				Handler handler = new Handler(Looper.getMainLooper());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -471,10 +472,9 @@ public class SpeechAppointTechActivity extends MyBaseActivity {
 				});
 			}
 		};
-		// run() executes the conversion on the calling thread, not a new one, so FFmpeg finishes
-		// before the posted recognition step is queued; the Handler created inside is bound to
-		// that caller's looper.
-		new Thread(runnable).run();
+		// start() executes the conversion on a new thread, so FFmpeg finishes before the posted
+		// recognition step is queued; the Handler created inside is bound to the main looper.
+		new Thread(runnable).start();
 	}
 
 	public void discernVoice1(String audioPath){
