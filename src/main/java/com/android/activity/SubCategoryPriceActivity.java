@@ -377,8 +377,8 @@ public class SubCategoryPriceActivity extends MyBaseActivity {
             }
             boolean isXyhf = false;
             // When appointments are supported (flag 1) and the price is at or above the minimum
-            // bill, the badge replaces the price and unit. The promotion label below is then left
-            // untouched.
+            // bill, the badge replaces the price and unit. The promotion label below is then
+            // hidden.
             if ((supportAppointment == 1) && (ArithTool.sub(price.getPrice(), appointmentMinBill) >= 0)) {
                 // 显示预约标识，不显示价格
                 holder.mIvXYHF.setVisibility(View.VISIBLE);
@@ -413,6 +413,8 @@ public class SubCategoryPriceActivity extends MyBaseActivity {
                 } else {
                     holder.mTvFR.setVisibility(View.GONE);
                 }
+            } else {
+                holder.mTvFR.setVisibility(View.GONE);
             }
         }
 
