@@ -282,7 +282,7 @@ public class TechInfoCardActivity extends MyBaseActivity {
             number.append("&city=");
             // URLEncoder needs a non-null city. If it is null, the whole city parameter is left
             // unset apart from its name.
-            number.append(URLEncoder.encode(mCommunity.getCity(), "UTF-8"));
+            number.append(URLEncoder.encode(mCommunity.getCity() == null ? "" : mCommunity.getCity(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -724,6 +724,10 @@ public class TechInfoCardActivity extends MyBaseActivity {
     }
 
     private void selectedAndFinish() {
+        if (currIndex >= technicianSiftList.size()) {
+            return;
+        }
+        int siftIndex = currIndex;
         //重新查找当前点击技师在总数据列表中的真实索引
         findRealIndex();
         //存储技师列表数据
@@ -749,6 +753,7 @@ public class TechInfoCardActivity extends MyBaseActivity {
             }
 
             startActivity(intent);
+            currIndex = siftIndex;
         }
     }
 
@@ -841,6 +846,9 @@ public class TechInfoCardActivity extends MyBaseActivity {
             return;
         }
         // The card on screen; currIndex stays an index into technicianSiftList for findRealIndex().
+        if (currIndex >= technicianSiftList.size()) {
+            return;
+        }
         final Technician technician = technicianSiftList.get(currIndex);
         //要关注或取消关注的服务人员Id
         final String techId = technician.getDwid();
