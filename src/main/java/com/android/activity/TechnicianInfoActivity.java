@@ -247,7 +247,7 @@ public class TechnicianInfoActivity extends MyBaseActivity implements AdapterVie
 		}
 		User user = UserManager.getInstance(this).getUser();
 		if (user != null) {
-			sb.append("&userId=");
+			sb.append(c != null ? "&userId=" : "?userId=");
 			sb.append(user.getUserId());
 		}
 		DownloadTask task = new DownloadTask();
@@ -1210,7 +1210,7 @@ public class TechnicianInfoActivity extends MyBaseActivity implements AdapterVie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mReceiver != null) {
+		if (mReceiver != null && mListView != null) {
 			unregisterReceiver(mReceiver);
 		}
 	}
