@@ -173,6 +173,9 @@ public class TouchImageActivity extends MyBaseActivity {
 				} else {
 					file = new File(img);
 				}
+				if (file == null) {
+					return;
+				}
 				String path = file.getAbsolutePath();
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -251,7 +254,11 @@ public class TouchImageActivity extends MyBaseActivity {
 				}
 
 				//将图片数据保存在本地中
-				copyFile(file.getAbsolutePath(), path);
+				if (file == null || !file.exists() || !copyFile(file.getAbsolutePath(), path)) {
+					newFile.delete();
+					MyToast.showToast(this, "保存失败");
+					return;
+				}
 
 				// 最后通知图库更新
 				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
