@@ -542,7 +542,8 @@ public class WelcomeActivity extends MyBaseActivity implements View.OnClickListe
             case R.id.welcome_splash_advertisement_iv:
                 String target = (String) v.getTag();
                 //判断跳转页面
-                if (!TextUtils.isEmpty(target) && !TextUtils.isEmpty(target.trim())) {
+                if (!TextUtils.isEmpty(target) && !TextUtils.isEmpty(target.trim())
+                        && ("webpage".equals(screenType) || "service".equals(screenType))) {
                     isKeepToAdvertisement = true;
                     if ("webpage".equals(screenType)) {
                         Intent intent = new Intent(this, BannerWebviewActivity.class);
