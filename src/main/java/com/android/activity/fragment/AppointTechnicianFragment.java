@@ -302,11 +302,9 @@ public class AppointTechnicianFragment extends BaseFragment implements OnClickLi
             mListView.setOnItemClickListener(new MyOnItemClickListener());
             mListView.setOverShowMoreView(true);
             initMapView(rootView);
-            // Registered once together with the cached rootView. It is unregistered in
-            // onDestroyView, but rootView survives, so after the view is recreated the receiver is
-            // not registered again.
-            mContext.registerReceiver(mReceiver, new IntentFilter("com.android.daojia.bc.REFRESH_TECH_FAVORITE"));
         }
+        // Registered every time the view is created, since onDestroyView unregisters it.
+        mContext.registerReceiver(mReceiver, new IntentFilter("com.android.daojia.bc.REFRESH_TECH_FAVORITE"));
         return rootView;
     }
 
@@ -505,7 +503,14 @@ public class AppointTechnicianFragment extends BaseFragment implements OnClickLi
             mContext.unregisterReceiver(mReceiver);
         }
         super.onDestroyView();
-        mapView.onDestroy();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -531,6 +536,7 @@ public class AppointTechnicianFragment extends BaseFragment implements OnClickLi
             hasChangeTab = true;
             // Switching community returns to the "all" category, id 0.
             categoryId = 0;
+            clickPosition = 0;
             mCommunityId = new String(community.getId());
             mBaiduMap.clear();
             if (mOverlays != null) {
@@ -938,10 +944,10 @@ public class AppointTechnicianFragment extends BaseFragment implements OnClickLi
             if (technicianList.size() != 0 || !isShowHead) {
                 int index = 0;
                 for (Technician tech : technicianList) {
-                    // A technician with exactly 0/0 coordinates has no usable position. Skipping
-                    // it also leaves index un-incremented, so position may not equal the
-                    // technician's list index when such entries come earlier.
+                    // A technician with exactly 0/0 coordinates has no usable position. Index is
+                    // still advanced so position keeps matching the technician's list index.
                     if (tech.getLastLat() == 0 && tech.getLastLng() == 0) { //经纬度为0
+                        index++;
                         continue;
                     }
                     // Stamps the technician with the current generation. MyTask compares it
