@@ -181,7 +181,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
     private void loadCategoryTab() {
         SupermarketInfo supermarketInfo = CommunityManager.getInstance(getActivity()).
                 getSupermarketInfo();
-        Community community = supermarketInfo.getCommunity();
+        final Community community = supermarketInfo.getCommunity();
         // True only when a previous load left at least one tab in the list.
         boolean ret = (null != categoryTagsList) && (categoryTagsList.size() > 0);//是否有数据
 
@@ -189,9 +189,8 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
         if (community == null || ret && TextUtils.equals(mCommunityId, community.getId())) {
             return;
         }
-        // Recorded before the request completes, so a failed request still counts as loaded for
-        // this community if stale tabs remain in the list.
-        mCommunityId = new String(community.getId());
+        // Recorded only after a successful request, so a failed request is retried on the next
+        // load.
         String temp = "";
         try {
             // The city goes into the query string, so it must be URL-encoded. If encoding throws,
@@ -232,6 +231,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                     // The raw JSON is cached so that onFail can rebuild the tabs offline.
                     DB.saveCategoryTags(mContext, dataArray.toString());
                 }
+                mCommunityId = new String(community.getId());
                 CategoryManager.getInstance(getActivity()).setCategoryTagList(categoryTags1);
                 // The list is cleared in place rather than replaced, because both adapters read
                 // this same field.
@@ -486,11 +486,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
                 isTouch = true;
             } else if (scrollState == SCROLL_STATE_IDLE) {
                 if (!isTouch) return;
-                // This reads the view's scale factor, not a scroll offset, so the comparison
-                // against item heights uses that value.
-                float scaleY = view.getScaleY();
-                int roundCount = view.getFirstVisiblePosition() + 1;
-                if (scaleY > roundCount * itemHeight - itemHeight / 2) {
+                // This reads how far the first visible row is scrolled past the top, and snaps to
+                // the nearest row.
+                View firstChild = view.getChildAt(0);
+                float offset = firstChild == null ? 0 : -firstChild.getTop();
+                int roundCount = view.getFirstVisiblePosition();
+                if (offset > itemHeight / 2) {
                     roundCount++;
                 }
                 // Scrolls so that row roundCount sits at the top over 500 ms.
