@@ -532,8 +532,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         String moneyString = df.format(wallet != null ? wallet.getMoney() : 0.0);
         SpannableString msp = new SpannableString(moneyString);
         // As with the account total, only the decimal point and the digits after it get the 15sp
-        // size. df always writes two decimals, so lastIndexOf(".") always finds a point.
-        msp.setSpan(new AbsoluteSizeSpan(DisplayUtil.sp2px(getActivity(), 15)), moneyString.lastIndexOf("."), moneyString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // size. df always writes two decimals, so the locale's decimal separator is always found.
+        msp.setSpan(new AbsoluteSizeSpan(DisplayUtil.sp2px(getActivity(), 15)), moneyString.lastIndexOf(df.getDecimalFormatSymbols().getDecimalSeparator()), moneyString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textWallet.setText(msp, TextView.BufferType.SPANNABLE);
         textCouponsCount.setText(String.valueOf(me.getCouponCount()));
     }
@@ -795,6 +795,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private void reloadMoreService(final boolean isRefresh) {
         if (UserManager.getInstance(getActivity()).getUser() == null
                 || !UserManager.getInstance(getActivity()).getConfig().isPersonal_recommend()) {
+            if (isRefresh)
+                meRefreshLayout.refreshFinish(0);
             meRefreshLayout.loadmoreFinish(3);
             return;
         }
