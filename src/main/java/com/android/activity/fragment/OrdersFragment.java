@@ -208,11 +208,15 @@ public class OrdersFragment extends BaseFragment implements View.OnClickListener
             currCount = orderInstance.getMyOrdersForBuyer(mClickState).size();
         }
 
+        final OrderManager.OrderState requestState = mClickState;
         orderInstance.loadMyOrdersForBuyer(currCount, req_count,
-                mClickState, new MyDownloadListener() {
+                requestState, new MyDownloadListener() {
 
                     @Override
                     public void onSuccess(JSONObject result) {
+                        if (requestState != mClickState) {
+                            return;
+                        }
                         JSONArray jsonArrayData = result.optJSONArray("data");
                         mState = mClickState;
                         if (mState == OrderManager.OrderState.ALL) {
