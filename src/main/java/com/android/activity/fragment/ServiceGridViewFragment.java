@@ -180,16 +180,18 @@ public class ServiceGridViewFragment extends BaseFragment implements View.OnClic
             tagContentGridView.setSelector(R.color.translucent);
             // While a finger is on the tag grid the host activity's touch handling is suspended,
             // and it is re-enabled on release. The listener returns false, so the grid still
-            // scrolls and receives clicks. The cast assumes the host is CategoryDetailsActivity.
+            // scrolls and receives clicks. This applies only when the host is CategoryDetailsActivity.
             tagContentGridView.setOnTouchListener((v, event) -> {
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        ((CategoryDetailsActivity) getActivity()).setAllowTouch(false);
+                        if (getActivity() instanceof CategoryDetailsActivity)
+                            ((CategoryDetailsActivity) getActivity()).setAllowTouch(false);
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        ((CategoryDetailsActivity) getActivity()).setAllowTouch(true);
+                        if (getActivity() instanceof CategoryDetailsActivity)
+                            ((CategoryDetailsActivity) getActivity()).setAllowTouch(true);
                         break;
 
                     default:
@@ -1088,12 +1090,11 @@ public class ServiceGridViewFragment extends BaseFragment implements View.OnClic
             }
 
             mListView.onRefreshFinish();
-            if (mHotTaglist != null && mHotTaglist.size() >= 3)
+            if (mHotTaglist != null && mHotTaglist.size() >= SECONDARY_TAG_MIN_COUNT)
                 priceCount--;
-            // Page-completion check: priceCount is one less when mHotTaglist has three or more
-            // entries, to discount the placeholder row, so loading stops once the real items reach
-            // totalNum. The placeholder is added at two or more tags but discounted only at three,
-            // so with exactly two the count is one too high.
+            // Page-completion check: priceCount is one less when mHotTaglist has
+            // SECONDARY_TAG_MIN_COUNT or more entries, to discount the placeholder row, so loading
+            // stops once the real items reach totalNum.
             mListView.onLoadFinish(priceCount < totalNum);
 
         } catch (Exception e) {
@@ -1114,9 +1115,9 @@ public class ServiceGridViewFragment extends BaseFragment implements View.OnClic
         if (!isRefreshData) {
             offset = priceList.size();
             // Load-more offset is the size of the list shown, less one when mHotTaglist holds
-            // three or more tags, matching the discount in refreshContent. For example, 21 rows
-            // with a tag row inserted gives offset 20.
-            if (mHotTaglist != null && mHotTaglist.size() >= 3)
+            // SECONDARY_TAG_MIN_COUNT or more tags, matching the discount in refreshContent. For
+            // example, 21 rows with a tag row inserted gives offset 20.
+            if (mHotTaglist != null && mHotTaglist.size() >= SECONDARY_TAG_MIN_COUNT)
                 offset--;
         }
         StringBuilder urlTail = new StringBuilder();
