@@ -117,7 +117,8 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
         // Prints up to two decimals and drops trailing zeros, e.g. 12.50 becomes 12.5 and 12.0
         // becomes 12.
         df = new DecimalFormat("####0.##");
-        sortPrices = new ArrayList<>();
+        if (sortPrices == null)
+            sortPrices = new ArrayList<>();
         int screenWidth = Util.getScreenWidth(mContext);
         // Grid images are square: half of the screen width minus 32dp of padding and gaps. On a
         // 1080px screen at density 3: (1080 - 96) / 2 = 492px.
@@ -156,6 +157,8 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
                         mOnScrollSlideListener.onScrolled(dy);
                 }
             });
+            if (prices != null)
+                setListViewLayoutManager();
         }
         return rootView;
     }
@@ -218,8 +221,7 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
                 isDESC = false;
                 resetTextViewColor();
                 tvTab3.setTextColor(ContextCompat.getColor(mContext, R.color.style_red));
-                sortPrices.clear();
-                sortPrices.addAll(prices);
+                setPrices();
                 // Sorts by sales count, highest first. Subtracting ints is fine for non-negative
                 // counts that stay well below overflow.
                 Collections.sort(sortPrices, (o1, o2) -> o2.getSalesNum() - o1.getSalesNum());
@@ -234,8 +236,7 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
             case R.id.pl_btn_tab_4:
                 resetTextViewColor();
                 tvTab4.setTextColor(ContextCompat.getColor(mContext, R.color.style_red));
-                sortPrices.clear();
-                sortPrices.addAll(prices);
+                setPrices();
                 // isDESC holds the order for this tap and is flipped after sorting, so taps
                 // alternate ascending, descending, ascending.
                 if (isDESC) {
@@ -326,14 +327,14 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
                 // In grid mode position 0 is the header, so the footer sits at data size + 1; this
                 // index and the span lookup must agree with getItemCount or the footer cell gets
                 // the wrong type.
-                if (position == prices.size() + 1) {
+                if (position == sortPrices.size() + 1) {
                     return LIST_TYPE_FOOTER;
                 }
                 return 4;
             }
             // In list mode there is no header, so the footer follows the last data row at index
             // data size; rows before it use type 0.
-            if (position == prices.size()) {
+            if (position == sortPrices.size()) {
                 return LIST_TYPE_FOOTER;
             }
             return 0;
@@ -426,6 +427,7 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
                     holder.mIvXYHF.setVisibility(View.VISIBLE);
                     holder.tvPri.setText("");
                     holder.mTextUnit.setText("");
+                    holder.mTvFR.setVisibility(View.GONE);
                 }
             }
             // Every field set in the appointment branch is also set here, because holders are
@@ -443,8 +445,6 @@ public class PriceListFragment extends BaseFragment implements AdapterView.OnIte
                     holder.mTextUnit.setText(priceUnit);
                 }
             }
-            // In the appointment case mTvFR is left as it was, so a recycled holder can still show
-            // an old promotion tag.
             if (!xyhf) {
                 List<Promotion.TotalReduceEntity> totalReduce = price.getTotalPromotions();
                 List<Promotion.TotalReduceEntity> firstReduce = price.getFirstPromotions();
