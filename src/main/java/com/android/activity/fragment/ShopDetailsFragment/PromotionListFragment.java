@@ -458,6 +458,8 @@ public class PromotionListFragment extends BaseFragment {
                 holder.mIvXYHF.setVisibility(View.VISIBLE);
                 holder.tvPri.setText("");
                 holder.mTextUnit.setText("");
+                holder.mTvTR.setVisibility(View.GONE);
+                holder.mTvFR.setVisibility(View.GONE);
                 hasXyhf = true;
             } else {
                 holder.mIvXYHF.setVisibility(View.GONE);
