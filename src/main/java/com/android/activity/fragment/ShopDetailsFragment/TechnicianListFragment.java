@@ -321,7 +321,7 @@ public class TechnicianListFragment extends BaseFragment implements AdapterView.
 					mAdapter.notifyDataSetChanged();
 				}
 				if(lists != null && lists.size() != 0){
-					if(lists.size() < 20)mListView.onLoadFinish(false);
+					if((arr == null ? 0 : arr.length()) < 20)mListView.onLoadFinish(false);
 					else mListView.onLoadFinish(true);
 					noDataLayout.setVisibility(View.GONE);
 				}else noDataLayout.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class TechnicianListFragment extends BaseFragment implements AdapterView.
 			float level = 5;  //星星等级
 			try {
 				level = Float.parseFloat(t.getLevel());
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | NullPointerException e) {
 				level = 5;
 			}
 			holder.ratingbar.setRating(level);
