@@ -216,6 +216,8 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 				if (null != mProgressDialog) {
 					mProgressDialog.cancel();
 				}
+				mListComment.onRefreshFinish();
+				mListComment.onLoadFinish(true);
 			}
 		});
 	}
