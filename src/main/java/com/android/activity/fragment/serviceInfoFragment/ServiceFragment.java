@@ -485,6 +485,10 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,OnI
 		
 		tvLink.setVisibility(View.VISIBLE);
 		
+		if (title == null) {
+			title = "";
+		}
+		
 		SpannableString spannableString = null;
 		int start = 0;
 		if (TextUtils.isEmpty(url)) {
@@ -504,8 +508,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,OnI
 				spannableString = new SpannableString(url);
 			}
 		}
-		// With a non-empty url and an empty title the span has zero length; a null title, however,
-		// throws here before the try.
+		// With a non-empty url and an empty title the span has zero length; a null title is
+		// treated as empty.
 		int end = start + title.length();
 		try {
 			spannableString.setSpan(new MyURLSpan(linkUrl),
@@ -632,6 +636,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,OnI
 				
 				JSONObject dataObject = obj.optJSONObject("data");
 				if (dataObject != null) {
+					layoutImgs.removeAllViews();
 					
 					JSONArray imgsArray = dataObject.optJSONArray("imgs");
 					if (imgsArray != null && imgsArray.length() > 0) {
@@ -857,6 +862,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,OnI
 	
 	private void setPromotionData(JSONObject promotionObject) {
 		boolean flag = false;
+		promotionLayout.setVisibility(View.GONE);
+		rechargeLayout.setVisibility(View.GONE);
       
       if (promotionObject != null) {
           Promotion promotion = new Gson().fromJson(promotionObject.toString(), Promotion.class);
@@ -3128,7 +3135,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,OnI
 	
 	private void setImgsView() {
 		
-		// Image views are built only once; later calls keep the existing children.
+		// Image views are built once per loaded item; later calls keep the existing children.
 		if (layoutImgs.getChildCount() > 0) {
 			return;
 		}
