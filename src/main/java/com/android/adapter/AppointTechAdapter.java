@@ -177,7 +177,7 @@ public class AppointTechAdapter extends BaseAdapter {
         float level2 = 5f;
         try {
             level2 = Float.parseFloat(item.getLevel());//装载技师星级
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
 
         holder.ratingbar.setRating(level2);
