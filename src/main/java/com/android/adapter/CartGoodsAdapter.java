@@ -638,9 +638,14 @@ public class CartGoodsAdapter extends BaseAdapter implements View.OnClickListene
             double planPrice = 0d;
             for (Price info : service.getPrices()){
                 if(info.isChecked()){
-                    // Integer.parseInt here is unguarded. A non-numeric min-buy value throws,
-                    // unlike in the plus and minus listeners.
-                    int price_min = Integer.parseInt(info.getMinBuyNum());
+                    // An unparsable min-buy value keeps the default of 1, as in the plus and
+                    // minus listeners.
+                    int price_min = 1;
+                    try {
+                        price_min = Integer.parseInt(info.getMinBuyNum());
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                     int price_count = info.getQuantity();
                     planPrice += info.getPrice() * info.getQuantity();
                     if(price_count <= 0){
