@@ -189,6 +189,9 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
 				shopName = "";
 			}
 			holder.mTextShopName_1.setText(shopName);
+		} else {
+			clearSlot(holder.mLayout_1, holder.mImgPic_1, holder.mTvFR_1, holder.mTextTitle_1,
+					holder.mTextPrice_1, holder.mTextPriceUnit_1, holder.mTextShopName_1);
 		}
 		if (priceList.size() > 1) {
 			price = priceList.get(1);
@@ -215,6 +218,9 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
 				shopName = "";
 			}
 			holder.mTextShopName_2.setText(shopName);
+		} else {
+			clearSlot(holder.mLayout_2, holder.mImgPic_2, holder.mTvFR_2, holder.mTextTitle_2,
+					holder.mTextPrice_2, holder.mTextPriceUnit_2, holder.mTextShopName_2);
 		}
 		if (priceList.size() > 2) {
 			price = priceList.get(2);
@@ -241,9 +247,21 @@ public class HomeAdapter extends BaseAdapter implements View.OnClickListener {
 				shopName = "";
 			}
 			holder.mTextShopName_3.setText(shopName);
+		} else {
+			clearSlot(holder.mLayout_3, holder.mImgPic_3, holder.mTvFR_3, holder.mTextTitle_3,
+					holder.mTextPrice_3, holder.mTextPriceUnit_3, holder.mTextShopName_3);
 		}
 
 		return v;
+	}
+
+	private void clearSlot(LinearLayout layout, MyImageView img, TextView tvFR, TextView... texts) {
+		layout.setTag(null);
+		ImageLoader.getInstance().displayImage(null, img, options);
+		tvFR.setVisibility(View.GONE);
+		for (TextView tv : texts) {
+			tv.setText("");
+		}
 	}
 
 	private void setPromotion(Price price, TextView tvFirstReduce) {
