@@ -475,6 +475,7 @@ public class HomeServiceAdapter extends BaseAdapter implements View.OnClickListe
                 setTextViewMargins(holder.mTvHotTag_1_2, dp8, dp8);
                 setTextViewMargins(holder.mTvHotTag_1_3, dp8, 0);
 
+                holder.mTvHotTag_1_3.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_4.setVisibility(View.GONE);
                 holder.mTvHotTag_1_5.setVisibility(View.GONE);
                 holder.mHotTagLayout_2.setVisibility(View.GONE);
@@ -496,6 +497,7 @@ public class HomeServiceAdapter extends BaseAdapter implements View.OnClickListe
                 setTextViewMargins(holder.mTvHotTag_1_3, dp8, dp8);
                 setTextViewMargins(holder.mTvHotTag_1_4, dp8, 0);
 
+                holder.mTvHotTag_1_3.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_4.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_5.setVisibility(View.GONE);
                 break;
@@ -515,6 +517,7 @@ public class HomeServiceAdapter extends BaseAdapter implements View.OnClickListe
                 setTextViewMargins(holder.mTvHotTag_1_4, dp8, dp8);
                 setTextViewMargins(holder.mTvHotTag_1_5, dp8, 0);
 
+                holder.mTvHotTag_1_3.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_4.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_5.setVisibility(View.VISIBLE);
                 break;
@@ -536,6 +539,7 @@ public class HomeServiceAdapter extends BaseAdapter implements View.OnClickListe
                 setTextViewMargins(holder.mTvHotTag_2_2, dp8, dp8);
                 setTextViewMargins(holder.mTvHotTag_2_3, dp8, 0);
 
+                holder.mTvHotTag_1_3.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_4.setVisibility(View.GONE);
                 holder.mTvHotTag_1_5.setVisibility(View.GONE);
                 holder.mTvHotTag_2_4.setVisibility(View.GONE);
@@ -560,6 +564,7 @@ public class HomeServiceAdapter extends BaseAdapter implements View.OnClickListe
                 setTextViewMargins(holder.mTvHotTag_2_2, dp8, dp8);
                 setTextViewMargins(holder.mTvHotTag_2_3, dp8, 0);
 
+                holder.mTvHotTag_1_3.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_4.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_5.setVisibility(View.GONE);
                 holder.mTvHotTag_2_4.setVisibility(View.GONE);
@@ -586,6 +591,7 @@ public class HomeServiceAdapter extends BaseAdapter implements View.OnClickListe
                 setTextViewMargins(holder.mTvHotTag_2_3, dp8, dp8);
                 setTextViewMargins(holder.mTvHotTag_2_4, dp8, 0);
 
+                holder.mTvHotTag_1_3.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_4.setVisibility(View.VISIBLE);
                 holder.mTvHotTag_1_5.setVisibility(View.GONE);
                 holder.mTvHotTag_2_4.setVisibility(View.VISIBLE);
