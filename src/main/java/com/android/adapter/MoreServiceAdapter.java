@@ -130,9 +130,10 @@ public class MoreServiceAdapter extends BaseAdapter implements View.OnClickListe
         layoutParams.height = mImageWH;
         layoutParams.width = mImageWH;
         holder.mImgPic.setLayoutParams(layoutParams);
-        // The image view's tag holds the URL last loaded into it (or "" after a failure or
-        // cancel), so a recycled row that already shows this URL skips reloading.
+        // The image view's tag holds the URL last loaded into it (or "" while a load is pending or
+        // after a failure or cancel), so a recycled row that already shows this URL skips reloading.
         if (!TextUtils.equals((String) holder.mImgPic.getTag(), img_url)) {
+            holder.mImgPic.setTag("");
             // Loading is posted through the handler rather than started inline; the URL travels in
             // the bundle and the target view in obj.
             Message msg = new Message();
