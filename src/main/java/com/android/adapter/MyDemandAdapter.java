@@ -392,10 +392,10 @@ public class MyDemandAdapter extends BaseAdapter implements View.OnClickListener
 		// first and then shown again only as the image count requires.
 		holder.iv_pic2.setVisibility(View.GONE);
 		holder.iv_pic3.setVisibility(View.GONE);
-		switch (img.size()) {
+		switch (Math.min(img.size(), 3)) {
 		// The cases fall through on purpose. Three images fill slots 3, 2 and 1, two fill 2 and 1,
-		// and one fills only slot 1. More than three images match no case, so no image is shown
-		// and the extra slots stay hidden from the lines above. Each filled slot is tagged with
+		// and one fills only slot 1. More than three images are shown like three, using the first
+		// three images in slots 1 to 3. Each filled slot is tagged with
 		// the whole list so a click can open the full gallery.
 		case 3:
 			ImageLoader.getInstance().displayImage(img.get(2), holder.iv_pic3,
