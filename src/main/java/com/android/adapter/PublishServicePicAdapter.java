@@ -1,13 +1,10 @@
 package com.android.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
 import com.android.control.tool.DisplayUtil;
 import com.android.daojia.R;
@@ -67,14 +64,12 @@ public class PublishServicePicAdapter extends BaseAdapter {
         String url = urls.get(pos);
         // An empty entry leaves whatever image the recycled view already shows.
         if (!TextUtils.isEmpty(url)) {
-            // 网络图片走 ImageLoader，本地路径直接解码
             if (url.startsWith("http")) {
                 ImageLoader.getInstance().displayImage(url, (MyImageView) convertView, options);
             } else {
-                // Local files are decoded at full size on the main thread; decodeFile returns null
-                // for an unreadable path, which clears the image.
-                Bitmap bitmap = BitmapFactory.decodeFile(url);
-                ((ImageView) convertView).setImageBitmap(bitmap);
+                // Local files are loaded through ImageLoader as file:// URIs; an unreadable path
+                // shows the failure image.
+                ImageLoader.getInstance().displayImage("file://" + url, (MyImageView) convertView, options);
             }
         }
         return convertView;
