@@ -222,6 +222,7 @@ public class SearchItemAdapter extends BaseAdapter implements View.OnClickListen
 		if(price.isMarket()){ // 超市商品
 			viewHolder.mAHLayout.setVisibility(View.GONE);
 			viewHolder.mTagIcons.setVisibility(View.GONE);
+			viewHolder.itemShade.setVisibility(View.GONE);
 			// The title's measured width is clamped so the tag image beside it stays visible. The
 			// room reserved is 75dp for sold-out and discount tags, 110dp for the limit tag and
 			// 40dp when no tag is shown. Example: on a 1080px screen at density 3, maxWidth is
