@@ -316,9 +316,9 @@ public class SupermarketAndServiceAdapter extends BaseAdapter implements OnClick
 				holder.itemRightLayout.setVisibility(View.INVISIBLE);
 			}
 		} else {// 增值服务项数据绑定
-			// The service section header is shown on the first service row. That row index is
-			// supermarketViewCount / 2 rounded up, so 3 goods put it on row 2.
-			if (position / 2 == supermarketViewCount / 2 + supermarketViewCount % 2) {
+			// The service section header is shown on the first service row, whose left entry is
+			// list entry supermarketViewCount; 3 goods put it on row 2.
+			if (position == supermarketViewCount) {
 				holder.mTopSign.setVisibility(View.VISIBLE);
 			} else {
 				holder.mTopSign.setVisibility(View.GONE);
