@@ -389,9 +389,9 @@ public class SupermarketHotAdapter extends BaseAdapter implements OnClickListene
                 isBeforeEnd = (time_nowHour > end_hour) || ((time_nowHour == end_hour) && (time_nowMinute >= end_minute));
                 isBeforeEnd = isAfterStart || !isBeforeEnd;
             } else {
-                // For a same-day window only the start is tested here. A moment after the end is
-                // handled later, by r_isAfterEnd in the else branch.
-                isBeforeEnd = isAfterStart;
+                // For a same-day window the moment must be at or after the start and before the
+                // end.
+                isBeforeEnd = isAfterStart && ((time_nowHour < end_hour) || ((time_nowHour == end_hour) && (time_nowMinute < end_minute)));
             }
 
 
