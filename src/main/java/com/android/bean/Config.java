@@ -359,10 +359,10 @@ public class Config implements Serializable {
     }
 
     /**
-     * A non-static inner class, so creating one needs a Config instance. Unlike the other inner
-     * classes, it does not implement Serializable.
+     * A non-static inner class, so creating one needs a Config instance. Like the other inner
+     * classes, it implements Serializable.
      */
-    public class FlagsEntity {
+    public class FlagsEntity implements Serializable {
         /**
          * flag : 0
          * color : 0
@@ -441,7 +441,7 @@ public class Config implements Serializable {
     }
 
     /**
-     * Same shape as FlagsEntity, but this one implements Serializable.
+     * Same shape as FlagsEntity, and this one also implements Serializable.
      */
     public class Serv_flagsEntity implements Serializable {
         /**
