@@ -206,7 +206,7 @@ public class Price implements Serializable {
         // HashSet.
         if (obj != null && obj instanceof Price) {
             Price price = (Price) obj;
-            return TextUtils.equals(price.getId(), id);
+            return TextUtils.equals(price.getId(), getId());
         }
         return false;
     }
