@@ -183,6 +183,10 @@ public class CategoryManager {
     public void loadServiceCategory1(MyDownloadListener listener) {
         try {
             SupermarketInfo supermarketInfo = CommunityManager.getInstance(mContext).getSupermarketInfo();
+            if (supermarketInfo.getCommunity() == null) {
+                listener.onFail("", false);
+                return;
+            }
 
             StringBuilder url = new StringBuilder();
             url.append(DaowayApplication.BASE_URL).append("/daoway/rest/category/for_filter");
