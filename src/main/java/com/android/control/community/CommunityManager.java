@@ -336,7 +336,7 @@ public class CommunityManager {
 	public Address getDefaultAddress() {
 		Address address;
 		try {
-			Community community = supermarketInfo.getCommunity();
+			Community community = getSupermarketInfo().getCommunity();
 			User user = UserManager.getInstance(mContext).getUser();
 			address = new Address();
 			address.setCommunityId(community.getId());
@@ -370,7 +370,7 @@ public class CommunityManager {
 		if (service == null) return;
 
 		User owner = new User();
-		SupermarketInfo.OwnerEntity ownerEntity = supermarketInfo.getOwner();
+		SupermarketInfo.OwnerEntity ownerEntity = getSupermarketInfo().getOwner();
 		if (ownerEntity != null) {
 			owner.setUserId(ownerEntity.getId());
 			owner.setNick(ownerEntity.getNick());
