@@ -1551,7 +1551,7 @@ public class ServiceManager {
             String url = DaowayApplication.BASE_URL
                     + "/daoway/rest/config/banners?platform=android"
                     + "&city="
-                    + URLEncoder.encode(community.getCity(), "UTF-8")
+                    + URLEncoder.encode(community == null ? "" : community.getCity(), "UTF-8")
                     + communitySuffix;
 
             DownloadTask task = new DownloadTask(); /* 下载任务对象*/
@@ -1813,10 +1813,12 @@ public class ServiceManager {
                 // changes the passed object, not just the URL.
                 if (TextUtils.isEmpty(address.getAddr()))
                     address.setAddr("");
-                builder.append("&street=");
-                builder.append(URLEncoder.encode(
-                        address.getName(),
-                        "UTF-8"));
+                if (address.getName() != null) {
+                    builder.append("&street=");
+                    builder.append(URLEncoder.encode(
+                            address.getName(),
+                            "UTF-8"));
+                }
                 if (TextUtils.isEmpty(address.getDoorNum()))
                     address.setDoorNum("");
                 builder.append("&house=");
