@@ -80,11 +80,11 @@ public class ReservationTimeUtil {
         if (nowTime > startTimeVacation && nowTime < endTimeVacation) {
             endOfDay.setTimeInMillis(endTimeVacation);
             endOfDay.set(Calendar.HOUR_OF_DAY, startHour);
-            endOfDay.set(Calendar.MINUTE, endHour);
+            endOfDay.set(Calendar.MINUTE, startMinute);
         }
 
         //计算工作日 存在工作日计算 继续向下
-        workdayCalculate(vocationDays, endOfDay, startHour, endHour);
+        if (!vocationDaysEmpty) workdayCalculate(vocationDays, endOfDay, startHour, startMinute);
 
         //计算 最小单位 00:15处理
         boolean minuteSeparator15 = false;
@@ -106,15 +106,15 @@ public class ReservationTimeUtil {
         //计算休息时段  //计算休息日
         int hourOfDay = endOfDay.get(Calendar.HOUR_OF_DAY);
         int minute = endOfDay.get(Calendar.MINUTE);
-        // These comparisons mix hour and minute fields as the existing code does; change them only
-        // together with workdayCalculate's use of endHour as a minute.
-        boolean restIn = (startHour < startMinute || (startHour == startMinute && endHour < endMinute));
-        boolean restOut = (hourOfDay > startMinute || (hourOfDay == startMinute && minute >= endMinute));
+        // These comparisons test hours against hours and minutes against minutes; workdayCalculate
+        // receives the start minute as its minute argument.
+        boolean restIn = (startHour < endHour || (startHour == endHour && startMinute < endMinute));
+        boolean restOut = (hourOfDay > endHour || (hourOfDay == endHour && minute >= endMinute));
         if (restIn && restOut) {
             endOfDay.add(Calendar.DAY_OF_MONTH, 1);
             endOfDay.set(Calendar.HOUR_OF_DAY, startHour);
-            endOfDay.set(Calendar.MINUTE, endHour);
-            workdayCalculate(vocationDays, endOfDay, startHour, endHour);
+            endOfDay.set(Calendar.MINUTE, startMinute);
+            if (!vocationDaysEmpty) workdayCalculate(vocationDays, endOfDay, startHour, startMinute);
         }
         //计算当倍数天休假时间
         long nowTimeC = endOfDay.getTimeInMillis();
@@ -124,10 +124,10 @@ public class ReservationTimeUtil {
             endOfDay.setTimeInMillis(endTimeVacation);
             int hour = endOfDay.get(Calendar.HOUR_OF_DAY);
             int m = endOfDay.get(Calendar.MINUTE);
-            if (hour > startMinute || (hour == startMinute && m >= endMinute)) {
+            if (hour > endHour || (hour == endHour && m >= endMinute)) {
                 endOfDay.add(Calendar.DAY_OF_MONTH, 1);
                 endOfDay.set(Calendar.HOUR_OF_DAY, startHour);
-                endOfDay.set(Calendar.MINUTE, endHour);
+                endOfDay.set(Calendar.MINUTE, startMinute);
             }
         }
 
