@@ -1151,7 +1151,7 @@ public class UserManager {
         DownloadTask downloadTask = new DownloadTask();
         downloadTask.mUrl = url;
         downloadTask.mIsSimple = true;
-        String tag = "loadUserRechargeOptions";
+        String tag = "loadUserRechargePromotion";
         downloadTask.mTag = tag;
         downloadTask.mId = tag;
         downloadTask.cookieStatus = 2;
