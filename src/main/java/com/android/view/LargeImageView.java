@@ -48,7 +48,7 @@ public class LargeImageView extends AppCompatImageView {
         for (int top = 0; top < height; top += stripHeight) {
             int bottom = Math.min(height, top + stripHeight);
             if (bottom < clip.top || top > clip.bottom) continue;
-            src.set(0, (int) (top / scale), bitmap.getWidth(), Math.min(bitmap.getHeight(), (int) Math.ceil(bottom / scale)));
+            src.set(0, (int) (top / scale), Math.min(bitmap.getWidth(), (int) Math.ceil(getWidth() / scale)), Math.min(bitmap.getHeight(), (int) Math.ceil(bottom / scale)));
             dst.set(0, top, getWidth(), bottom);
             canvas.drawBitmap(bitmap, src, dst, paint);
         }
