@@ -138,7 +138,7 @@ public class PullPushLayout extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        int range = mRange > 0 ? mRange : getWidth();
+        int range = mRange > 0 ? mRange : header() != null ? header().getHeight() : 0;
         if (mMoveListener != null && range > 0) {
             mMoveListener.onSlide(Math.min(255, t * 255 / range));
         }
