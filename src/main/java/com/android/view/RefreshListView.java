@@ -245,6 +245,11 @@ public class RefreshListView extends ListView implements
             isScroll2Bottom = false;
         }
 
+        View first = view.getChildAt(0);
+        if (first != null) {
+            moveY = firstVisibleItem * first.getHeight() - first.getTop();
+        }
+
         if (mOnScrollYListener != null) {
             int scrollY = 0;
             View c = view.getChildAt(0);
