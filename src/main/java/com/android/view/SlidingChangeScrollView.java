@@ -150,12 +150,16 @@ public class SlidingChangeScrollView extends ScrollView {
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if(ev.getAction() == MotionEvent.ACTION_DOWN){
+			start_X = ev.getX();
+			start_Y = ev.getY();
+		}
 		if(ev.getAction() == MotionEvent.ACTION_MOVE){
 			float move_y = ev.getY();
 			float move_x = ev.getX();
 			// Both coordinates being exactly 0 is taken to mean no start point is set yet; the
-			// start point is never cleared, so later gestures measure from the first move ever
-			// seen.
+			// start point is taken again on each touch-down, so every gesture measures from its
+			// own start.
 			if(start_X == 0f && start_Y == 0f){
 				start_X = move_x;
 				start_Y = move_y;
