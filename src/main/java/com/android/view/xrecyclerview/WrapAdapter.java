@@ -42,6 +42,9 @@ public class WrapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(recyclerView.isEnableRefresh() && isHeaderPosition(position)) {
             return;
         }
+        if (recyclerView.isEnableRefresh()) {
+            position--;
+        }
         // Positions beyond the wrapped items, such as the footer, are not bound.
         if (adapter != null && position < adapter.getItemCount()) {
             adapter.onBindViewHolder(holder, position);
@@ -85,7 +88,7 @@ public class WrapAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 position--;
             }
         }
-        if (recyclerView.isEnableLoadMore() && isFooterPosition(position)) {
+        if (recyclerView.isEnableLoadMore() && isFooterPosition(recyclerView.isEnableRefresh() ? position + 1 : position)) {
             return TYPE_FOOTER;
         } else if (adapter != null && position < adapter.getItemCount()) {
             return adapter.getItemViewType(position);
