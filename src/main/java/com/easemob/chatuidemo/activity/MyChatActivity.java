@@ -122,6 +122,9 @@ public class MyChatActivity extends MyBaseActivity {
     /** Reloads the conversation, marks it read and shows the newest message. */
     private void refreshMessages() {
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(toChatUsername);
+        if (conversation == null) {
+            return;
+        }
         conversation.markAllMessagesAsRead();
         messages.clear();
         messages.addAll(conversation.getAllMessages());
