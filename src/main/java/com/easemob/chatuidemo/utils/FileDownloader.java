@@ -22,12 +22,10 @@ public class FileDownloader {
 		if(fileUtil.isExist(dir, fileName))
 			return 1;
 
-		// getIS returns null on a connection failure, which makes IS2SD fail its read and return a
-		// file that may be empty.
+		// getIS returns null on a connection failure, which makes IS2SD fail its read, delete the
+		// partial file and return null.
 		File file = fileUtil.IS2SD(fileUtil.getIS(fileUrl), dir, fileName);
-		// file.length() runs before the null check, so a null file throws here instead of
-		// returning 2.
-		if(file.length() == 0 || file==null)
+		if(file==null || file.length() == 0)
 			return 2;
 		return 0;
 	}
@@ -42,7 +40,9 @@ public class FileDownloader {
 		BufferedReader buffer = null;
 		//获取输入流
 		InputStream is = fileUtil.getIS(urlStr);
-		// A null stream from a failed connection throws here, outside the try block.
+		// A null stream from a failed connection yields an empty result.
+		if(is == null)
+			return sb.toString();
 		buffer = new BufferedReader(new InputStreamReader(is));
 		try
 		{
