@@ -99,6 +99,10 @@ public class FileUtil {
 			os.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			try
 			{
