@@ -62,8 +62,7 @@ public class BindingApliayActivity extends MyBaseActivity {
 		sendVoiceBtn.setOnClickListener(this);
 		btn.setOnClickListener(this);
 
-		// The rest of the screen assumes this extra is present: submit() writes into account
-		// without a null check.
+		// The rest of the screen assumes this extra is present; without it submit() binds nothing.
 		account = (Account) getIntent().getSerializableExtra("account");
 		if (account != null) {
 			// The literal string "null" is treated like an empty value, so it never appears in the
@@ -158,6 +157,9 @@ public class BindingApliayActivity extends MyBaseActivity {
 		}
 		if (TextUtils.isEmpty(str)) {
 			MyToast.showToast(this, "请输入您的支付宝账号！");
+			return;
+		}
+		if (account == null) {
 			return;
 		}
 		account.setAlipayAccount(str);
