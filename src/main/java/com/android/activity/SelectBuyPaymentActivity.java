@@ -196,6 +196,9 @@ public class SelectBuyPaymentActivity extends MyBaseActivity {
 						seType = providerId;
 					} else {
 						layoutSEPay.setVisibility(View.GONE);
+						if (radio4.isSelected()) {
+							setSelected(radio2);
+						}
 					}
 				}
 
