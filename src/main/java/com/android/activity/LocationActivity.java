@@ -542,11 +542,12 @@ public class LocationActivity extends BackBaseActivity implements BaiduMap.OnMap
             @Override
             public void onSuccess(JSONObject response) {
                 JSONObject data = response.optJSONObject("data");
-                // With no data the progress dialog stays open, because only onFail and
-                // intoCommunityV2 cancel it.
+                // With no data the progress dialog is closed and nothing else follows.
                 if (data != null) {
                     Community selectedCommunity = new Gson().fromJson(data.toString(), Community.class);
                     intoCommunityV2(selectedCommunity);
+                } else {
+                    mProgressDialog.cancel();
                 }
             }
 
