@@ -186,6 +186,8 @@ public class SupermarketGoodsActivity extends MyBaseActivity {
                 MyToast.showToast(SupermarketGoodsActivity.this, msg);
                 if (mProgressDialog != null)
                     mProgressDialog.cancel();
+                if (mRefreshlistview != null)
+                    mRefreshlistview.onRefreshFinish();
             }
         });
     }

@@ -268,6 +268,8 @@ public class ShopCommentFragment extends BaseFragment implements View.OnClickLis
 								if (mProgressDialog != null) {
 									mProgressDialog.cancel();
 								}
+								mListComment.onRefreshFinish();
+								mListComment.onLoadFinish(true);
 							}
 						});
 	}
