@@ -172,7 +172,7 @@ public class MyUriParseUtil {
                 int indexParams = path.indexOf("?");
                 String firstPart = path.substring(0, indexParams);
                 String paramsPart = path.substring(indexParams + 1);
-                String[] split = paramsPart.split("=");
+                String[] split = paramsPart.split("=", -1);
                 id = path.substring(firstPart.lastIndexOf("/") + 1, firstPart.length());
                 type = split[1];
             } else { // 原格式daoway://detail/item/{id}
@@ -408,7 +408,7 @@ public class MyUriParseUtil {
                         }
                     }
                 } else {
-                    String[] split = idCode.split("=");
+                    String[] split = idCode.split("=", -1);
                     map.put(split[0], split[1]);
                 }
 
