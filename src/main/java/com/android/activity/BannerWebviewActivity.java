@@ -118,6 +118,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 			shareContent = savedInstanceState.getString("shareContent");
 			orderId = savedInstanceState.getString("orderId");
 			hideTitle = savedInstanceState.getBoolean("hideTitle", false);
+			mCurCutImagePath = savedInstanceState.getString("mCurCutImagePath");
 		}
 
 		if (hideTitle) {
@@ -611,6 +612,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		outState.putString("shareContent", shareContent);
 		outState.putString("orderId", orderId);
 		outState.putBoolean("hideTitle", hideTitle);
+		outState.putString("mCurCutImagePath", mCurCutImagePath);
 		super.onSaveInstanceState(outState);
 	}
 

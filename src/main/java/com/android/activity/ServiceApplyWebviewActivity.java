@@ -104,6 +104,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
             applyId = savedInstanceState.getString("applyId");
             userId = savedInstanceState.getString("userId");
             type = savedInstanceState.getString("type");
+            mCurCutImagePath = savedInstanceState.getString("mCurCutImagePath");
         }
         setContentView(R.layout.activity_service_apply_webview);
         initView();
@@ -783,6 +784,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
         outState.putString("applyId", applyId);
         outState.putString("userId", userId);
         outState.putString("type", type);
+        outState.putString("mCurCutImagePath", mCurCutImagePath);
         super.onSaveInstanceState(outState);
     }
 
