@@ -917,9 +917,9 @@ public class SelectServicePersonActivity extends MyBaseActivity {
             Date date = s.parse(format1.substring(0, 10) + hour);
             intentResult.putExtra("selectTime", date);
 
-            // "ft" is the day timestamp in milliseconds followed directly by the hour text, for
-            // example a millisecond value followed by "09:30".
-            intentResult.putExtra("ft", dTime + hour);
+            // "ft" joins the formatted day and the hour text as "yyyy-MM-dd HH:mm", for example
+            // "<day> 09:30".
+            intentResult.putExtra("ft", format1.substring(0, 10) + " " + hour);
             setResult(Activity.RESULT_OK, intentResult);
         } catch (Exception e) {
             e.printStackTrace();
