@@ -1362,7 +1362,7 @@ public class AppointTechnicianFragment extends BaseFragment implements OnClickLi
         try {
             // An unparsable level falls back to full five-star rating.
             level = Float.parseFloat(tech.getLevel());
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             level = 5.0f;
         }
         ratingBar.setRating(level);
