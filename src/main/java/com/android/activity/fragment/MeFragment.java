@@ -478,15 +478,15 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         Account userAccount = me.getAv();
         // The account total is the sum of withdrawn, balance, under-review and pending amounts,
         // formatted with two decimals. Totals of 10 + 5.5 + 0 + 2.25 show as "17.75". With no
-        // account the text is "0.00".
-        String zjString = userAccount != null ? df.format(userAccount.getTotalWithdraw() + userAccount.getTotalBalance() + userAccount.getTotalReview() + userAccount.getTotalPending()) : "0.00";
+        // account the total is zero, "0.00".
+        String zjString = userAccount != null ? df.format(userAccount.getTotalWithdraw() + userAccount.getTotalBalance() + userAccount.getTotalReview() + userAccount.getTotalPending()) : df.format(0);
         try {
             SpannableString msp = new SpannableString(zjString);
-            // The last two decimals and the point are drawn at 15sp, so the whole-number part
-            // stays at the layout's larger size. For "1234.50" the span covers ".50", from index 4
-            // to 7. The try block keeps a bad span range from stopping the rest of the profile
-            // refresh.
-            msp.setSpan(new AbsoluteSizeSpan(DisplayUtil.sp2px(getActivity(), 15)), zjString.lastIndexOf("."), zjString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The last two decimals and the locale's decimal separator are drawn at 15sp, so the
+            // whole-number part stays at the layout's larger size. For "1234.50" the span covers
+            // ".50", from index 4 to 7. The try block keeps a bad span range from stopping the
+            // rest of the profile refresh.
+            msp.setSpan(new AbsoluteSizeSpan(DisplayUtil.sp2px(getActivity(), 15)), zjString.lastIndexOf(df.getDecimalFormatSymbols().getDecimalSeparator()), zjString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvIncome.setText(msp, TextView.BufferType.SPANNABLE);
         } catch (Exception e) {
             e.printStackTrace();
