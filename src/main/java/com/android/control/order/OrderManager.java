@@ -509,9 +509,9 @@ public class OrderManager {
 		dl.mUrl = url;
 		dl.mIsSimple = true;
 		dl.mTag = "loadMyOrdersForBuyer";
-		// The task id includes only the page start. Pages of different states with the same start
-		// share an id.
-		dl.mId = "loadMyOrdersForBuyer" + start;
+		// The task id holds the state and the page start, so a tab picked while another tab's page
+		// loads gets its own request.
+		dl.mId = "loadMyOrdersForBuyer" + os + start;
 		dl.cookieStatus = 2;
 
 		DownloadCenter.getInstance(mContext).start(dl, downloadListener);
