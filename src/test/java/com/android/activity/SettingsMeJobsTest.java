@@ -260,6 +260,7 @@ public class SettingsMeJobsTest extends AppTest {
         server.giveWallet("10001", 88.5);
         browse("1001");
         MainActivity main = start(MainActivity.class);
+        waitFor(() -> UserManager.getInstance(main).getConfig() != null);
         main.change2Fragment(4);
         waitFor(() -> screen(main).contains("日常保洁2小时") && screen(main).contains("88.50")
                 && ((GridView) main.findViewById(R.id.me_more_service_gridview)).getAdapter() != null);
