@@ -99,14 +99,27 @@ public class BookingJobsTest extends AppTest {
         SelectServicePersonActivity person = start(SelectServicePersonActivity.class, i);
         until(() -> screen(person).contains("李阿姨"));
         assertTrue(screen(person), screen(person).contains("王阿姨") && screen(person).contains("8年保洁经验"));
-        View li = byText(person.getWindow().getDecorView(), "李阿姨");
-        while (li.findViewById(R.id.item_select_technician_btn) == null) li = (View) li.getParent();
-        tap(li.findViewById(R.id.item_select_technician_btn));
-        tap(li.findViewById(R.id.item_select_technician_btn)); // tapped again: saves and closes
+        tap(selectButton(person, "李阿姨"));
+        tap(selectButton(person, "李阿姨")); // tapped again: saves and closes
         assertTrue(person.isFinishing());
         Intent result = shadowOf(person).getResultIntent();
         assertEquals("李阿姨", ((Technician) result.getSerializableExtra("technician")).getName());
         assertNotNull(result.getSerializableExtra("selectTime"));
+
+        // Chosen with one tap and left with the back button: the new choice is still the result.
+        SelectServicePersonActivity again = start(SelectServicePersonActivity.class, i);
+        until(() -> screen(again).contains("李阿姨"));
+        tap(selectButton(again, "李阿姨"));
+        tap(again, R.id.select_technician_back);
+        assertTrue(again.isFinishing());
+        assertEquals("李阿姨", ((Technician) shadowOf(again).getResultIntent().getSerializableExtra("technician")).getName());
+    }
+
+    /** The select button in the technician's row. */
+    private static View selectButton(SelectServicePersonActivity a, String name) {
+        View row = byText(a.getWindow().getDecorView(), name);
+        while (row.findViewById(R.id.item_select_technician_btn) == null) row = (View) row.getParent();
+        return row.findViewById(R.id.item_select_technician_btn);
     }
 
     @Test

@@ -189,6 +189,17 @@ public class ItemJobsTest extends AppTest {
         assertEquals(0, CartManager.getInstance(a).getPriceCount("1001"));
     }
 
+    // each tap on add-to-cart of an item without specs puts one more in the cart
+    @Test
+    public void eachAddToCartAddsOneMore() {
+        selectCommunity("c1");
+        login("13800000001", "123456");
+        ServicePriceDetailsActivity a = item("1004", "空调清洗（挂机）");
+        tap(a.findViewById(R.id.sp_details_layout_add_cart));
+        tap(a.findViewById(R.id.sp_details_layout_add_cart));
+        assertEquals(2, CartManager.getInstance(a).getPriceCount("1004"));
+    }
+
     // B29: adding to the cart needs a signed-in user
     @Test
     public void addingToCartWithoutSignInOpensLogin() {

@@ -271,6 +271,13 @@ public class MediaLinkJobsTest extends AppTest {
         assertNotNull(dialogWith("拍照需要相机权限"));
         dialogClick("需要相机", "返回");
         assertEquals(PermissionsActivity.PERMISSIONS_DENIED, shadowOf(p).getResultCode());
+        // Denied and left with the back key instead of a dialog button: reported as denied too.
+        PermissionsActivity back = start(PermissionsActivity.class, ask);
+        back.onRequestPermissionsResult(104, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        dialogWith("拍照需要相机权限").onBackPressed();
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+        assertEquals(PermissionsActivity.PERMISSIONS_DENIED, shadowOf(back).getResultCode());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PermissionsActivity granted = start(PermissionsActivity.class, ask);
         assertTrue(granted.isFinishing());

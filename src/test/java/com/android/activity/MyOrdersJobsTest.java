@@ -20,6 +20,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
+import stub.server.StubServer;
+
 /** My orders (O23-O28): the orders tab, the order page and the buyer's actions on them, against the stand-in server. */
 public class MyOrdersJobsTest extends AppTest {
 
@@ -39,6 +43,27 @@ public class MyOrdersJobsTest extends AppTest {
         Intent open = nextStarted(main);
         assertEquals(GuestOrderActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getStringExtra("myOrderId"));
+    }
+
+    /** A tab picked while the first tab's orders still load lists its own orders, and the progress closes. */
+    @Test
+    public void tabPickedWhileLoadingListsItsOwnOrders() throws Exception {
+        loginAndOrder("");
+        selectCommunity("c1");
+        MainActivity main = start(MainActivity.class);
+        // the stand-in server answers nothing while its store is held: the list of all orders is still out when the tab is picked
+        Field store = StubServer.class.getDeclaredField("st");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            main.change2Fragment(3);
+            tap(main.findViewById(R.id.my_order_tabwidget_2));
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        idle(300);
+        ListView list = main.findViewById(R.id.my_order_list_orders);
+        assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+        shows(main, "洁净家政", "立即支付");
     }
 
     /** O24: the order page shows the shop, the items, the paid state and the progress from the server. */

@@ -182,6 +182,18 @@ public class OrderActionJobsTest extends AppTest {
         shows(page, "北京 朝阳区阳光花园 8号楼", "王女士   13900000009");
     }
 
+    /** An order whose address has no space (no house number after it) opens the address screen with the whole address. */
+    @Test
+    public void changeAnAddressWithoutSpaces() throws Exception {
+        String id = newOrder("", "北京朝阳区阳光花园3号楼");
+        GuestOrderActivity page = orderPage(id);
+        shows(page, "未支付");
+        tapLoaded(page.findViewById(R.id.order_details_btn_modify_address));
+        Intent open = started(page);
+        assertEquals(ModifyOrderAddressActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("北京朝阳区阳光花园3号楼", open.getStringExtra("addressName"));
+    }
+
     /** O34: the remark typed on a new order's page is saved on the server. */
     @Test
     public void changeTheOrderRemark() throws Exception {
@@ -573,9 +585,14 @@ public class OrderActionJobsTest extends AppTest {
 
     /** The same with a chosen technician (dwid). */
     private String newOrder(String dwid) throws Exception {
+        return newOrder(dwid, "北京 朝阳区阳光花园 3号楼");
+    }
+
+    /** The same with a chosen technician (dwid) and full address. */
+    private String newOrder(String dwid, String address) throws Exception {
         userId = login("13800000001", "123456").getUserId();
         JSONObject body = new JSONObject().put("userId", userId).put("serviceId", "1").put("phone", "13800000001").put("dwid", dwid)
-                .put("city", "北京").put("street", "朝阳区阳光花园").put("house", "3号楼").put("address", "北京 朝阳区阳光花园 3号楼")
+                .put("city", "北京").put("street", "朝阳区阳光花园").put("house", "3号楼").put("address", address)
                 .put("contactPerson", "张先生").put("communityId", "c1").put("couponId", "").put("lat", 39.915).put("lot", 116.455)
                 .put("items", new JSONArray().put(new JSONObject().put("priceId", "1001").put("quantity", 1)));
         return send("/daoway/rest/orders/v2", "application/json", body.toString()).getJSONObject("data").getString("orderId");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.control.order.OrderManager;
+import com.android.control.user.UserManager;
 import com.android.daojia.R;
 import com.android.daojia.cmbapi.CmbNetPayEntryActivity;
 import com.android.data.DB;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 /** The pay screen (O15-O22): every payment SDK here ends unpaid; paid comes only from the wallet a test fills or server.markPaid. */
 public class PayJobsTest extends AppTest {
@@ -116,6 +119,27 @@ public class PayJobsTest extends AppTest {
         SelectBuyPaymentActivity rich = openPay(order, null);
         waitFor(() -> screen(rich).contains("会员余额: ¥100.00"));
         assertTrue(rich.findViewById(R.id.payment_wallet_radio).isSelected());
+    }
+
+    /** On a device whose locale writes a decimal comma the wallet balance shows in that form, here and on the Me tab. */
+    @Test
+    public void walletBalanceShowsUnderACommaLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            JSONObject order = loginAndOrder("13800000001");
+            server.giveWallet("10001", 100);
+            server.giveIncome("10001", 50);
+            SelectBuyPaymentActivity pay = openPay(order, null);
+            waitFor(() -> screen(pay).contains("会员余额: ¥100,00"));
+            selectCommunity("c1");
+            MainActivity main = start(MainActivity.class);
+            waitFor(() -> UserManager.getInstance(main).getConfig() != null);
+            main.change2Fragment(4);
+            waitFor(() -> "100,00".equals(text(main, R.id.me_text_my_wallet)) && "50,00".equals(text(main, R.id.me_text_my_account)));
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     /** O18: UnionPay is offered with the server's tip; the UnionPay stand-in cancels and nothing is paid. No Huawei Pay here. */

@@ -227,6 +227,20 @@ public class SearchJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
+    // a sort chosen for one keyword is dropped when a new keyword is searched
+    @Test
+    public void newKeywordIsSearchedWithoutTheEarlierSort() {
+        selectCommunity("c1");
+        SearchHotHistoryActivity a = results("保洁");
+        clickText(a.getWindow().getDecorView(), "排序");
+        clickText(a.getWindow().getDecorView(), "价格最低");
+        ((EditText) a.findViewById(R.id.search_edit_search_hot)).setText("推拿");
+        tapLoaded(a.findViewById(R.id.search_edit_btn_search_hot));
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("全身推拿60分钟", "足疗45分钟"), shownItems(a));
+        assertEquals("排序", ((TextView) a.findViewById(R.id.search_tabwidget_text_4)).getText().toString());
+    }
+
     // B17: voice search from the results screen replaces the keyword
     @Test
     public void voiceAnswerOnResultsScreenSearchesAgain() {

@@ -139,14 +139,15 @@ public class TechnicianJobsTest extends AppTest {
         assertEquals(1, shown.size());
         assertEquals("张师傅", shown.get(0).getName());
 
-        tap(a.findViewById(R.id.tech_card_tv_favorite));
-        waitFor(() -> "已关注".contentEquals(((android.widget.TextView) a.findViewById(R.id.tech_card_tv_favorite)).getText()));
-        assertTrue(server.favourites("10001"), server.favourites("10001").contains("\"technicians\":[\"503\"]"));
-
         tap(a.findViewById(R.id.tech_card_tv_select));
         Intent info = startedFor(a, TechnicianInfoActivity.class);
         assertEquals("503", info.getStringExtra("technicianId"));
         assertEquals("3", info.getStringExtra("serviceId"));
+
+        // Back from the profile, following acts on the same filtered card.
+        tap(a.findViewById(R.id.tech_card_tv_favorite));
+        waitFor(() -> "已关注".contentEquals(((android.widget.TextView) a.findViewById(R.id.tech_card_tv_favorite)).getText()));
+        assertTrue(server.favourites("10001"), server.favourites("10001").contains("\"technicians\":[\"503\"]"));
     }
 
     /** With a filter on, following a card and then selecting it returns that same technician. */

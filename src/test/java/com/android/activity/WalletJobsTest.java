@@ -411,6 +411,20 @@ public class WalletJobsTest extends AppTest {
         assertEquals("朝阳支行", wd.get("bankBranch").getAsString());
     }
 
+    // With the server out of reach the account never loads: withdraw-all and submit then do nothing
+    @Test
+    public void withdrawalWithoutTheAccountIgnoresTheButtons() {
+        server.giveIncome(ME, 50);
+        signIn();
+        server.stop();
+        MyWithdrawalActivity w = start(MyWithdrawalActivity.class);
+        waitFor(() -> !progressShowing());
+        tap(w, R.id.income_withdrawal_btn_all);
+        tap(w, R.id.income_btn_withdrawal_submit);
+        assertEquals("", text(w, R.id.income_et_withdrawal_money));
+        assertFalse(w.isFinishing());
+    }
+
     // U25
     @Test
     public void withdrawalWaysShowTheAccountsAndRedrawAfterBinding() {
