@@ -191,9 +191,9 @@ public class CropImageActivity extends MyBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request 112 is the gallery pick; data is null when the user backed out, and in that
-            // case the crop screen closes without a result.
-            case 112:
+            // The gallery pick; data is null when the user backed out, and in that case the crop
+            // screen closes without a result.
+            case ImageGetter.REQUEST_IMAGE:
                 if (data != null) {
                     Uri uri = data.getData();
                     String imagePath = BitmapUtil.getRealPathFromURI(CropImageActivity.this, uri);

@@ -193,11 +193,10 @@ public class ModifyOrderAddressActivity extends MyBaseActivity {
 
     private void successFinish() {
         Handler handler = new Handler();
-        // The close is delayed by one second (1*1000 ms), so the success toast is seen first. The
-        // result -1 equals RESULT_OK.
+        // The close is delayed by one second (1*1000 ms), so the success toast is seen first.
         handler.postDelayed(() -> {
             Intent intent = new Intent();
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         },1*1000);
     }
@@ -205,8 +204,8 @@ public class ModifyOrderAddressActivity extends MyBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 333 is the picker request. -1 is RESULT_OK.
-        if (requestCode == 333 && resultCode == -1) {
+        // 333 is the picker request.
+        if (requestCode == 333 && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
                 if (uri == null) {

@@ -345,7 +345,7 @@ public class MyCommentsActivity extends MyBaseActivity {
         if (requestCode == COMMENT_BACK && resultCode == RESULT_OK) {// 从评论回来，刷新我的评论
             currCount = 0;
             loadComment(true);
-        } else if (requestCode == 102 && resultCode == -1) {// 修改我的评论回来
+        } else if (requestCode == 102 && resultCode == RESULT_OK) {// 修改我的评论回来
             Comment comment = (Comment) data.getSerializableExtra("comment");
             if (comments != null && comment != null) {
                 int i = 0;

@@ -355,7 +355,7 @@ public class RegistActivity extends MyBaseActivity {
 					mProgressDialog.cancel();
 				}
 				sendBroadcast(new Intent("com.android.daojia.broadcast.main_reload_data"));
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 
@@ -454,7 +454,7 @@ public class RegistActivity extends MyBaseActivity {
 			mProgressDialog.cancel();
 			
 			sendBroadcast(new Intent("com.android.daojia.broadcast.main_reload_data"));
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 
@@ -516,7 +516,7 @@ public class RegistActivity extends MyBaseActivity {
 			
 		case COMPLETED:
 			sendBroadcast(new Intent("com.android.daojia.broadcast.main_reload_data"));
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		}

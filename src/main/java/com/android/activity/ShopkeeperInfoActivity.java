@@ -435,8 +435,8 @@ public class ShopkeeperInfoActivity extends MyBaseActivity {
             data.setClass(this, CropImageActivity.class);
             startActivityForResult(data, ImageGetter.CUT_IMAGE);
         } else if (requestCode == ImageGetter.CUT_IMAGE) {
-            // A resultCode of 0 is RESULT_CANCELED, so a cancelled crop changes nothing.
-            if (data == null || resultCode == 0) {
+            // A cancelled crop changes nothing.
+            if (data == null || resultCode == RESULT_CANCELED) {
                 return;
             }
             mCurCutImagePath = data.getStringExtra("imgPath");
