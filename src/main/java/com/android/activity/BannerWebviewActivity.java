@@ -173,11 +173,11 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		settings.setBuiltInZoomControls(true);// 设置内置的缩放控件
 		settings.setDisplayZoomControls(false);// 隐藏原生的缩放控件
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			settings.setLayoutAlgorithm(LayoutAlgorithm.TEXT_AUTOSIZING);
 		} else {
 			settings.setLayoutAlgorithm(LayoutAlgorithm.NORMAL);

@@ -200,7 +200,7 @@ public class EditUsuallyAddressActivity extends MyBaseActivity {
                 // On MIUI the permission is always requested, even when the standard checker
                 // reports it as already granted.
                 if (AndroidRomUtil.isMIUI() || new PermissionsChecker(this).lacksPermissions(permissions)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(permissions, 104);
                     } else {
                         ActivityCompat.requestPermissions(this, permissions, 104);

@@ -75,7 +75,7 @@ public class FavoriteWeChatActivity extends MyBaseActivity {
                 // Saving is not retried in this listener once the permission is granted.
                 if (new PermissionsChecker(FavoriteWeChatActivity.this).lacksPermissions(PERMISSIONS)) {// 判断是否已经有权限 无权限
                     // 申请权限。
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(PERMISSIONS, 104);
                     } else {
                         ActivityCompat.requestPermissions(FavoriteWeChatActivity.this, PERMISSIONS, 104);

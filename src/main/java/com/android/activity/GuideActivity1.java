@@ -284,7 +284,7 @@ public class GuideActivity1 extends MyBaseActivity {
 		PermissionsChecker checker = new PermissionsChecker(this);
 		boolean lacks = checker.lacksPermissions(permissions);
 		if (lacks) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				this.requestPermissions(permissions, 104);
 			} else {
 				ActivityCompat.requestPermissions(this, permissions, 104);
@@ -301,7 +301,7 @@ public class GuideActivity1 extends MyBaseActivity {
 		PermissionsChecker phoneStateChecker = new PermissionsChecker(this);
 		boolean phoneStatePermissionLacks = phoneStateChecker.lacksPermissions(phoneStatePermission);
 		if (phoneStatePermissionLacks) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				this.requestPermissions(phoneStatePermission, 188);
 			} else {
 				ActivityCompat.requestPermissions(this, phoneStatePermission, 188);

@@ -388,7 +388,7 @@ public abstract class MyBaseActivity extends FragmentActivity implements OnClick
             }
 			// On 6.0 and later this is set to true even when darkMode is false.
 			statusbarTxtDark = true;
-		} else if (Build.VERSION.SDK_INT >= 19) {// 4.4以上采用systembar方案
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4以上采用systembar方案
 			if (AndroidRomUtil.isMIUI()) {
 				setTranslucentStatus(true);
 				if (mTintManager == null)

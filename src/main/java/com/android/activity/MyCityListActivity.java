@@ -130,7 +130,7 @@ public class MyCityListActivity extends MyBaseActivity {
 	public void startLocation() {
 		// From API 23 on, location is skipped quietly if fine location has not been granted. This
 		// does not request the permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = { Manifest.permission.ACCESS_FINE_LOCATION };
 			PermissionsChecker checker = new PermissionsChecker(this);
 			boolean b = checker.lacksPermissions(permissions);

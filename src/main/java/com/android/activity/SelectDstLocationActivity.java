@@ -105,7 +105,7 @@ public class SelectDstLocationActivity extends BackBaseActivity {
             // Must match the code checked in onRequestPermissionsResult; any other code takes the
             // denied path.
             int requestCode = 0x68;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissions, requestCode);
             } else {
                 ActivityCompat.requestPermissions(this, permissions, requestCode);

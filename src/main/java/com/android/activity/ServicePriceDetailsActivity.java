@@ -221,8 +221,8 @@ public class ServicePriceDetailsActivity extends MyBaseActivity {
                 // px, less the status bar where that bar is drawn over the content.
                 int h = root_h - DisplayUtil.dip2px(ServicePriceDetailsActivity.this, 94);
                 // 获取状态栏高度
-                if ((Build.VERSION.SDK_INT >= 23)
-                        || (Build.VERSION.SDK_INT >= 19 && (AndroidRomUtil.isMIUI() || AndroidRomUtil.isFlyme()))) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (AndroidRomUtil.isMIUI() || AndroidRomUtil.isFlyme()))) {
                     // 沉浸式状态栏
                     if (DaowayApplication.getStatusHeight() != 0)
                         h -= DaowayApplication.getStatusHeight();

@@ -63,7 +63,7 @@ public class TouchImageActivity extends MyBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_see_big_pic);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// 设置状态栏颜色
 			if (mTintManager != null) {
 				mTintManager.setStatusBarTintResource(android.R.color.black);
@@ -123,7 +123,7 @@ public class TouchImageActivity extends MyBaseActivity {
 					PermissionsChecker checker = new PermissionsChecker(TouchImageActivity.this);    //检查权限
 					if (checker.lacksPermissions(permissions)) {
 
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							// Request code 104 must match the check in onRequestPermissionsResult,
 							// which resumes the save once the permission is granted.
 							requestPermissions(permissions, 104);    //请求权限

@@ -66,8 +66,8 @@ public class DaowayApplication extends Application {
         statusHeight = Util.getStatusBarHeight(this);
         // the main screen below the status bar less its 53dp tab bar (the split SlidingChangeScrollView assumes)
         fragmentHeight = Util.getScreenHeight(this) - statusHeight - DisplayUtil.dip2px(this, 53);
-        statusbarTxtDark = Build.VERSION.SDK_INT >= 23
-                || (Build.VERSION.SDK_INT >= 19 && (AndroidRomUtil.isMIUI() || AndroidRomUtil.isFlyme()));
+        statusbarTxtDark = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (AndroidRomUtil.isMIUI() || AndroidRomUtil.isFlyme()));
     }
 
     public static Context getContext() {

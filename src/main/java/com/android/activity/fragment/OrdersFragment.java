@@ -90,7 +90,7 @@ public class OrdersFragment extends BaseFragment implements View.OnClickListener
             rootView.findViewById(R.id.my_order_image_cart).setOnClickListener(this);
             tvMsgNum = (TextView) rootView.findViewById(R.id.my_order_title_text_unread_msg);
             tvCartNum = (TextView) rootView.findViewById(R.id.my_order_title_text_cart_num);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View mStatusbar = rootView.findViewById(R.id.order_mystatusbar_bg);
                 if (DaowayApplication.isStatusbarTxtDark() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mStatusbar.setVisibility(View.VISIBLE);
