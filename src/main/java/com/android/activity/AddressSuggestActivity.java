@@ -155,7 +155,7 @@ public class AddressSuggestActivity extends MyBaseActivity implements AdapterVie
         @Override
         public boolean handleMessage(Message msg) {
             if (mAddrResult != null) {
-                addressResultList = (ArrayList<ResultEntity>) mAddrResult.getResult();
+                addressResultList = mAddrResult.getResult();
                 if (mListView != null) {
                     if (mAdapter == null) {
                         mAdapter = new AddressAdapter();

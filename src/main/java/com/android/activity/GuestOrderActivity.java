@@ -2223,7 +2223,7 @@ public class GuestOrderActivity extends MyBaseActivity implements AdapterView.On
 
             tv_jzjx_num = (TextView) mAppendBillDialog.findViewById(R.id.layout_append_bill_tv_jzjx_num);
             tvAppendBillAmount = (TextView) mAppendBillDialog.findViewById(R.id.layout_append_bill_tv_price_sum);
-            appendBillExtraFeeLayout = (View) mAppendBillDialog.findViewById(R.id.layout_append_bill_extra_fee_layout);
+            appendBillExtraFeeLayout = mAppendBillDialog.findViewById(R.id.layout_append_bill_extra_fee_layout);
             tvAppendBillExtraFee = (TextView) mAppendBillDialog.findViewById(R.id.layout_append_bill_tv_extra_fee);
             etAppendBillMoney.getPaint().setFakeBoldText(true);
             etAppendBillMoney.addTextChangedListener(new MyMoneyTextWatcher(this, etAppendBillMoney, editable -> refreshAppendBillAmount()));
@@ -2306,7 +2306,7 @@ public class GuestOrderActivity extends MyBaseActivity implements AdapterView.On
                     TextView tvCount = (TextView) view.findViewById(R.id.item_append_bill_tv_count);
                     ImageView ivReduce = (ImageView) view.findViewById(R.id.item_append_bill_btn_count_reduce);
                     ImageView ivIncrease = (ImageView) view.findViewById(R.id.item_append_bill_btn_count_increase);
-                    Price price = (Price) appendBillItems.get(position);
+                    Price price = appendBillItems.get(position);
 
                     tvName.setText(price.getName());
                     tvPrice.setText(Util.priceFormat(price.getAppendPrice(), 0, price.getPriceUnit()));

@@ -100,7 +100,7 @@ public class MeWalletActivity extends MyBaseActivity {
 			numColumns = 1;
 		}
 
-		int verticalSpacing = (int)DisplayUtil.dip2px(this, 10);
+		int verticalSpacing = DisplayUtil.dip2px(this, 10);
 		int totalHeight = 0;
 		int len;
 		// Row count is the ceiling of items over columns, e.g. 5 items in 2 columns gives 3 rows.
@@ -308,8 +308,8 @@ public class MeWalletActivity extends MyBaseActivity {
 			 if (statusbarHeight != 0) {
 				 statusbarLayout.getLayoutParams().height = statusbarHeight;
 				 View bgDrawable = findViewById(R.id.wallet_top_bg);
-				 bgDrawable.getLayoutParams().height = statusbarHeight + (int)DisplayUtil.dip2px(this, 140);
-				 bgDrawable.setPadding(0, statusbarHeight + (int)DisplayUtil.dip2px(this, 20), 0, 0);
+				 bgDrawable.getLayoutParams().height = statusbarHeight + DisplayUtil.dip2px(this, 140);
+				 bgDrawable.setPadding(0, statusbarHeight + DisplayUtil.dip2px(this, 20), 0, 0);
 			 }
 		}
 		// Preselects the second option; when options load, inputMoney is taken from this index if
@@ -495,7 +495,7 @@ public class MeWalletActivity extends MyBaseActivity {
 	}
 
 	private void scrollViewSet() {
-		range = (int)DisplayUtil.dip2px(this, 50);
+		range = DisplayUtil.dip2px(this, 50);
 		mScrollView.setMyOnScrollChangeListener(new MyVerticalScrollView.MyOnScrollChangeListener() {
 
 			private int currentAlpha;

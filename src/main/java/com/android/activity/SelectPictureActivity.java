@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.adapter.ImageListAdapter;
 import com.android.bean.LocalMedia;
-import com.android.bean.LocalMediaFolder;
 import com.android.bean.ShareData;
 import com.android.control.FolderWindow;
 import com.android.control.GridSpacingItemDecoration;
@@ -89,7 +88,7 @@ public class SelectPictureActivity extends MyBaseActivity {
             folderWindow.bindFolder(list);
             // The callback assumes the list has at least one folder; an empty list throws at
             // get(0). The first folder's images fill the grid at start.
-            imageAdapter.bindImages(((LocalMediaFolder) list.get(0)).getImages());
+            imageAdapter.bindImages(list.get(0).getImages());
         });
     }
 

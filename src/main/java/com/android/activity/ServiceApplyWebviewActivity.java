@@ -131,7 +131,7 @@ public class ServiceApplyWebviewActivity extends MyBaseActivity {
         mWebView = (WebView) findViewById(R.id.service_apply_webview);
         tvTitle = (TextView) findViewById(R.id.service_apply_webview_title);
         btnAgree = (Button) findViewById(R.id.service_apply_btn_agree);
-        noNetworkView = (View) findViewById(R.id.service_apply_layout_connection_error_bg);
+        noNetworkView = findViewById(R.id.service_apply_layout_connection_error_bg);
         findViewById(R.id.service_apply_webview_btn_back).setOnClickListener(this);
         findViewById(R.id.service_apply_btn_refresh).setOnClickListener(this);
         findViewById(R.id.service_apply_webview_btn_close).setOnClickListener(this);

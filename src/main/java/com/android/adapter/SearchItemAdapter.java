@@ -158,13 +158,13 @@ public class SearchItemAdapter extends BaseAdapter implements View.OnClickListen
 		if(price.isQuick()){
 			viewHolder.shopLayout.setVisibility(View.GONE);
 			viewHolder.mIvZY.setVisibility(View.VISIBLE);
-			viewHolder.priceLayout.getLayoutParams().height = (int)DisplayUtil.dip2px(mContext, 53);
+			viewHolder.priceLayout.getLayoutParams().height = DisplayUtil.dip2px(mContext, 53);
 			viewHolder.mTextSales2.setVisibility(View.VISIBLE);
 			viewHolder.mTvTuiguang.setVisibility(View.GONE);
 		}else{
 			viewHolder.shopLayout.setVisibility(View.VISIBLE);
 			viewHolder.mIvZY.setVisibility(View.GONE);
-			viewHolder.priceLayout.getLayoutParams().height = (int)DisplayUtil.dip2px(mContext, 33);
+			viewHolder.priceLayout.getLayoutParams().height = DisplayUtil.dip2px(mContext, 33);
 			viewHolder.mTextSales2.setVisibility(View.GONE);
 			if(price.isRecommend()){
 				viewHolder.mTvTuiguang.setVisibility(View.VISIBLE);
@@ -494,10 +494,10 @@ public class SearchItemAdapter extends BaseAdapter implements View.OnClickListen
 			for(int i = 0;i<tagIcons.size();i++){
 				String url = tagIcons.get(i);
 				MyImageView imageView = new MyImageView(mContext);
-				imageView.setPadding(0, 0,  (int) DisplayUtil.dip2px(
+				imageView.setPadding(0, 0,  DisplayUtil.dip2px(
 						mContext, 2), 0);
-				RelativeLayout.LayoutParams liveParams = new RelativeLayout.LayoutParams((int) DisplayUtil.dip2px(
-						mContext, 16), (int) DisplayUtil.dip2px(
+				RelativeLayout.LayoutParams liveParams = new RelativeLayout.LayoutParams(DisplayUtil.dip2px(
+						mContext, 16), DisplayUtil.dip2px(
 						mContext, 16));
 				ImageLoader.getInstance().displayImage(url,
 						imageView, options_icon);

@@ -257,7 +257,7 @@ public class SupermarketHotAdapter extends BaseAdapter implements OnClickListene
         position += 1;
         // When the list has an odd length, the last row has no right-hand product.
         if (service.getPrices().size() > position) {
-            Price product_1 = (Price) service.getPrices().get(position);
+            Price product_1 = service.getPrices().get(position);
             viewHolder.itemRightLayout.setVisibility(View.VISIBLE);
             viewHolder.itemRightLayout.setTag(position);
             viewHolder.itemRightLayout.setOnClickListener(this);
@@ -668,7 +668,7 @@ public class SupermarketHotAdapter extends BaseAdapter implements OnClickListene
 
         @Override
         public void onClick(View v) {
-            Price good = (Price) service.getPrices().get(position);
+            Price good = service.getPrices().get(position);
             int num = good.getQuantity();
             // A quantity of 0 cannot go lower, so the click does nothing.
             if (num==0){
@@ -725,7 +725,7 @@ public class SupermarketHotAdapter extends BaseAdapter implements OnClickListene
             if(!checkIsLogin()){
                 return;
             }
-            Price good = (Price) service.getPrices().get(position);
+            Price good = service.getPrices().get(position);
             int num = good.getQuantity();
             int minNum=0;
             try{
@@ -804,7 +804,7 @@ public class SupermarketHotAdapter extends BaseAdapter implements OnClickListene
                 if (position >= 0 && position < service.getPrices().size()) {
                     Intent intent = new Intent(mContext,
                             SupermarketDetailsActivity.class);
-                    intent.putExtra("id", ((Price) service.getPrices().get(position)).getId());
+                    intent.putExtra("id", service.getPrices().get(position).getId());
                     mContext.startActivity(intent);
                 }
                 break;

@@ -56,7 +56,7 @@ public class ShowSupermarketGoodsInfoDialog {
     public void openGoodsInfoDialog(Service1 service, int position, DialogInterface.OnDismissListener onDismissListener) {
         // position indexes service.getPrices(); the entry is changed in place, so quantity changes
         // here are visible to whoever holds that service.
-        final Price price = (Price) service.getPrices().get(position);
+        final Price price = service.getPrices().get(position);
         // The service id is written onto the price so the cart listeners can address it.
         price.setServiceId(service.getId());
         final Dialog dialog = new Dialog(mContext, R.style.dialog_no_title);

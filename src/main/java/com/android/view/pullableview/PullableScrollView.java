@@ -234,7 +234,7 @@ public class PullableScrollView extends ScrollView implements Pullable {
         float animateScroll = animateScroll(t);
         // Signed change since the last tracked offset: positive scrolls up the content, negative
         // scrolls back down.
-        deltaTranslationY = (int) t - lastTranslationY;
+        deltaTranslationY = t - lastTranslationY;
         lastTranslationY = t;
         scrollListen(animateScroll);
     }

@@ -126,7 +126,7 @@ public class TechnicianListFragment extends BaseFragment implements AdapterView.
 			mListView = rootView.findViewById(R.id.technician_listview);
 			mListView.initFooterView();
 			mListView.setOverShowMoreView(true);
-			mListView.setFooterViewHeight((int) DisplayUtil.dip2px(getActivity(), 82));
+			mListView.setFooterViewHeight(DisplayUtil.dip2px(getActivity(), 82));
 			noDataLayout = rootView.findViewById(R.id.nodata_layout);
 			TextView tvNodata = rootView.findViewById(R.id.nodata_tv);
 			tvNodata.setTextColor(ContextCompat.getColor(mContext, R.color.text_hint));
@@ -201,9 +201,9 @@ public class TechnicianListFragment extends BaseFragment implements AdapterView.
 				if(((ServiceDetailsActivity)mContext).isShowSubCategoryView()){
 					// The footer is taller (82dp instead of 38dp) while the sub-category view is
 					// shown.
-					mListView.setFooterViewHeight((int) DisplayUtil.dip2px(mContext, 82));
+					mListView.setFooterViewHeight(DisplayUtil.dip2px(mContext, 82));
 				}else{
-					mListView.setFooterViewHeight((int) DisplayUtil.dip2px(mContext, 38));
+					mListView.setFooterViewHeight(DisplayUtil.dip2px(mContext, 38));
 				}
 			}catch(Exception e){
 				e.printStackTrace();

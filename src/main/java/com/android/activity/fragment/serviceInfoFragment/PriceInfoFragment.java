@@ -207,7 +207,7 @@ public class PriceInfoFragment extends BaseFragment implements View.OnClickListe
             largeImageView.setMinScale(bfb);
             //这里必须设置为FIT_XY
             largeImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            largeImageView.setLayoutParams(new ViewGroup.LayoutParams((int) (screenWidth), imgHeight));
+            largeImageView.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, imgHeight));
             // RGB_565 with no scaling keeps the full-resolution pixels at two bytes each; the view
             // does the scaling.
             ImageLoader.getInstance().displayImage(img.getImg(), largeImageView, options);
