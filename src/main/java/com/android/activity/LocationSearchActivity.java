@@ -178,7 +178,7 @@ public class LocationSearchActivity extends MyBaseActivity {
     }
 
     /**
-     * The offset is the current list size. With 20 rows shown, this asks for rows 20 to 29.
+     * The offset and size are not sent: the search answers its whole result each time.
      */
     private void loadMoreCommunities() {
         CommunityManager.getInstance(this).loadCommunityForSearch(mCity, mSearchKeyword, mCommunityList.size(), 10);

@@ -279,7 +279,7 @@ public class ModifyOrderAddressActivity extends MyBaseActivity {
         dialog.setTitle("您未开启读取联系人权限");
         dialog.setMessage("点击“去开启” -> 权限 -> 允许读取联系人即可选择");
         dialog.setNegativeButton("以后再说", null);
-        // Nothing in this method shows the dialog. Only the buttons and text are set up.
+        // The dialog shows itself when built; here only its buttons and text are set up.
         dialog.setPositiveButton("去开启", v -> {
             // 启动应用设置
             startAppSettings();
