@@ -10,24 +10,24 @@ import org.json.JSONObject;
  * toast.
  */
 class GuestOrderActivity$9 extends MyDownloadListener {
-    final GuestOrderActivity this$0;
+    final GuestOrderActivity activity;
 
     GuestOrderActivity$9(GuestOrderActivity activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     public void onSuccess(JSONObject object) {
-        MyToast.showToast(this.this$0, "订单已取消");
+        MyToast.showToast(this.activity, "订单已取消");
         // Reloading the order refreshes the screen after cancelling; any progress dialog is left
         // for loadOrderInfo to handle.
-        this.this$0.loadOrderInfo();
+        this.activity.loadOrderInfo();
     }
 
     public void onFail(String error) {
-        MyToast.showToast(this.this$0, error);
+        MyToast.showToast(this.activity, error);
         // Only the failure path closes the dialog here, because no reload follows to close it.
-        if (this.this$0.mProgressDialog != null) {
-            this.this$0.mProgressDialog.cancel();
+        if (this.activity.mProgressDialog != null) {
+            this.activity.mProgressDialog.cancel();
         }
 
     }

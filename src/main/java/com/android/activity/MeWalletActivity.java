@@ -546,14 +546,14 @@ public class MeWalletActivity extends MyBaseActivity {
 			statusbarLayout.setAlpha(al / 255);
 		}
 
-		// test runs 0..2; below 1 the light title fades out (alpha1 = 1 - test), above 1 the dark
-		// title fades in, e.g. alpha 64 gives test 0.5 and alpha1 0.5.
-		float test = (float) alpha / 255 * 2;
+		// fade runs 0..2; below 1 the light title fades out (alpha1 = 1 - fade), above 1 the dark
+		// title fades in, e.g. alpha 64 gives fade 0.5 and alpha1 0.5.
+		float fade = (float) alpha / 255 * 2;
 		float alpha1, alpha2;
-		alpha1 = 1 - test;
-		alpha2 = test - 1;
+		alpha1 = 1 - fade;
+		alpha2 = fade - 1;
 
-		if (test > 1) {
+		if (fade > 1) {
 			tvTitle.setTextColor(ContextCompat.getColor(this, R.color.text_1));
 			tvTitle.setAlpha(alpha2);
 

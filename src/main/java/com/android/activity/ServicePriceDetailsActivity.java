@@ -1598,16 +1598,16 @@ public class ServicePriceDetailsActivity extends MyBaseActivity {
             ReservationTimeUtil reservationTimeUtil = new ReservationTimeUtil();
             String nextAppointTime = reservationTimeUtil.getNextTime(mService.getNextAppointTime());
 
-            String timeA = mPrice.getDescription();
-            String timeB = mPrice.getServiceTime();
-            String timeC = mService.getCoverArea();
-            String timeD = String.format("%s-%s,最近服务时间:%s", startTime, endTime, nextAppointTime);
-            String timeE = mService.getOrderingNotice();
-            String timeF = mService.getDescription();
+            String priceDescription = mPrice.getDescription();
+            String serviceTime = mPrice.getServiceTime();
+            String coverArea = mService.getCoverArea();
+            String serviceHours = String.format("%s-%s,最近服务时间:%s", startTime, endTime, nextAppointTime);
+            String orderingNotice = mService.getOrderingNotice();
+            String serviceDescription = mService.getDescription();
 
             PriceInfoFragment piFragment = (PriceInfoFragment) fragmentList.get(1);
 
-            piFragment.setTextStr(timeA, timeB, timeC, timeD, timeE, timeF);
+            piFragment.setTextStr(priceDescription, serviceTime, coverArea, serviceHours, orderingNotice, serviceDescription);
 
             UserManager.getInstance(this).uploadPostEvent("ItemView", "priceId", mPrice.getId());
 

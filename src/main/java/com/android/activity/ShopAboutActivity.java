@@ -134,11 +134,11 @@ public class ShopAboutActivity extends MyBaseActivity {
 			tvServiceOrder.setText("--");
 		}
 
-		String tvServiceComment1 = mService.getPositiveCommentRate();
+		String positiveCommentRate = mService.getPositiveCommentRate();
 		// Unlike the order rate, the praise rate also treats the text "null" as empty and shows
 		// "--".
-		if(!TextUtils.isEmpty(tvServiceComment1) && !"null".equals(tvServiceComment1)) {
-			tvServiceComment.setText(tvServiceComment1);
+		if(!TextUtils.isEmpty(positiveCommentRate) && !"null".equals(positiveCommentRate)) {
+			tvServiceComment.setText(positiveCommentRate);
 		}else {
 			tvServiceComment.setText("--");
 		}

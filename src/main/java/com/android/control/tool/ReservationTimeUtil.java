@@ -169,7 +169,7 @@ public class ReservationTimeUtil {
      * @param vocationDays 可服务的星期几
      * @param endOfDay     当前赋值
      */
-    private void workdayCalculate(String vocationDays, Calendar endOfDay, int startHour, int endHour) {
+    private void workdayCalculate(String vocationDays, Calendar endOfDay, int startHour, int startMinute) {
         // 当前探索时间 星期几[0-6]
         int  dayOfWeek = getTimeDayOfWeek(endOfDay);
 
@@ -178,18 +178,18 @@ public class ReservationTimeUtil {
         if (!vocationDays.contains(String.valueOf(dayOfWeek))) {
             endOfDay.add(Calendar.DAY_OF_MONTH, 1);
             endOfDay.set(Calendar.HOUR_OF_DAY, startHour);
-            endOfDay.set(Calendar.MINUTE, endHour);
+            endOfDay.set(Calendar.MINUTE, startMinute);
             // dayOfWeek is not recomputed, so this repeats the outer test and always recurses; the
             // recursive call rereads the new day.
             if (!vocationDays.contains(String.valueOf(dayOfWeek))) {
-                workdayCalculate(vocationDays, endOfDay, startHour, endHour);
+                workdayCalculate(vocationDays, endOfDay, startHour, startMinute);
             }
 
         } else if (endOfDay.get(Calendar.HOUR_OF_DAY) < startHour) {
             endOfDay.set(Calendar.HOUR_OF_DAY, startHour);
-            endOfDay.set(Calendar.MINUTE, endHour);
-        } else if (endOfDay.get(Calendar.HOUR_OF_DAY) == startHour && endOfDay.get(Calendar.MINUTE) < endHour) {
-            endOfDay.set(Calendar.MINUTE, endHour);
+            endOfDay.set(Calendar.MINUTE, startMinute);
+        } else if (endOfDay.get(Calendar.HOUR_OF_DAY) == startHour && endOfDay.get(Calendar.MINUTE) < startMinute) {
+            endOfDay.set(Calendar.MINUTE, startMinute);
         }
     }
 

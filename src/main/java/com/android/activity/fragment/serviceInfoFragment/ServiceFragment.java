@@ -2518,13 +2518,13 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,OnI
 			break;
 			
 		case R.id.f_sp_details_service_name_layout: //点击选择项目
-			boolean is = true;
+			boolean canShowSimilar = true;
 			if (getActivity() instanceof ServicePriceDetailsActivity) {
 				ServicePriceDetailsActivity activity = (ServicePriceDetailsActivity)getActivity();
-				is = !activity.hasShowAddCartView(true);
+				canShowSimilar = !activity.hasShowAddCartView(true);
 			}
 			
-			if (is) {
+			if (canShowSimilar) {
 				if (similarList != null && similarList.size() > 0) {
 					showServiceSimilarDialog();
 				}

@@ -3,8 +3,8 @@ package com.fentalix.controler.tools.download;
 import android.content.Context;
 
 public class WifiUpdateDownload extends MultiFunDownload {
-    public WifiUpdateDownload(Context context, String str) {
-        super(context, str);
+    public WifiUpdateDownload(Context context, String url) {
+        super(context, url);
         setAutoInstall(false);
     }
 
@@ -17,7 +17,7 @@ public class WifiUpdateDownload extends MultiFunDownload {
         }
     }
 
-    public void setActivate(boolean z) {
-        setAutoInstall(z);
+    public void setActivate(boolean autoInstall) {
+        setAutoInstall(autoInstall);
     }
 }

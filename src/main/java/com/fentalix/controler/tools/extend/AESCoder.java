@@ -22,11 +22,10 @@ public class AESCoder {
      *          byte[] 二进制密钥
      * */
 
-    public static synchronized byte[] initSecretKey(byte[] _seed) {
+    public static synchronized byte[] initSecretKey(byte[] seed) {
         // 返回生成指定算法的秘密密钥的 KeyGenerator 对象
         KeyGenerator kg = null;
         try {
-            byte[] seed = _seed;
             kg = KeyGenerator.getInstance(KEY_ALGORITHM);
             SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
             secureRandom.setSeed(seed);
