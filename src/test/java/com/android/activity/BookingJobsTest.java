@@ -41,7 +41,7 @@ public class BookingJobsTest extends AppTest {
     }
 
     @Test
-    public void orderPlacedOnlineGoesToThePayScreen() { // O10
+    public void orderPlacedOnlineGoesToThePayScreen() {
         BuyActivity buy = openBuy("1", "1001");
         String shown = screen(buy);
         assertTrue(shown, shown.contains("洁净家政") && shown.contains("日常保洁2小时") && shown.contains("合计：¥160"));
@@ -62,7 +62,7 @@ public class BookingJobsTest extends AppTest {
         assertEquals(0, CartManager.getInstance(buy).getPriceCount("1001"));
     }
 
-    /** O10: the order page's total takes the shop's reduction as the cart does, and is what the order is charged. */
+    /** The order page's total takes the shop's reduction as the cart does, and is what the order is charged. */
     @Test
     public void orderTotalTakesTheShopsReductionAndIsCharged() {
         put("1", "1003", 1);
@@ -75,7 +75,7 @@ public class BookingJobsTest extends AppTest {
     }
 
     @Test
-    public void timePickerReturnsTheChosenTechnician() { // O11
+    public void timePickerReturnsTheChosenTechnician() {
         login("13800000001", "123456");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SelectBuyTimeActivity.class)
                 .putExtra("service_id", "1").putExtra("technician_request_data", "&priceId=1001&quantity=1")
@@ -91,7 +91,7 @@ public class BookingJobsTest extends AppTest {
     }
 
     @Test
-    public void servicePersonListSelectsATechnicianAndTime() { // O12
+    public void servicePersonListSelectsATechnicianAndTime() {
         login("13800000001", "123456");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SelectServicePersonActivity.class)
                 .putExtra("technician_request_data", "&priceId=1001&quantity=1").putExtra("service_id", "1")
@@ -123,7 +123,7 @@ public class BookingJobsTest extends AppTest {
     }
 
     @Test
-    public void itemsPageListsTheChosenItems() { // O13
+    public void itemsPageListsTheChosenItems() {
         BuyActivity buy = openBuy("1", "1001");
         tap(buy.findViewById(R.id.buy_layout_items));
         Intent asked = nextStarted(buy);
@@ -135,7 +135,7 @@ public class BookingJobsTest extends AppTest {
     }
 
     @Test
-    public void orderNotPaidOnlineShowsAppointmentMade() { // O14
+    public void orderNotPaidOnlineShowsAppointmentMade() {
         BuyActivity buy = openBuy("2", "1004");
         pickAddress(buy);
         pickTime(buy);

@@ -55,7 +55,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void cartShowsCurrentPricesAndPromotions() { // O1
+    public void cartShowsCurrentPricesAndPromotions() {
         login("13800000001", "123456");
         put("1", "1001", 3);
         put("4", "2001", 2);
@@ -69,14 +69,14 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void emptyCartShowsTheEmptyPage() { // O1
+    public void emptyCartShowsTheEmptyPage() {
         MyCartActivity a = start(MyCartActivity.class);
         assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_cart_null_layout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.cart_btn_clear).getVisibility());
     }
 
     @Test
-    public void plusAndMinusChangeTheCountAndTotal() { // O2
+    public void plusAndMinusChangeTheCountAndTotal() {
         put("1", "1001", 2);
         MyCartActivity a = openCart("洁净家政");
         tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_plus));
@@ -88,7 +88,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void plusStopsAtTheLimitAndTheStock() { // O2
+    public void plusStopsAtTheLimitAndTheStock() {
         put("4", "2002", 10);
         MyCartActivity a = openCart("可乐330ml");
         tap(row(a, "社区便利店").findViewById(R.id.cart_sub_item_count_plus));
@@ -104,7 +104,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void minusAtOneOffersToRemoveTheItem() { // O3
+    public void minusAtOneOffersToRemoveTheItem() {
         put("1", "1001", 1);
         MyCartActivity a = openCart("洁净家政");
         tap(row(a, "洁净家政").findViewById(R.id.cart_sub_item_count_minus));
@@ -121,7 +121,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void tickingItemsChangesTheTotal() { // O4
+    public void tickingItemsChangesTheTotal() {
         put("1", "1001", 1);
         put("1", "1002", 1);
         MyCartActivity a = openCart("洁净家政");
@@ -137,7 +137,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void storeCanBeRemovedOrMovedToFavourites() { // O5
+    public void storeCanBeRemovedOrMovedToFavourites() {
         login("13800000001", "123456");
         put("1", "1001", 1);
         put("2", "1004", 1);
@@ -153,7 +153,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void clearingTheCartEmptiesItOrMovesAllToFavourites() { // O6
+    public void clearingTheCartEmptiesItOrMovesAllToFavourites() {
         login("13800000001", "123456");
         put("1", "1001", 1);
         put("2", "1004", 1);
@@ -172,7 +172,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void cartLeadsToShopsItemsAndMessages() { // O7
+    public void cartLeadsToShopsItemsAndMessages() {
         put("1", "1001", 1);
         MyCartActivity a = openCart("洁净家政");
         tap(row(a, "洁净家政").findViewById(R.id.cart_item_tv_title));
@@ -193,7 +193,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void settlingAStoreOpensTheOrderPage() { // O8
+    public void settlingAStoreOpensTheOrderPage() {
         put("1", "1001", 1);
         MyCartActivity a = openCart("洁净家政");
         tap(row(a, "洁净家政").findViewById(R.id.cart_item_btn_settle));
@@ -206,7 +206,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void settlingChecksTheStoresRules() { // O8
+    public void settlingChecksTheStoresRules() {
         login("13800000001", "123456");
         put("4", "2001", 2);
         put("3", "1007", 1);
@@ -220,7 +220,7 @@ public class CartJobsTest extends AppTest {
     }
 
     @Test
-    public void oftenBoughtGoodsAndServicesCanBeRebought() { // O9
+    public void oftenBoughtGoodsAndServicesCanBeRebought() {
         login("13800000001", "123456");
         selectCommunity("c1");
         put("4", "2003", 1); // one goods order first, through the order page

@@ -31,9 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Chat: official service, the conversation list from the IM server, incoming messages, chats with a shop (U15, U37-U39). */
+/** Chat: official service, the conversation list from the IM server, incoming messages, chats with a shop. */
 public class ChatJobsTest extends AppTest {
-    // U15
     @Test
     public void officialServiceChatFromTheMessageList() {
         chatLogin();
@@ -50,7 +49,6 @@ public class ChatJobsTest extends AppTest {
                 .getLastMessage().getBody()).getMessage());
     }
 
-    // U37
     @Test
     public void conversationListOpensAChatAndDeletesOne() {
         chatLogin();
@@ -67,7 +65,7 @@ public class ChatJobsTest extends AppTest {
         assertFalse(see(again).contains("洁净家政"));
     }
 
-    // U39 (and U37's refresh on a new message): from a shop's page to its chat, a reply arrives, the list shows it
+    // From a shop's page (and the message list's refresh on a new message) to its chat, a reply arrives, the list shows it
     @Test
     public void chatWithAShopFromItsPage() {
         chatLogin();
@@ -104,7 +102,6 @@ public class ChatJobsTest extends AppTest {
         assertEquals(null, nextStarted(shop));
     }
 
-    // U38
     @Test
     public void incomingMessageInTheBackgroundIsNotified() {
         chatLogin();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Coupon, coupon-centre and spreader jobs (U27-U31), on a tall screen so that whole lists show. */
+/** Coupon, coupon-centre and spreader jobs, on a tall screen so that whole lists show. */
 @Config(qualifiers = "h2000dp")
 public class CouponJobsTest extends AppTest {
 
@@ -59,7 +59,6 @@ public class CouponJobsTest extends AppTest {
                 .putExtra("money", money).putExtra("ignoreMinBill", ignoreMinBill);
     }
 
-    // U27
     @Test
     public void myCouponsAreSharedUsedAndDeleted() throws Exception {
         selectCommunity("c1");
@@ -108,7 +107,7 @@ public class CouponJobsTest extends AppTest {
         assertEquals(1, couponCount());
     }
 
-    // U27 filter popup: shop coupons only -> none of the two platform coupons
+    // Coupon filter popup: shop coupons only -> none of the two platform coupons
     @Test
     public void couponFilterShowsOnlyTheChosenKind() {
         selectCommunity("c1");
@@ -125,7 +124,6 @@ public class CouponJobsTest extends AppTest {
         assertTrue(screen(a), screen(a).contains("新人5元券"));
     }
 
-    // U28
     @Test
     public void payingPicksAnOwnedCouponOrClaimsAShopCoupon() {
         selectCommunity("c1");
@@ -148,7 +146,7 @@ public class CouponJobsTest extends AppTest {
         assertEquals(2, couponCount());
     }
 
-    // U28 rules: below the minimum the coupon is listed as not usable and cannot be picked
+    // Coupon rules: below the minimum the coupon is listed as not usable and cannot be picked
     @Test
     public void payingBelowTheMinimumCannotPickTheCoupon() {
         selectCommunity("c1");
@@ -164,7 +162,6 @@ public class CouponJobsTest extends AppTest {
         assertEquals(0, shadowOf(a).getResultIntent().getIntExtra("count", -1));
     }
 
-    // U29
     @Test
     public void couponCentreClaimsThenUsesACoupon() {
         selectCommunity("c1");
@@ -193,7 +190,6 @@ public class CouponJobsTest extends AppTest {
         assertEquals(ExchangeVIPActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
-    // U30
     @Test
     public void spreaderPageShowsRebatesSharesAndLeadsOn() throws Exception {
         signIn();
@@ -218,7 +214,6 @@ public class CouponJobsTest extends AppTest {
         assertEquals(MyIncomeActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
-    // U31
     @Test
     public void rebateDetailListsSignUpsThenOrders() {
         signIn();
@@ -234,7 +229,7 @@ public class CouponJobsTest extends AppTest {
         assertFalse(shown, shown.contains("返利"));
     }
 
-    // U31 empty state of the orders tab, for a user who invited nobody
+    // Empty state of the orders tab, for a user who invited nobody
     @Test
     public void rebateDetailWithNoFriendsSaysSo() {
         login("13800000002", "123456");

@@ -49,7 +49,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void spokenDemandOpensThePublishPageWithTheText() { // O42
+    public void spokenDemandOpensThePublishPageWithTheText() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -71,7 +71,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void demandIsPublished() { // O43
+    public void demandIsPublished() {
         login("13800000001", "123456");
         selectCommunity("c1");
         ReleaseDemandActivity empty = start(ReleaseDemandActivity.class);
@@ -86,7 +86,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void servicesMatchingTheDemandAreShown() { // O44
+    public void servicesMatchingTheDemandAreShown() {
         selectCommunity("c1");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReleaseDemandFinishActivity.class).putExtra("text", "日常保洁");
         ReleaseDemandFinishActivity a = start(ReleaseDemandFinishActivity.class, i);
@@ -96,7 +96,7 @@ public class DemandJobsTest extends AppTest {
         assertEquals(MyDemandActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
-    /** O44: a demand written in a sentence finds the services it names. */
+    /** A demand written in a sentence finds the services it names. */
     @Test
     public void demandSentenceFindsTheServicesItNames() {
         selectCommunity("c1");
@@ -107,7 +107,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void recommendedOfferOfMyDemandIsBooked() { // O45
+    public void recommendedOfferOfMyDemandIsBooked() {
         login("13800000001", "123456");
         selectCommunity("c1");
         publish("需要厨房深度保洁");
@@ -136,7 +136,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void myDemandCanBeCancelledAndDeleted() { // O45
+    public void myDemandCanBeCancelledAndDeleted() {
         login("13800000001", "123456");
         selectCommunity("c1");
         publish("需要日常保洁");
@@ -156,7 +156,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void spokenDemandIsPublishedWithItsRecording() throws Exception { // O43 (voice)
+    public void spokenDemandIsPublishedWithItsRecording() throws Exception {
         login("13800000001", "123456");
         selectCommunity("c1");
         java.io.File voice = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "v.amr");
@@ -174,7 +174,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void nearbyTechnicianListOpensTheTechnician() { // O46
+    public void nearbyTechnicianListOpensTheTechnician() {
         System.setProperty("stub.location.lat", "39.9150");
         System.setProperty("stub.location.lng", "116.4550");
         selectCommunity("c1");
@@ -196,7 +196,7 @@ public class DemandJobsTest extends AppTest {
     }
 
     @Test
-    public void parcelsAreSentAtTheChosenTime() { // O47
+    public void parcelsAreSentAtTheChosenTime() {
         login("13800000001", "123456");
         selectCommunity("c1");
         ExpressActivity a = start(ExpressActivity.class);

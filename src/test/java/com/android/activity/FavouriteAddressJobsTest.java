@@ -27,9 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Favourites, reviews, complaints and saved addresses (U32-U36), from their screens against the stand-in server. */
+/** Favourites, reviews, complaints and saved addresses, from their screens against the stand-in server. */
 public class FavouriteAddressJobsTest extends AppTest {
-    // U32
     @Test
     public void favouritesListEachTabAndUnfollowFromIt() throws Exception {
         login("13800000001", "123456");
@@ -64,7 +63,6 @@ public class FavouriteAddressJobsTest extends AppTest {
         assertEquals("{\"services\":[],\"prices\":[],\"technicians\":[]}", server.favourites("10001"));
     }
 
-    // U33
     @Test
     public void myReviewsShowAndDelete() throws Exception {
         login("13800000001", "123456");
@@ -82,7 +80,6 @@ public class FavouriteAddressJobsTest extends AppTest {
         assertFalse(see(a).contains("阿姨很细心"));
     }
 
-    // U34
     @Test
     public void complaintsByTabAndWithdrawOne() {
         login("13800000001", "123456");
@@ -96,7 +93,6 @@ public class FavouriteAddressJobsTest extends AppTest {
         waitSee(a, "投诉已处理");
     }
 
-    // U35
     @Test
     public void savedAddressesShowAddSetDefaultAndDelete() {
         login("13800000001", "123456");
@@ -119,7 +115,6 @@ public class FavouriteAddressJobsTest extends AppTest {
         assertFalse(add.getBooleanExtra("isFirst", true));
     }
 
-    // U36
     @Test
     public void addAnAddressThenEditIt() {
         login("13800000001", "123456");
@@ -260,7 +255,7 @@ public class FavouriteAddressJobsTest extends AppTest {
     }
 
     /** A request to the stand-in server as another client would send it (the test's own setup). */
-    /** U32: items on sale are not shaded as delisted and open their page. */
+    /** Items on sale are not shaded as delisted and open their page. */
     @Test
     public void favouriteItemsOnSaleOpen() {
         login("13800000002", "123456");

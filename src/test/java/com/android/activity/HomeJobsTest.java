@@ -20,10 +20,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.function.Supplier;
 
-/** B4, B5, B8: the category tab, a category's service list, the home feed (on a tall screen, so lists show all rows). */
+/** The category tab, a category's service list, the home feed (on a tall screen, so lists show all rows). */
 @Config(qualifiers = "h2000dp")
 public class HomeJobsTest extends AppTest {
-    // B4
     @Test
     public void categoryTabOpensASubCategory() {
         MainActivity main = categoryTab();
@@ -57,7 +56,6 @@ public class HomeJobsTest extends AppTest {
         assertEquals(ThirdpartyLoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    // B5
     @Test
     public void categoryPageListsFiltersAndOpensAnItem() {
         CategoryDetailsActivity page = categoryPage(null);
@@ -99,7 +97,7 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> screen(list).contains("日常保洁2小时"));
     }
 
-    /** B4/B5: a category opened on its third page, then a tab two pages away: each page shows its own services. */
+    /** A category opened on its third page, then a tab two pages away: each page shows its own services. */
     @Test
     public void categoryOpensOnAnyPageAndSwitchesTabs() {
         CategoryDetailsActivity page = categoryPage("2", "家电维修", "洗衣机维修");
@@ -110,7 +108,6 @@ public class HomeJobsTest extends AppTest {
         waitFor(() -> shown.get().contains("空调清洗（挂机）") && shown.get().contains("洗衣机清洗"));
     }
 
-    // B8
     @Test
     public void homeFeedOpensItemsCategoriesAndFollowsTheCommunity() {
         selectCommunity("c1");

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Item page actions (B30-B35): buy now, time/technician, favourite, similar/history, video, photos. */
+/** Item page actions: buy now, time/technician, favourite, similar/history, video, photos. */
 public class ItemActionJobsTest extends AppTest {
 
     private static ServicePriceDetailsActivity openItem(String priceId) {
@@ -43,7 +43,6 @@ public class ItemActionJobsTest extends AppTest {
         return a;
     }
 
-    // B30
     @Test
     public void buyNowOpensTheBuyPageForTheItem() {
         login("13800000001", "123456");
@@ -77,7 +76,6 @@ public class ItemActionJobsTest extends AppTest {
         assertEquals("2001", startedFor(a, BuyActivity.class).getStringExtra("priceId"));
     }
 
-    // B31
     @Test
     public void pickedTechnicianAndTimeGoToTheBuyPage() {
         login("13800000001", "123456");
@@ -114,7 +112,6 @@ public class ItemActionJobsTest extends AppTest {
         assertFalse(pick.getBooleanExtra("isCanChooseTechnician", true));
     }
 
-    // B32
     @Test
     public void favouriteAndUnfavouriteAnItem() {
         login("13800000001", "123456");
@@ -138,7 +135,6 @@ public class ItemActionJobsTest extends AppTest {
         assertTrue(server.favourites("10001").contains("\"prices\":[]"));
     }
 
-    // B33
     @Test
     public void similarItemsListOpensAnItem() {
         selectCommunity("c1");
@@ -172,7 +168,6 @@ public class ItemActionJobsTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    // B34
     @Test
     public void playAnItemsVideoAfterTheMobileDataWarning() {
         selectCommunity("c1");
@@ -220,7 +215,6 @@ public class ItemActionJobsTest extends AppTest {
         throw new AssertionError("no page");
     }
 
-    // B35
     @Test
     public void saveAFullScreenPhotoToTheAlbum() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -37,7 +37,6 @@ public class ItemJobsTest extends AppTest {
         return a;
     }
 
-    // B28
     @Test
     public void itemPageShowsTheItemAndLeadsToItsShopCommentsAndSimilarItems() {
         selectCommunity("c1");
@@ -69,7 +68,7 @@ public class ItemJobsTest extends AppTest {
         assertEquals(SearchActivity.class.getName(), className(nextStarted(a)));
     }
 
-    // B28: the item page's coupon list claims a coupon as the shop page does
+    // the item page's coupon list claims a coupon as the shop page does
     @Test
     public void itemPageClaimsACoupon() throws Exception {
         selectCommunity("c1");
@@ -84,7 +83,7 @@ public class ItemJobsTest extends AppTest {
         assertEquals(coupons + 1, new JSONObject(server.user("10001")).getInt("couponCount"));
     }
 
-    // B28: an item on flash sale shows the sale price, the usual price and the time left
+    // an item on flash sale shows the sale price, the usual price and the time left
     @Test
     public void flashSaleItemShowsSalePriceAndCountdown() {
         selectCommunity("c1");
@@ -93,7 +92,7 @@ public class ItemJobsTest extends AppTest {
         assertTrue(s, s.contains("| 128 |") && s.contains("原价168元") && s.matches("(?s).*\\| \\d\\d \\| \\d\\d \\| \\d\\d \\|.*"));
     }
 
-    // B28: a withdrawn item says so and shows the reload view
+    // a withdrawn item says so and shows the reload view
     @Test
     public void withdrawnItemShowsMessageAndReload() {
         selectCommunity("c1");
@@ -103,7 +102,7 @@ public class ItemJobsTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.f_sp_details_nodata_layout).getVisibility());
     }
 
-    // B28: the tariffs table of an item with specs
+    // the tariffs table of an item with specs
     @Test
     public void itemWithSpecsShowsItsTariffs() {
         selectCommunity("c1");
@@ -112,7 +111,6 @@ public class ItemJobsTest extends AppTest {
         assertTrue(s, s.contains("收费项目") && s.contains("波轮") && s.contains("100元/台") && s.contains("滚筒") && s.contains("130元/台"));
     }
 
-    // B29
     @Test
     public void pickASpecAndQuantityAndAddToCart() {
         selectCommunity("c1");
@@ -144,7 +142,7 @@ public class ItemJobsTest extends AppTest {
         assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该项目每单限购3份"));
     }
 
-    // B29: a spec must be chosen; quantities stop at the item's limit
+    // a spec must be chosen; quantities stop at the item's limit
     @Test
     public void specIsRequiredAndQuantityStopsAtTheLimit() {
         selectCommunity("c1");
@@ -167,7 +165,7 @@ public class ItemJobsTest extends AppTest {
         assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("该项目每单限购3份"));
     }
 
-    // B29: picking another variant of the item's group reloads the page with it
+    // picking another variant of the item's group reloads the page with it
     @Test
     public void pickingAnotherVariantReloadsThePage() {
         selectCommunity("c1");
@@ -200,7 +198,7 @@ public class ItemJobsTest extends AppTest {
         assertEquals(2, CartManager.getInstance(a).getPriceCount("1004"));
     }
 
-    // B29: adding to the cart needs a signed-in user
+    // adding to the cart needs a signed-in user
     @Test
     public void addingToCartWithoutSignInOpensLogin() {
         selectCommunity("c1");

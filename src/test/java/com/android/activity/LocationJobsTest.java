@@ -28,10 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** B9-B15: community, address and city pickers (on a tall screen, so lists show all rows). */
+/** Community, address and city pickers (on a tall screen, so lists show all rows). */
 @Config(qualifiers = "h2000dp")
 public class LocationJobsTest extends AppTest {
-    // B9
     @Test
     public void nearbyCommunityIsEnteredAndHomeOpens() {
         locateAt(39.925, 116.47);
@@ -74,7 +73,6 @@ public class LocationJobsTest extends AppTest {
         assertEquals("上海", address.getCity());
     }
 
-    // B10
     @Test
     public void savedAddressBecomesTheCommunity() {
         login("13800000001", "123456");
@@ -88,7 +86,6 @@ public class LocationJobsTest extends AppTest {
         assertTrue(lastBroadcast("REFRESH_COMMUNITY_DATA") != null);
     }
 
-    // B11
     @Test
     public void communitySearchReturnsTheChosenCommunity() {
         selectCommunity("c1");
@@ -120,7 +117,6 @@ public class LocationJobsTest extends AppTest {
         assertFalse(screen(search).contains("静安小区"));
     }
 
-    // B12
     @Test
     public void cityIsChosenFromTheList() {
         selectCommunity("c1");
@@ -151,7 +147,6 @@ public class LocationJobsTest extends AppTest {
         assertEquals("上海", shadowOf(cities).getResultIntent().getStringExtra("cityName"));
     }
 
-    // B13
     @Test
     public void mapSpotsListedAndExperienceStoreEntered() {
         SelectBDLocActicity pick = start(SelectBDLocActicity.class,
@@ -164,7 +159,7 @@ public class LocationJobsTest extends AppTest {
         assertEquals("c1", CommunityManager.getInstance(pick).getSupermarketInfo().getCommunity().getId());
     }
 
-    /** B13: a place from the map's reverse geocode is entered as its community. */
+    /** A place from the map's reverse geocode is entered as its community. */
     @Test
     public void mapSpotIsEntered() {
         SelectBDLocActicity pick = start(SelectBDLocActicity.class,
@@ -185,7 +180,6 @@ public class LocationJobsTest extends AppTest {
         assertFalse(screen(pick).contains("阳光花园"));
     }
 
-    // B14
     @Test
     public void destinationIsASavedAddressOrANearbyCommunity() {
         login("13800000001", "123456");
@@ -206,7 +200,6 @@ public class LocationJobsTest extends AppTest {
         assertEquals("c1", chosen.getCommunityId());
     }
 
-    // B15
     @Test
     public void addressSuggestionIsPickedOrTypedTextKept() {
         AddressSuggestActivity suggest = start(AddressSuggestActivity.class,
@@ -220,7 +213,7 @@ public class LocationJobsTest extends AppTest {
         assertEquals("朝阳区望京新城", shadowOf(suggest).getResultIntent().getStringExtra("address"));
     }
 
-    /** B15: the first suggestion returns its address and location too. */
+    /** The first suggestion returns its address and location too. */
     @Test
     public void firstAddressSuggestionIsPicked() {
         AddressSuggestActivity suggest = start(AddressSuggestActivity.class,

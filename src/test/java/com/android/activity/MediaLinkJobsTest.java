@@ -49,11 +49,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Pictures, permissions, links, sharing, opening a shop and the merchant app (U40-U47). */
+/** Pictures, permissions, links, sharing, opening a shop and the merchant app. */
 public class MediaLinkJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // U40
     @Test
     public void shopCertificationPicturesAreStacked() {
         BusinessRZActivity a = start(BusinessRZActivity.class, new Intent(app, BusinessRZActivity.class).putExtra("serviceId", "1"));
@@ -68,7 +67,6 @@ public class MediaLinkJobsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextStarted(none).getComponent().getClassName());
     }
 
-    // U41
     @Test
     public void applyToOpenAShopPayTheFeeAndAgree() {
         login("13800000001", "123456");
@@ -152,7 +150,6 @@ public class MediaLinkJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
-    // U42
     @Test
     public void merchantAppNotInstalledOffersTheDownload() throws Exception {
         selectCommunity("c1");
@@ -168,7 +165,6 @@ public class MediaLinkJobsTest extends AppTest {
         assertEquals("market://details?id=com.android.daojiamerchant", nextStarted(main).getDataString());
     }
 
-    // U43
     @Test
     public void cropATakenPhotoAndSaveIt() throws Exception {
         File photo = png("taken.png", 400, 300);
@@ -215,7 +211,6 @@ public class MediaLinkJobsTest extends AppTest {
         }
     }
 
-    // U44
     @Test
     public void pickUpToNPicturesFromTheGallery() {
         Robolectric.buildContentProvider(Gallery.class).create("media");
@@ -259,7 +254,6 @@ public class MediaLinkJobsTest extends AppTest {
         assertTrue(images.get(0), images.get(0).endsWith(".jpg") || images.get(0).endsWith(".png"));
     }
 
-    // U45
     @Test
     public void permissionHelperScreenGrantsOrReportsDenied() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -284,7 +278,6 @@ public class MediaLinkJobsTest extends AppTest {
         assertEquals(PermissionsActivity.PERMISSIONS_GRANTED, shadowOf(granted).getResultCode());
     }
 
-    // U46
     @Test
     public void linksOpenTheirScreens() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -320,7 +313,6 @@ public class MediaLinkJobsTest extends AppTest {
         assertEquals(null, nextStarted(from));
     }
 
-    // U47
     @Test
     public void shareToMomentsReportsWeChatMissing() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

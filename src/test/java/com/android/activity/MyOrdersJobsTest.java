@@ -24,10 +24,10 @@ import java.lang.reflect.Field;
 
 import stub.server.StubServer;
 
-/** My orders (O23-O28): the orders tab, the order page and the buyer's actions on them, against the stand-in server. */
+/** My orders: the orders tab, the order page and the buyer's actions on them, against the stand-in server. */
 public class MyOrdersJobsTest extends AppTest {
 
-    /** O23: the orders tab lists my orders with badges, a state tab narrows the list, and a row opens the order. */
+    /** The orders tab lists my orders with badges, a state tab narrows the list, and a row opens the order. */
     @Test
     public void ordersTabListsMyOrdersByState() throws Exception {
         String id = loginAndOrder("");
@@ -66,7 +66,7 @@ public class MyOrdersJobsTest extends AppTest {
         shows(main, "洁净家政", "立即支付");
     }
 
-    /** O24: the order page shows the shop, the items, the paid state and the progress from the server. */
+    /** The order page shows the shop, the items, the paid state and the progress from the server. */
     @Test
     public void orderPageShowsDetailsAndProgress() {
         login("13800000001", "123456");
@@ -75,7 +75,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.order_btn_apliy).getVisibility());
     }
 
-    /** O24: a home-visit order's page shows the address it was placed to and its contact. */
+    /** A home-visit order's page shows the address it was placed to and its contact. */
     @Test
     public void orderPageShowsTheAddressAndContact() {
         login("13800000001", "123456");
@@ -84,7 +84,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertFalse(see(page).contains("到店服务"));
     }
 
-    /** O25: an unpaid order's page offers pay, which opens the pay screen as an order payment with its coupon. */
+    /** An unpaid order's page offers pay, which opens the pay screen as an order payment with its coupon. */
     @Test
     public void payButtonOnOrderPageOpensThePayScreen() throws Exception {
         String id = loginAndOrder("cp1");
@@ -99,7 +99,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertEquals(85.0, pay.getDoubleExtra("totalMoney", 0), 0.001);
     }
 
-    /** O25 (slip S2): paying from the list an order that holds a coupon is an order payment too. */
+    /** Paying from the list an order that holds a coupon is an order payment too. */
     @Test
     public void listPayWithACouponIsAnOrderPayment() throws Exception {
         String id = loginAndOrder("cp1");
@@ -113,7 +113,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertEquals("cp1", pay.getStringExtra("couponId"));
     }
 
-    /** O26: cancelling asks for a reason, then cancels the order on the server. */
+    /** Cancelling asks for a reason, then cancels the order on the server. */
     @Test
     public void cancelOrderNeedsAReasonThenCancels() throws Exception {
         String id = loginAndOrder("");
@@ -131,7 +131,7 @@ public class MyOrdersJobsTest extends AppTest {
         shows(page, "删除订单");
     }
 
-    /** O27: a closed order is deleted from the list after a confirm. */
+    /** A closed order is deleted from the list after a confirm. */
     @Test
     public void deleteAClosedOrderFromTheList() throws Exception {
         login("13800000001", "123456");
@@ -145,7 +145,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertTrue(screen(main).contains("洁净家政"));
     }
 
-    /** O28: confirming the service is done completes the order and opens the comment page. */
+    /** Confirming the service is done completes the order and opens the comment page. */
     @Test
     public void confirmServiceDoneOpensTheCommentPage() throws Exception {
         String id = loginAndOrder("");
@@ -163,7 +163,7 @@ public class MyOrdersJobsTest extends AppTest {
         assertEquals(2, orderOnServer(id).getInt("statusId"));
     }
 
-    /** O28: confirming before the shop took the order gives the server's message. */
+    /** Confirming before the shop took the order gives the server's message. */
     @Test
     public void confirmBeforeTheShopTookTheOrderIsRefused() throws Exception {
         String id = loginAndOrder("");

@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** The buyer's actions on a placed order (O29-O41): refund, top-up, edits, hurry, progress, contact, again, share, comment. */
+/** The buyer's actions on a placed order: refund, top-up, edits, hurry, progress, contact, again, share, comment. */
 public class OrderActionJobsTest extends AppTest {
 
-    /** O29: a paid order's refund button opens the refund form, which asks the server for a refund of the amount paid. */
+    /** A paid order's refund button opens the refund form, which asks the server for a refund of the amount paid. */
     @Test
     public void refundAPaidOrder() throws Exception {
         String id = acceptedPaidOrder();
@@ -54,7 +54,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals(90.0, o.getJSONObject("allStatusPartReturnOrder").getDouble("bill"), 0.001);
     }
 
-    /** O29: the refund form checks the amount and the reason before it asks. */
+    /** The refund form checks the amount and the reason before it asks. */
     @Test
     public void refundFormChecksAmountAndReason() throws Exception {
         OrderRefundActivity refund = start(OrderRefundActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderRefundActivity.class)
@@ -69,7 +69,7 @@ public class OrderActionJobsTest extends AppTest {
         }
     }
 
-    /** O30: a pending refund request is withdrawn from the order page and the order goes back to its state. */
+    /** A pending refund request is withdrawn from the order page and the order goes back to its state. */
     @Test
     public void withdrawMyRefundRequest() throws Exception {
         String id = acceptedPaidOrder();
@@ -82,7 +82,7 @@ public class OrderActionJobsTest extends AppTest {
         assertTrue(orderOnServer(id).isNull("allStatusPartReturnOrder"));
     }
 
-    /** O31: the top-up dialog of an accepted order asks the server for a top-up bill and opens its payment. */
+    /** The top-up dialog of an accepted order asks the server for a top-up bill and opens its payment. */
     @Test
     public void payAPriceDifference() throws Exception {
         String id = acceptedPaidOrder();
@@ -107,7 +107,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("多打扫一间", append.getString("note"));
     }
 
-    /** O31: an order the shop has not accepted yet cannot be topped up. */
+    /** An order the shop has not accepted yet cannot be topped up. */
     @Test
     public void noPriceDifferenceBeforeTheShopAccepts() throws Exception {
         String id = newOrder();
@@ -117,7 +117,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("本订单商家尚未确认，需等待商家确认接单后才能补差价", lastToast());
     }
 
-    /** O32: a new order's time is chosen again on the time screen and saved on the server. */
+    /** A new order's time is chosen again on the time screen and saved on the server. */
     @Test
     public void changeTheAppointmentTime() throws Exception {
         String id = newOrder();
@@ -139,7 +139,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals(chosen.getTime() / 60000 * 60000, orderOnServer(id).getLong("appointTime"));
     }
 
-    /** O32-O34: once the shop has accepted, the time and the address can no longer be changed from the page. */
+    /** Once the shop has accepted, the time and the address can no longer be changed from the page. */
     @Test
     public void noEditsAfterTheShopAccepted() throws Exception {
         String id = acceptedPaidOrder();
@@ -151,7 +151,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("商家已接单，不能再直接修改地址/联系人啦！如需变更地址/联系人请联系商家客服。", lastToast());
     }
 
-    /** O33: the address screen opened from a new order changes the contact and the house number on the server. */
+    /** The address screen opened from a new order changes the contact and the house number on the server. */
     @Test
     public void changeTheAddressAndContact() throws Exception {
         String id = newOrder();
@@ -194,7 +194,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("北京朝阳区阳光花园3号楼", open.getStringExtra("addressName"));
     }
 
-    /** O34: the remark typed on a new order's page is saved on the server. */
+    /** The remark typed on a new order's page is saved on the server. */
     @Test
     public void changeTheOrderRemark() throws Exception {
         String id = newOrder();
@@ -206,7 +206,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("请带鞋套", orderOnServer(id).getString("note"));
     }
 
-    /** O35: hurrying the shop of a waiting order is told as done; a finished order cannot be hurried. */
+    /** Hurrying the shop of a waiting order is told as done; a finished order cannot be hurried. */
     @Test
     public void hurryTheMerchant() throws Exception {
         String id = newOrder();
@@ -225,7 +225,7 @@ public class OrderActionJobsTest extends AppTest {
         assertFalse(track.findViewById(R.id.order_status_btn_order_reminder).isEnabled()); // finished: the progress screen offers no hurry
     }
 
-    /** O36, O35: the progress screen lists the order's steps from the server, and hurries the shop from there. */
+    /** The progress screen lists the order's steps from the server, and hurries the shop from there. */
     @Test
     public void followTheOrderProgress() throws Exception {
         String id = acceptedPaidOrder();
@@ -241,7 +241,7 @@ public class OrderActionJobsTest extends AppTest {
         dialogShows("催单成功");
     }
 
-    /** O36: while the technician of an accepted order is on the way, the page and the progress map show where they are. */
+    /** While the technician of an accepted order is on the way, the page and the progress map show where they are. */
     @Test
     public void followTheTechnicianOnTheMap() throws Exception {
         String id = newOrder("501");
@@ -257,7 +257,7 @@ public class OrderActionJobsTest extends AppTest {
         assertTrue(track.findViewById(R.id.order_status_mapview).isShown());
     }
 
-    /** O37: the progress of an order sent by express has a parcel row, which opens the parcel screen. */
+    /** The progress of an order sent by express has a parcel row, which opens the parcel screen. */
     @Test
     public void parcelRowOfTheProgressOpensTheParcel() {
         login("13800000001", "123456");
@@ -271,7 +271,7 @@ public class OrderActionJobsTest extends AppTest {
         shows(start(OrderExpressActivity.class, open), "顺丰速运", "SF1234567890", "北京朝阳营业部派件中");
     }
 
-    /** O37: the parcel screen shows the carrier, the number and the traces of an order sent by express; a phone number in a trace can be dialled. */
+    /** The parcel screen shows the carrier, the number and the traces of an order sent by express; a phone number in a trace can be dialled. */
     @Test
     public void trackMyParcel() {
         login("13800000001", "123456");
@@ -286,7 +286,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("tel:13800000001", started(express).getDataString());
     }
 
-    /** O38: contacting the shop offers online chat, which opens the chat with the seller; the complaint page names the order. */
+    /** Contacting the shop offers online chat, which opens the chat with the seller; the complaint page names the order. */
     @Test
     public void contactTheMerchantOrComplain() throws Exception {
         String id = acceptedPaidOrder();
@@ -304,7 +304,7 @@ public class OrderActionJobsTest extends AppTest {
         assertTrue(complain.getStringExtra("url"), complain.getStringExtra("url").contains("tousu.html?serviceTitle=") && complain.getStringExtra("url").endsWith("&orderId=" + id));
     }
 
-    /** O39: ordering a finished order again opens the booking screen with its items ticked. */
+    /** Ordering a finished order again opens the booking screen with its items ticked. */
     @Test
     public void orderTheSameAgain() {
         userId = login("13800000001", "123456").getUserId();
@@ -320,7 +320,7 @@ public class OrderActionJobsTest extends AppTest {
         assertTrue(again.getPrices().get(0).isChecked());
     }
 
-    /** O40: sharing a finished order opens the share sheet; WeChat is not installed here, which the app says. */
+    /** Sharing a finished order opens the share sheet; WeChat is not installed here, which the app says. */
     @Test
     public void shareAFinishedOrder() {
         login("13800000001", "123456");
@@ -335,7 +335,7 @@ public class OrderActionJobsTest extends AppTest {
         assertFalse(share.isShowing());
     }
 
-    /** O41: a comment with stars, a tag and text is saved on the order, the tag first. */
+    /** A comment with stars, a tag and text is saved on the order, the tag first. */
     @Test
     public void commentOnAFinishedOrder() throws Exception {
         userId = login("13800000001", "123456").getUserId();
@@ -364,7 +364,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals(5, mine.getInt("star"));
     }
 
-    /** O41 (slip S19): editing my anonymous comment shows its tags as chosen, its text and the ticked anonymous box, and saves the change. */
+    /** Editing my anonymous comment shows its tags as chosen, its text and the ticked anonymous box, and saves the change. */
     @Test
     public void editMyComment() throws Exception {
         userId = login("13800000001", "123456").getUserId();
@@ -394,7 +394,7 @@ public class OrderActionJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- rules and error paths
 
-    /** O29: the confirm text warns when the appointment is under 2 h away; asking for the no-show compensation is sent with the refund. */
+    /** The confirm text warns when the appointment is under 2 h away; asking for the no-show compensation is sent with the refund. */
     @Test
     public void refundConfirmFollowsTimeAndCompensation() throws Exception {
         String id = acceptedPaidOrder();
@@ -415,7 +415,7 @@ public class OrderActionJobsTest extends AppTest {
         assertTrue(asked.getBoolean("breakAppointment"));
     }
 
-    /** O31: an extra item chosen in the top-up dialog is priced into the bill sent to the server. */
+    /** An extra item chosen in the top-up dialog is priced into the bill sent to the server. */
     @Test
     public void priceDifferenceWithAnExtraItem() throws Exception {
         String id = acceptedPaidOrder();
@@ -439,7 +439,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("1001", append.getJSONArray("items").getJSONObject(0).getString("id"));
     }
 
-    /** O31 from the orders list: an accepted order's row offers the top-up, which opens its payment. */
+    /** From the orders list: an accepted order's row offers the top-up, which opens its payment. */
     @Test
     public void priceDifferenceFromTheOrdersList() throws Exception {
         String id = acceptedPaidOrder();
@@ -459,7 +459,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals(orderOnServer(id).getJSONObject("allStatusAppendOrder").getString("id"), pay.getStringExtra("appendOrderId"));
     }
 
-    /** O39, O41 from the orders list: a finished order's row orders it again and opens its comment page. */
+    /** From the orders list: a finished order's row orders it again and opens its comment page. */
     @Test
     public void finishedRowOrdersAgainAndComments() {
         login("13800000001", "123456");
@@ -480,7 +480,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("880001", comment.getStringExtra("myOrderId"));
     }
 
-    /** O32: a time the server no longer takes gives its message and keeps the old time. */
+    /** A time the server no longer takes gives its message and keeps the old time. */
     @Test
     public void pastAppointmentTimeIsRefused() throws Exception {
         String id = newOrder();
@@ -494,7 +494,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals(before, orderOnServer(id).getLong("appointTime"));
     }
 
-    /** O38: the order number is copied for the user to quote to the shop. */
+    /** The order number is copied for the user to quote to the shop. */
     @Test
     public void copyTheOrderNumber() {
         login("13800000001", "123456");
@@ -506,7 +506,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("880001", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** O38: on a device that can dial, the shop's number in the contact sheet reports the call and opens the dialer. */
+    /** On a device that can dial, the shop's number in the contact sheet reports the call and opens the dialer. */
     @Test
     public void callTheMerchantFromTheOrderPage() throws Exception {
         canDial();
@@ -527,7 +527,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals("c1", call.getString("community"));
     }
 
-    /** O38 (slip S11) and O30 from the orders list: a refund-pending row calls the shop with its service, and withdraws the request. */
+    /** From the orders list: a refund-pending row calls the shop with its service, and withdraws the request. */
     @Test
     public void refundPendingRowCallsTheShopAndWithdraws() throws Exception {
         canDial();
@@ -547,7 +547,7 @@ public class OrderActionJobsTest extends AppTest {
         assertEquals(1, orderOnServer(id).getInt("statusId"));
     }
 
-    /** O40: a share reported to the server (as the share web page does) closes the order page. */
+    /** A share reported to the server (as the share web page does) closes the order page. */
     @Test
     public void reportedShareClosesTheOrderPage() {
         login("13800000001", "123456");
@@ -557,7 +557,7 @@ public class OrderActionJobsTest extends AppTest {
         waitFor(page::isFinishing);
     }
 
-    /** O41: under 3 stars without a photo the app suggests adding one; publishing anyway saves the comment. */
+    /** Under 3 stars without a photo the app suggests adding one; publishing anyway saves the comment. */
     @Test
     public void lowRatingWithoutPhotoAsksFirst() throws Exception {
         userId = login("13800000001", "123456").getUserId();

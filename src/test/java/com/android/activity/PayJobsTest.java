@@ -28,10 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
-/** The pay screen (O15-O22): every payment SDK here ends unpaid; paid comes only from the wallet a test fills or server.markPaid. */
+/** The pay screen: every payment SDK here ends unpaid; paid comes only from the wallet a test fills or server.markPaid. */
 public class PayJobsTest extends AppTest {
 
-    /** O15: WeChat pay stops at the install check, since the WeChat app is never installed here. */
+    /** WeChat pay stops at the install check, since the WeChat app is never installed here. */
     @Test
     public void weChatPayAsksToInstallWeChat() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -42,7 +42,7 @@ public class PayJobsTest extends AppTest {
         assertUnpaid(order);
     }
 
-    /** O15 (rule F1): the WeChat client's "ok" is not enough; the pay screen believes only the server's pay check. */
+    /** The WeChat client's "ok" is not enough; the pay screen believes only the server's pay check. */
     @Test
     public void weChatResultCountsOnlyWhenTheServerSaysPaid() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -59,7 +59,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(1, DB.getPayment(pay));
     }
 
-    /** O16: Alipay is the default choice; the Alipay stand-in answers "cancelled" and the order stays unpaid. */
+    /** Alipay is the default choice; the Alipay stand-in answers "cancelled" and the order stays unpaid. */
     @Test
     public void alipayPaymentEndsCancelledAndUnpaid() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -72,7 +72,7 @@ public class PayJobsTest extends AppTest {
         assertUnpaid(order);
     }
 
-    /** O17: with money in the wallet the order is paid from it and the done page follows. */
+    /** With money in the wallet the order is paid from it and the done page follows. */
     @Test
     public void walletPaysTheOrder() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -93,7 +93,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(order.getString("orderId"), done.getStringExtra("myOrderId"));
     }
 
-    /** O17: a wallet short of the total asks to recharge and pays nothing. */
+    /** A wallet short of the total asks to recharge and pays nothing. */
     @Test
     public void shortWalletAsksToRecharge() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -107,7 +107,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(10.0, new JSONObject(server.wallet("10001")).getDouble("money"), 0.001);
     }
 
-    /** O17: a saved wallet choice falls back to Alipay when the balance cannot cover the total. */
+    /** A saved wallet choice falls back to Alipay when the balance cannot cover the total. */
     @Test
     public void savedWalletChoiceFallsBackToAlipayWhenShort() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -142,7 +142,7 @@ public class PayJobsTest extends AppTest {
         }
     }
 
-    /** O18: UnionPay is offered with the server's tip; the UnionPay stand-in cancels and nothing is paid. No Huawei Pay here. */
+    /** UnionPay is offered with the server's tip; the UnionPay stand-in cancels and nothing is paid. No Huawei Pay here. */
     @Test
     public void unionPayEndsCancelledAndUnpaid() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -155,7 +155,7 @@ public class PayJobsTest extends AppTest {
         assertUnpaid(order);
     }
 
-    /** O18 (rule F1): the UnionPay plugin's "success" counts only when the order fetched afterwards is paid on the server. */
+    /** The UnionPay plugin's "success" counts only when the order fetched afterwards is paid on the server. */
     @Test
     public void unionPaySuccessCountsOnlyWhenTheServerSaysPaid() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -170,7 +170,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(5, DB.getPayment(pay));
     }
 
-    /** O18: a top-up bill hides the bank rows. */
+    /** A top-up bill hides the bank rows. */
     @Test
     public void topUpBillHidesBankPay() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -179,7 +179,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(View.GONE, pay.findViewById(R.id.layout_pay_bank).getVisibility());
     }
 
-    /** O19: the recharge offer opens the wallet; coming back with a top-up reloads the balance. */
+    /** The recharge offer opens the wallet; coming back with a top-up reloads the balance. */
     @Test
     public void rechargeOpensTheWalletAndReloadsTheBalance() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -193,7 +193,7 @@ public class PayJobsTest extends AppTest {
         waitFor(() -> screen(pay).contains("会员余额: ¥50.00"));
     }
 
-    /** O20: leaving an order paid within its 15 minutes asks first; from the buy flow it returns to the orders tab. */
+    /** Leaving an order paid within its 15 minutes asks first; from the buy flow it returns to the orders tab. */
     @Test
     public void leavingUnpaidAsksFirstAndGoesToOrders() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -211,7 +211,7 @@ public class PayJobsTest extends AppTest {
         assertUnpaid(order);
     }
 
-    /** O20: after the 15 minutes back just closes; a creation time far ahead of the clock is reported. */
+    /** After the 15 minutes back just closes; a creation time far ahead of the clock is reported. */
     @Test
     public void payWindowCountdownRules() throws Exception {
         JSONObject order = loginAndOrder("13800000001");
@@ -225,7 +225,7 @@ public class PayJobsTest extends AppTest {
         assertTrue(screen(ahead).contains("请检查系统时间是否正确"));
     }
 
-    /** O21: a first paid order opens the first-order offer page (with its share title), then the done page with the coupon the order earned. */
+    /** A first paid order opens the first-order offer page (with its share title), then the done page with the coupon the order earned. */
     @Test
     public void firstPaidOrderShowsTheOfferThenTheDonePageCoupon() throws Exception {
         JSONObject order = loginAndOrder("13800000002");
@@ -254,7 +254,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(order.getString("orderId"), detail.getStringExtra("myOrderId"));
     }
 
-    /** O22: coming back from a CMB web payment opens the pay screen (order) or the wallet (recharge). */
+    /** Coming back from a CMB web payment opens the pay screen (order) or the wallet (recharge). */
     @Test
     public void cmbReturnOpensThePayScreenOrTheWallet() {
         login("13800000001", "123456");
@@ -267,7 +267,7 @@ public class PayJobsTest extends AppTest {
         assertEquals(MeWalletActivity.class.getName(), nextStarted(recharge).getComponent().getClassName());
     }
 
-    /** The pay screen keeps the coupon its callers send under "couponId" (slip S1) across recreation. */
+    /** The pay screen keeps the coupon its callers send under "couponId" across recreation. */
     @Test
     public void payScreenKeepsTheCouponItIsGiven() throws Exception {
         JSONObject order = loginAndOrder("13800000001");

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import lf.view.tools.ImageGetter;
 
-/** Profile, in-app web pages and price units (B42-B44). */
+/** Profile, in-app web pages and price units. */
 public class ProfileWebJobsTest extends AppTest {
 
     private static ShopkeeperInfoActivity openProfile() {
@@ -46,7 +46,6 @@ public class ProfileWebJobsTest extends AppTest {
         return a;
     }
 
-    // B42
     @Test
     public void editNickAndGender() {
         ShopkeeperInfoActivity a = openProfile();
@@ -120,7 +119,6 @@ public class ProfileWebJobsTest extends AppTest {
         return shadowOf((WebView) a.findViewById(R.id.banner_webview));
     }
 
-    // B43
     @Test
     public void webPageGetsCityAndUserAndOpensAppLinks() {
         login("13800000001", "123456");
@@ -172,7 +170,6 @@ public class ProfileWebJobsTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    // B44
     @Test
     public void pickAPriceUnit() {
         PriceActivity a = start(PriceActivity.class);

@@ -66,7 +66,6 @@ public class SearchJobsTest extends AppTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
     }
 
-    // B16
     @Test
     public void searchScreenShowsHotWordsAndSuggestionsAndOpensResults() {
         selectCommunity("c1");
@@ -101,7 +100,7 @@ public class SearchJobsTest extends AppTest {
         assertFalse(a.isFinishing());
     }
 
-    // B16: the words searched are kept as history (newest first) and can be cleared
+    // the words searched are kept as history (newest first) and can be cleared
     @Test
     public void searchHistoryIsListedAndCleared() {
         selectCommunity("c1");
@@ -122,7 +121,7 @@ public class SearchJobsTest extends AppTest {
         assertTrue(ServiceManager.getInstance(again).getHistorySearchKeys().isEmpty());
     }
 
-    // B16: back from the results with RESULT_OK keeps the search screen, any other result closes it
+    // back from the results with RESULT_OK keeps the search screen, any other result closes it
     @Test
     public void resultScreenAnswerDecidesWhetherSearchStays() {
         selectCommunity("c1");
@@ -135,7 +134,6 @@ public class SearchJobsTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    // B17
     @Test
     public void resultsAreRefinedByKeywordAndOpenAnItem() {
         selectCommunity("c1");
@@ -189,7 +187,7 @@ public class SearchJobsTest extends AppTest {
         assertEquals(SpeechAppointTechActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 
-    // B17: a search from the results screen, one with nothing found, sorting, and the title refresh button
+    // a search from the results screen, one with nothing found, sorting, and the title refresh button
     @Test
     public void researchFromResultsNothingFoundAndRefresh() throws Exception {
         selectCommunity("c1");
@@ -241,7 +239,7 @@ public class SearchJobsTest extends AppTest {
         assertEquals("排序", ((TextView) a.findViewById(R.id.search_tabwidget_text_4)).getText().toString());
     }
 
-    // B17: voice search from the results screen replaces the keyword
+    // voice search from the results screen replaces the keyword
     @Test
     public void voiceAnswerOnResultsScreenSearchesAgain() {
         selectCommunity("c1");
@@ -254,7 +252,6 @@ public class SearchJobsTest extends AppTest {
         assertEquals("空调", ((EditText) a.findViewById(R.id.search_edit_search_hot)).getText().toString());
     }
 
-    // B18
     @Test
     public void voiceSearchOpensResultsForTheWordsHeard() {
         selectCommunity("c1");
@@ -272,7 +269,7 @@ public class SearchJobsTest extends AppTest {
         assertEquals("推拿", next.getStringExtra("content"));
     }
 
-    // B18: started for a result it answers the words; nothing heard, or no microphone permission, gives a message
+    // started for a result it answers the words; nothing heard, or no microphone permission, gives a message
     @Test
     public void voiceSearchForResultAndItsFailures() {
         SpeechSearchActivity a = start(SpeechSearchActivity.class);
@@ -298,7 +295,6 @@ public class SearchJobsTest extends AppTest {
         assertNull(nextStarted(a));
     }
 
-    // B19
     @Test
     public void searchInsideOneShop() {
         selectCommunity("c1");

@@ -56,7 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.server.StubServer;
 
-/** Settings and "Me" jobs U9-U14: cache and links, about/hotline, QR code, staying signed in, upgrades, the Me page. */
+/** Settings and "Me" jobs: cache and links, about/hotline, QR code, staying signed in, upgrades, the Me page. */
 public class SettingsMeJobsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -71,11 +71,10 @@ public class SettingsMeJobsTest extends AppTest {
         DaowayApplication.setShowUpgrade(true);
     }
 
-    // ------------------------------------------------------------------ U9
 
-    /** U9: Settings shows the cache size and clearing it (after confirming) empties the app cache. */
+    /** Settings shows the cache size and clearing it (after confirming) empties the app cache. */
     @Test
-    public void settingsShowAndClearTheCache() throws IOException { // U9
+    public void settingsShowAndClearTheCache() throws IOException {
         write(new File(Path.getImageLoaderCachePath(app), "img1"), 2048);
         File cached = new File(Path.getCachePath(app), "tmp.dat");
         write(cached, 100);
@@ -89,7 +88,7 @@ public class SettingsMeJobsTest extends AppTest {
         assertFalse(cached.exists());
     }
 
-    /** U9 links: notices, feedback, help, privacy, WeChat QR, about; rating only with a market app; profile behind sign-in. */
+    /** Settings links: notices, feedback, help, privacy, WeChat QR, about; rating only with a market app; profile behind sign-in. */
     @Test
     public void settingsLinksOpenTheirScreens() {
         SettingActivity s = start(SettingActivity.class);
@@ -121,11 +120,10 @@ public class SettingsMeJobsTest extends AppTest {
         assertEquals(AddressListActivity.class.getName(), nextStarted(s).getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ U10
 
-    /** U10: About shows name and version; the hotline sheet dials the number without dashes. */
+    /** About shows name and version; the hotline sheet dials the number without dashes. */
     @Test
-    public void aboutShowsVersionAndDialsHotline() { // U10
+    public void aboutShowsVersionAndDialsHotline() {
         addDialer();
         AboutActivity a = start(AboutActivity.class);
         assertEquals(a.getString(com.mic.etoast2.R.string.app_name) + "  v1.0", text(a, R.id.tv_version_number));
@@ -139,7 +137,7 @@ public class SettingsMeJobsTest extends AppTest {
         assertEquals("tel:4000000000", dial.getDataString());
     }
 
-    /** U10: with no dialer on the device the phone rows do nothing. */
+    /** With no dialer on the device the phone rows do nothing. */
     @Test
     public void aboutWithoutDialerDoesNothing() {
         AboutActivity a = start(AboutActivity.class);
@@ -149,11 +147,10 @@ public class SettingsMeJobsTest extends AppTest {
         assertNull(nextStarted(a));
     }
 
-    // ------------------------------------------------------------------ U11
 
-    /** U11: long-pressing the QR code offers saving; without storage permission it asks for it (request 104) first. */
+    /** Long-pressing the QR code offers saving; without storage permission it asks for it (request 104) first. */
     @Test
-    public void saveQrCodeAsksPermissionThenSaves() { // U11
+    public void saveQrCodeAsksPermissionThenSaves() {
         FavoriteWeChatActivity a = start(FavoriteWeChatActivity.class);
         a.findViewById(R.id.favorite_wx_iv_qr_code).performLongClick();
         idle(100);
@@ -168,11 +165,10 @@ public class SettingsMeJobsTest extends AppTest {
         assertEquals("保存成功", lastToast());
     }
 
-    // ------------------------------------------------------------------ U12
 
-    /** U12: on the next launch the stored account signs in again by itself, and the chat service signs in to chat. */
+    /** On the next launch the stored account signs in again by itself, and the chat service signs in to chat. */
     @Test
-    public void storedAccountSignsInOnLaunch() throws Exception { // U12
+    public void storedAccountSignsInOnLaunch() throws Exception {
         login("13800000001", "123456");
         Field instance = UserManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -197,7 +193,7 @@ public class SettingsMeJobsTest extends AppTest {
         assertTrue(DaowayApplication.isAppOnForeground);
     }
 
-    /** U12: with an account stored but no password (signed out), a launch stays a guest. */
+    /** With an account stored but no password (signed out), a launch stays a guest. */
     @Test
     public void signedOutAccountStaysGuestOnLaunch() {
         login("13800000001", "123456");
@@ -210,11 +206,10 @@ public class SettingsMeJobsTest extends AppTest {
         assertEquals(View.GONE, s.findViewById(R.id.setting_btn_logout).getVisibility());
     }
 
-    // ------------------------------------------------------------------ U13
 
-    /** U13: a forced upgrade shows a dialog that cannot be dismissed; "现在升级" downloads the package and opens the installer. */
+    /** A forced upgrade shows a dialog that cannot be dismissed; "现在升级" downloads the package and opens the installer. */
     @Test
-    public void forcedUpgradeDownloadsTheNewVersion() throws IOException { // U13
+    public void forcedUpgradeDownloadsTheNewVersion() throws IOException {
         newVersion(true);
         Dialog d = upgradeDialog();
         String shown = screen(d);
@@ -237,7 +232,7 @@ public class SettingsMeJobsTest extends AppTest {
         assertEquals("app.apk", apk.getName());
     }
 
-    /** U13: an optional upgrade can be put off ("以后再说"), and it is offered once per run. */
+    /** An optional upgrade can be put off ("以后再说"), and it is offered once per run. */
     @Test
     public void optionalUpgradeCanBePutOff() {
         newVersion(false);
@@ -250,11 +245,10 @@ public class SettingsMeJobsTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() == d);
     }
 
-    // ------------------------------------------------------------------ U14
 
-    /** U14: the Me tab shows the signed-in user's profile, level, wallet, coupons, favourites, history and recommendations. */
+    /** The Me tab shows the signed-in user's profile, level, wallet, coupons, favourites, history and recommendations. */
     @Test
-    public void meTabShowsTheProfileSummary() { // U14
+    public void meTabShowsTheProfileSummary() {
         selectCommunity("c1");
         login("13800000001", "123456");
         server.giveWallet("10001", 88.5);
@@ -277,7 +271,7 @@ public class SettingsMeJobsTest extends AppTest {
         assertEquals(300, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 
-    /** U14 gates: a guest sees "请点击登录" and zeros, and the entries send them to sign in; an uncertified user is signed out. */
+    /** Me-tab gates: a guest sees "请点击登录" and zeros, and the entries send them to sign in; an uncertified user is signed out. */
     @Test
     public void meTabForGuestsAndUncertifiedUsers() {
         selectCommunity("c1");

@@ -19,14 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** Shelves and lists (B36-B39): supermarket shelves, flash sales, more services, shops for a coupon. */
+/** Shelves and lists: supermarket shelves, flash sales, more services, shops for a coupon. */
 public class ShelfJobsTest extends AppTest {
 
     private static Intent intent(Class<?> c) {
         return new Intent(RuntimeEnvironment.getApplication(), c);
     }
 
-    // B36
     @Test
     public void shopTheSupermarketShelves() {
         login("13800000001", "123456");
@@ -77,7 +76,6 @@ public class ShelfJobsTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.supermarket_goods_cart_tv_count).getVisibility());
     }
 
-    // B37
     @Test
     public void browseFlashSalesAndOpenOne() {
         selectCommunity("c1");
@@ -104,7 +102,6 @@ public class ShelfJobsTest extends AppTest {
         throw new AssertionError("no page " + state);
     }
 
-    // B38
     @Test
     public void browseMoreServicesAndOpenAShop() throws Exception {
         selectCommunity("c1");
@@ -142,7 +139,6 @@ public class ShelfJobsTest extends AppTest {
         assertEquals("舒心推拿", title.getText().toString());
     }
 
-    // B39
     @Test
     public void shopsWhereACouponCanBeUsed() {
         selectCommunity("c1");

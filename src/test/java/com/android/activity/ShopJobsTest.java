@@ -66,7 +66,6 @@ public class ShopJobsTest extends AppTest {
         return out;
     }
 
-    // B20
     @Test
     public void shopPageShowsTheShopCouponsTechniciansAndItems() {
         selectCommunity("c1");
@@ -85,7 +84,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals(ThirdpartyLoginActivity.class.getName(), className(nextStarted(a)));
     }
 
-    // B20: a shop outside the chosen community's range warns; an unknown shop closes the page
+    // a shop outside the chosen community's range warns; an unknown shop closes the page
     @Test
     public void shopOutOfRangeWarnsAndUnknownShopCloses() {
         selectCommunity("c3");
@@ -99,7 +98,6 @@ public class ShopJobsTest extends AppTest {
         assertEquals("店铺不存在", lastToast());
     }
 
-    // B21
     @Test
     public void followAndUnfollowAShop() throws Exception {
         selectCommunity("c1");
@@ -118,7 +116,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals(0, new JSONObject(server.favourites("10001")).getJSONArray("services").length());
     }
 
-    // B21: following needs a signed-in user
+    // following needs a signed-in user
     @Test
     public void followWithoutSignInOpensLogin() {
         selectCommunity("c1");
@@ -127,7 +125,6 @@ public class ShopJobsTest extends AppTest {
         assertEquals(ThirdpartyLoginActivity.class.getName(), className(nextStarted(a)));
     }
 
-    // B22
     @Test
     public void shopPricesSortAndOpenAnItem() {
         selectCommunity("c1");
@@ -156,7 +153,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals("1005", next.getStringExtra("id"));
     }
 
-    // B22: the sub-category panel lists a shop's prices of one sub-category
+    // the sub-category panel lists a shop's prices of one sub-category
     @Test
     public void subCategoryPanelOpensItsPrices() {
         selectCommunity("c1");
@@ -185,7 +182,6 @@ public class ShopJobsTest extends AppTest {
         assertTrue(((Price) ((ArrayList<?>) next.getSerializableExtra("lists")).get(0)).getName().startsWith("日常保洁"));
     }
 
-    // B23
     @Test
     public void promotionsTabClaimsACouponAndOpensTechniciansAndItems() throws Exception {
         selectCommunity("c1");
@@ -222,7 +218,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals("1002", next.getStringExtra("id"));
     }
 
-    // B23: claiming a coupon without a signed-in user opens the login screen
+    // claiming a coupon without a signed-in user opens the login screen
     @Test
     public void claimingACouponWithoutSignInOpensLogin() {
         selectCommunity("c1");
@@ -237,7 +233,6 @@ public class ShopJobsTest extends AppTest {
         });
     }
 
-    // B24
     @Test
     public void shopCommentsAreFilteredLikedAndOpened() {
         selectCommunity("c1");
@@ -268,7 +263,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals("7001", next.getStringExtra("commentId"));
     }
 
-    // B24: the author deletes a comment after confirming
+    // the author deletes a comment after confirming
     @Test
     public void ownCommentIsDeletedAfterConfirming() throws Exception {
         selectCommunity("c1");
@@ -292,7 +287,7 @@ public class ShopJobsTest extends AppTest {
         for (int k = 0; k < left.length(); k++) assertFalse(id.equals(left.getJSONObject(k).getString("id")));
     }
 
-    // B24: the item page's comment tab can be narrowed to the item itself
+    // the item page's comment tab can be narrowed to the item itself
     @Test
     public void itemCommentsNarrowedToTheItem() {
         selectCommunity("c1");
@@ -310,7 +305,6 @@ public class ShopJobsTest extends AppTest {
         assertEquals("服务认真，打扫得很干净", text(row, R.id.item_comment_text_comment));
     }
 
-    // B25
     @Test
     public void aboutTheShopAndItsQualificationImages() {
         selectCommunity("c1");
@@ -330,7 +324,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals(1, ((ArrayList<?>) images.getSerializableExtra("imageData")).size());
     }
 
-    /** B25: a shop without qualification pictures offers none to see. */
+    /** A shop without qualification pictures offers none to see. */
     @Test
     public void shopWithoutQualificationImagesHidesTheButton() {
         selectCommunity("c1");
@@ -341,7 +335,6 @@ public class ShopJobsTest extends AppTest {
         assertFalse(about.findViewById(R.id.shop_about_btn_see_sjzz).isShown());
     }
 
-    // B26
     @Test
     public void sharingAShopReachesWeChatWhichIsNotInstalled() {
         selectCommunity("c1");
@@ -360,7 +353,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals("分享失败 :WEIXIN_CIRCLE is not installed", lastToast());
     }
 
-    // B26: an item is shared the same way, with the recommend line shown
+    // an item is shared the same way, with the recommend line shown
     @Test
     public void sharingAnItemReachesWeChatWhichIsNotInstalled() {
         selectCommunity("c1");
@@ -373,7 +366,6 @@ public class ShopJobsTest extends AppTest {
         assertEquals("分享失败 :WEIXIN_CIRCLE is not installed", lastToast());
     }
 
-    // B27
     @Test
     public void chatWithTheShopOwner() {
         selectCommunity("c1");
@@ -402,7 +394,7 @@ public class ShopJobsTest extends AppTest {
         assertEquals("日常保洁2小时", next.getStringExtra("subItemNum"));
     }
 
-    // B27: the owner can't chat with the own shop
+    // the owner can't chat with the own shop
     @Test
     public void ownerCannotChatWithOwnShop() {
         selectCommunity("c1");

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Sign-in jobs U1-U8: password, code and WeChat sign-in, the phone gate, sign-up, password reset and change, log-out. */
+/** Sign-in jobs: password, code and WeChat sign-in, the phone gate, sign-up, password reset and change, log-out. */
 public class SignInJobsTest extends AppTest {
 
     @Before
@@ -40,11 +40,10 @@ public class SignInJobsTest extends AppTest {
         DaowayApplication.isAppOnForeground = true;
     }
 
-    // ------------------------------------------------------------------ U1
 
-    /** U1: account + password on the login screen signs in, starts the chat sign-in and hands RESULT_OK back. */
+    /** Account + password on the login screen signs in, starts the chat sign-in and hands RESULT_OK back. */
     @Test
-    public void passwordLoginSignsInAndReturnsOk() { // U1
+    public void passwordLoginSignsInAndReturnsOk() {
         ThirdpartyLoginActivity a = start(ThirdpartyLoginActivity.class);
         type(a, R.id.login_edit_user_name, "13800000001");
         type(a, R.id.login_edit_password, "123456");
@@ -58,7 +57,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals(EMChatLoginService.class.getName(), shadowOf(a.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
-    /** U1 checks: empty account, empty password, the server's message for a wrong password; the account is prefilled next time. */
+    /** Password sign-in checks: empty account, empty password, the server's message for a wrong password; the account is prefilled next time. */
     @Test
     public void passwordLoginChecksItsInput() {
         ThirdpartyLoginActivity a = start(ThirdpartyLoginActivity.class);
@@ -79,7 +78,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("13800000001", text(again, R.id.login_edit_user_name_2));
     }
 
-    /** U1 from the guide: signing in opens the main screen of the chosen community (and the city list without one). */
+    /** From the guide: signing in opens the main screen of the chosen community (and the city list without one). */
     @Test
     public void loginFromGuideOpensMainOrLocation() {
         Intent fromGuide = new Intent(RuntimeEnvironment.getApplication(), ThirdpartyLoginActivity.class).putExtra("from", "GuideActivity");
@@ -99,11 +98,10 @@ public class SignInJobsTest extends AppTest {
         assertTrue(main.getBooleanExtra("isFromWelcome", false));
     }
 
-    // ------------------------------------------------------------------ U2
 
-    /** U2: a new number gets a login code and signs in with it; the backend creates its account. */
+    /** A new number gets a login code and signs in with it; the backend creates its account. */
     @Test
-    public void codeLoginSignsUpANewNumber() { // U2
+    public void codeLoginSignsUpANewNumber() {
         ThirdpartyLoginActivity a = start(ThirdpartyLoginActivity.class);
         type(a, R.id.login_edit_user_name_2, "13812340000");
         tap(a, R.id.login_verify_phone_num_btn);
@@ -118,7 +116,7 @@ public class SignInJobsTest extends AppTest {
         assertTrue(server.user("13812340000").contains("\"userId\":\"" + user.getUserId() + "\""));
     }
 
-    /** U2 checks: the phone format on both buttons, an empty code, and a wrong code (the server's message). */
+    /** Code sign-in checks: the phone format on both buttons, an empty code, and a wrong code (the server's message). */
     @Test
     public void codeLoginChecksItsInput() {
         ThirdpartyLoginActivity a = start(ThirdpartyLoginActivity.class);
@@ -138,11 +136,10 @@ public class SignInJobsTest extends AppTest {
         assertNull(UserManager.getInstance(a).getUser());
     }
 
-    // ------------------------------------------------------------------ U3
 
-    /** U3: with no WeChat app the icon is greyed and tapping it asks to install WeChat; nobody is signed in. */
+    /** With no WeChat app the icon is greyed and tapping it asks to install WeChat; nobody is signed in. */
     @Test
-    public void weChatLoginNeedsWeChat() { // U3
+    public void weChatLoginNeedsWeChat() {
         ThirdpartyLoginActivity a = start(ThirdpartyLoginActivity.class);
         assertFalse(a.findViewById(R.id.login_iv_wx).isEnabled());
         tap(a, R.id.login_layout_WX);
@@ -151,11 +148,10 @@ public class SignInJobsTest extends AppTest {
         assertFalse(a.isFinishing());
     }
 
-    // ------------------------------------------------------------------ U4
 
-    /** U4: an account without a certified phone must bind one after sign-in; the bound number is certified on the server. */
+    /** An account without a certified phone must bind one after sign-in; the bound number is certified on the server. */
     @Test
-    public void uncertifiedUserBindsPhoneAfterLogin() { // U4
+    public void uncertifiedUserBindsPhoneAfterLogin() {
         ThirdpartyLoginActivity a = loginUncertified();
         ShadowActivity.IntentForResult gate = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(12300, gate.requestCode);
@@ -182,7 +178,7 @@ public class SignInJobsTest extends AppTest {
         assertTrue(onServer, onServer.contains("\"phone\":\"13812345000\"") && onServer.contains("\"phoneCertified\":true"));
     }
 
-    /** U4 gate: leaving the phone screen signs the user out again; its checks and the server's wrong-code message. */
+    /** Phone gate: leaving the phone screen signs the user out again; its checks and the server's wrong-code message. */
     @Test
     public void leavingThePhoneGateSignsOut() {
         ThirdpartyLoginActivity a = loginUncertified();
@@ -214,7 +210,7 @@ public class SignInJobsTest extends AppTest {
         assertFalse(a.isFinishing());
     }
 
-    /** U4: a number that belongs to another account signs in to that account (result 222), which ends the login. */
+    /** A number that belongs to another account signs in to that account (result 222), which ends the login. */
     @Test
     public void phoneOfAnotherAccountSignsInToIt() {
         ThirdpartyLoginActivity a = loginUncertified();
@@ -232,11 +228,10 @@ public class SignInJobsTest extends AppTest {
         assertEquals("10002", UserManager.getInstance(a).getUser().getUserId());
     }
 
-    // ------------------------------------------------------------------ U5
 
-    /** U5: a new number is verified with the 4 code boxes, then gets a nickname and password that sign in on the server. */
+    /** A new number is verified with the 4 code boxes, then gets a nickname and password that sign in on the server. */
     @Test
-    public void registerNewNumberWithNickAndPassword() { // U5
+    public void registerNewNumberWithNickAndPassword() {
         RegistActivity a = start(RegistActivity.class);
         type(a, R.id.regist_edit_phone, "13812348888");
         tap(a, R.id.regist_phone_btn_next);
@@ -260,7 +255,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("13812348888", login("新邻居阿明", "abc123").getPhone());
     }
 
-    /** U5 checks: phone format, the agreement, a taken nickname, a mismatched confirmation (nothing sent). */
+    /** Sign-up checks: phone format, the agreement, a taken nickname, a mismatched confirmation (nothing sent). */
     @Test
     public void registerChecksItsInput() {
         RegistActivity a = start(RegistActivity.class);
@@ -293,7 +288,7 @@ public class SignInJobsTest extends AppTest {
         assertFalse(server.user(UserManager.getInstance(a).getUser().getUserId()).contains("另一位邻居"));
     }
 
-    /** U5: a registered number gets the code-login view (with the forgot-password link) and signs in there. */
+    /** A registered number gets the code-login view (with the forgot-password link) and signs in there. */
     @Test
     public void registeredNumberSignsInWithCode() {
         RegistActivity a = start(RegistActivity.class);
@@ -312,11 +307,10 @@ public class SignInJobsTest extends AppTest {
         assertEquals("10001", UserManager.getInstance(a).getUser().getUserId());
     }
 
-    // ------------------------------------------------------------------ U6
 
-    /** U6: from sign-up's forgot-password link: the number's code, a new password, then signed in with it. */
+    /** From sign-up's forgot-password link: the number's code, a new password, then signed in with it. */
     @Test
-    public void forgottenPasswordIsResetAndSignsIn() { // U6
+    public void forgottenPasswordIsResetAndSignsIn() {
         ForgetPasswordActivity f = start(ForgetPasswordActivity.class, forgetFromRegist());
         type(f, R.id.forget_edit_phone, "13800000001");
         assertEquals(View.VISIBLE, f.findViewById(R.id.forget_phone_btn_next).getVisibility());
@@ -337,7 +331,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("10001", login("13800000001", "newpass1").getUserId());
     }
 
-    /** U6 checks: phone format, an unregistered number, a wrong code, the password rules. */
+    /** Password reset checks: phone format, an unregistered number, a wrong code, the password rules. */
     @Test
     public void passwordResetChecksItsInput() {
         ForgetPasswordActivity f = start(ForgetPasswordActivity.class, forgetFromRegist());
@@ -371,11 +365,10 @@ public class SignInJobsTest extends AppTest {
         assertFalse(f.isFinishing());
     }
 
-    // ------------------------------------------------------------------ U7
 
-    /** U7: Settings -> change password; the new password is stored and is the one the server accepts. */
+    /** Settings -> change password; the new password is stored and is the one the server accepts. */
     @Test
-    public void changePasswordFromSettings() { // U7
+    public void changePasswordFromSettings() {
         login("13800000001", "123456");
         SettingActivity s = start(SettingActivity.class);
         tap(s, R.id.setting_layout_modify_psw);
@@ -391,7 +384,7 @@ public class SignInJobsTest extends AppTest {
         assertEquals("10001", login("测试用户", "654321").getUserId());
     }
 
-    /** U7 checks and gate: empty, short, mismatched entries; a guest is sent to sign in instead; no user left. */
+    /** Password change checks and gate: empty, short, mismatched entries; a guest is sent to sign in instead; no user left. */
     @Test
     public void changePasswordChecksItsInput() {
         SettingActivity s = start(SettingActivity.class);
@@ -413,11 +406,10 @@ public class SignInJobsTest extends AppTest {
         assertEquals("请重新登录后再试", lastToast());
     }
 
-    // ------------------------------------------------------------------ U8
 
-    /** U8: Settings -> log out -> confirm: the user, stored password and chat session are gone and Settings closes OK. */
+    /** Settings -> log out -> confirm: the user, stored password and chat session are gone and Settings closes OK. */
     @Test
-    public void logoutFromSettings() { // U8
+    public void logoutFromSettings() {
         login("13800000001", "123456");
         Robolectric.buildService(EMChatLoginService.class).create().startCommand(0, 1);
         waitFor(() -> "10001".equals(EMClient.getInstance().getCurrentUser()));

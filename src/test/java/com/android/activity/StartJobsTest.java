@@ -27,9 +27,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** B1-B3, B6, B7: start screen, first-run guide, guest promotion bubble, in-app links. */
+/** Start screen, first-run guide, guest promotion bubble, in-app links. */
 public class StartJobsTest extends AppTest {
-    // B1
     @Test
     public void startScreenStopsAtTheSignatureAlert() {
         selectCommunity("c1");
@@ -42,7 +41,6 @@ public class StartJobsTest extends AppTest {
         assertFalse(welcome.isFinishing());
     }
 
-    // B3
     @Test
     public void firstRunAgreesLocatesAndGoesHome() {
         System.setProperty("stub.location.lat", "39.915");
@@ -79,7 +77,6 @@ public class StartJobsTest extends AppTest {
         assertEquals("北京", DB.getSelectedCommunity(guide).getCommunity().getCity()); // user/city default position
     }
 
-    // B6
     @Test
     public void guestBubbleOpensTheFirstStartScreenTarget() {
         selectCommunity("c1");
@@ -109,7 +106,6 @@ public class StartJobsTest extends AppTest {
         for (View v : wm.getViews()) assertNull(v.findViewById(R.id.float_id));
     }
 
-    // B7
     @Test
     public void pushLinkOpensTheShop() {
         selectCommunity("c1");
@@ -122,7 +118,7 @@ public class StartJobsTest extends AppTest {
         assertEquals(ShopPathFrom.SHOP_HOME, next.getSerializableExtra("shopFromPath"));
     }
 
-    /** B7: a supermarket link in a community without a supermarket switches to the market tab instead of an empty shelf. */
+    /** A supermarket link in a community without a supermarket switches to the market tab instead of an empty shelf. */
     @Test
     public void supermarketLinkWithoutASupermarketOpensTheMarketTab() throws Exception {
         selectCommunity("c3");

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Technicians (B40-B41): profile page, cards. */
+/** Technicians: profile page, cards. */
 public class TechnicianJobsTest extends AppTest {
 
     private static TechnicianInfoActivity openProfile(Intent extra) {
@@ -36,7 +36,6 @@ public class TechnicianJobsTest extends AppTest {
         return a;
     }
 
-    // B40
     @Test
     public void technicianProfileFollowAndOpenAnItem() {
         login("13800000001", "123456");
@@ -127,7 +126,6 @@ public class TechnicianJobsTest extends AppTest {
         tap(pop.getContentView().findViewById(ids[entry]));
     }
 
-    // B41
     @Test
     public void technicianCardsFilterFollowAndSelect() throws Exception {
         login("13800000001", "123456");

@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Wallet, income account, withdrawal and bank-form jobs (U16-U26). */
+/** Wallet, income account, withdrawal and bank-form jobs. */
 public class WalletJobsTest extends AppTest {
     private static final String ME = "10001";
 
@@ -59,7 +59,6 @@ public class WalletJobsTest extends AppTest {
         return w;
     }
 
-    // U16
     @Test
     public void walletShowsBalanceAndOptionsAndAUnionPayRechargeEndsCancelled() {
         server.giveWallet(ME, 88.5);
@@ -86,7 +85,7 @@ public class WalletJobsTest extends AppTest {
         assertTrue(w.isFinishing());
     }
 
-    // U16: the plugin's word is not enough; the server's recharge state decides, and then the balance reloads
+    // the plugin's word is not enough; the server's recharge state decides, and then the balance reloads
     @Test
     public void rechargeCountsOnlyWhenTheServerHoldsItPaid() throws Exception {
         signIn();
@@ -108,7 +107,7 @@ public class WalletJobsTest extends AppTest {
         assertTrue(w.isFinishing());
     }
 
-    // U16: Alipay and WeChat end at their stand-ins (cancelled / not installed) with no spinner left open
+    // Alipay and WeChat end at their stand-ins (cancelled / not installed) with no spinner left open
     @Test
     public void alipayRechargeIsCancelledAndWeChatNeedsTheApp() {
         signIn();
@@ -124,7 +123,7 @@ public class WalletJobsTest extends AppTest {
         assertFalse(progressShowing());
     }
 
-    // U16: what MyAlipay / WXPayEntryActivity announce on a paid recharge: dialog, saved method, balance from the server
+    // what MyAlipay / WXPayEntryActivity announce on a paid recharge: dialog, saved method, balance from the server
     @Test
     public void announcedRechargeShowsSuccessAndTheServersBalance() {
         signIn();
@@ -137,7 +136,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(2, DB.getPayment(w));
     }
 
-    // U16 amount rules: above 0, at most 100000, 8 integer digits and 2 decimals
+    // Recharge amount rules: above 0, at most 100000, 8 integer digits and 2 decimals
     @Test
     public void rechargeAmountChecks() {
         signIn();
@@ -164,14 +163,13 @@ public class WalletJobsTest extends AppTest {
         assertEquals(0, wallet().getAsJsonArray("recharges").size());
     }
 
-    // U16 gate: without a signed-in user the wallet sends to the main screen
+    // Wallet gate: without a signed-in user the wallet sends to the main screen
     @Test
     public void walletWithoutUserOpensTheMainScreen() {
         MeWalletActivity w = start(MeWalletActivity.class);
         assertEquals(MainActivity.class.getName(), nextStarted(w).getComponent().getClassName());
     }
 
-    // U17
     @Test
     public void walletTransactionsAreListedUnderTheirMonth() {
         server.giveWallet(ME, 30);
@@ -186,7 +184,6 @@ public class WalletJobsTest extends AppTest {
         assertTrue(shown, shown.contains("50.00") && shown.contains(month) && shown.contains("余额充值") && shown.contains("+30.00"));
     }
 
-    // U18
     @Test
     public void exchangeCodeGivesTheGiftCoupon() {
         signIn();
@@ -218,7 +215,6 @@ public class WalletJobsTest extends AppTest {
         return in;
     }
 
-    // U19
     @Test
     public void incomeAccountShowsItsTotalsAndLeadsOn() {
         server.giveIncome(ME, 120.5);
@@ -242,7 +238,6 @@ public class WalletJobsTest extends AppTest {
         assertTrue(in.isFinishing());
     }
 
-    // U20
     @Test
     public void balanceDetailListsIncomeLines() {
         server.giveIncome(ME, 120.5);
@@ -254,7 +249,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(View.GONE, d.findViewById(R.id.my_shop_income_details_no_data_layout).getVisibility());
     }
 
-    // U20 without a user, then U20 / U21 empty states
+    // Bills without a user, then the empty bill lists
     @Test
     public void incomeListsAskForSignInOrShowTheirEmptyState() {
         start(MyShopIncomeDetail.class);
@@ -272,7 +267,7 @@ public class WalletJobsTest extends AppTest {
         return w;
     }
 
-    // U22 (wallet) then U21
+    // Income from the wallet, then its bills
     @Test
     public void withdrawalToTheWalletIsConfirmedAndListedInTheHistory() {
         server.giveIncome(ME, 50);
@@ -292,7 +287,6 @@ public class WalletJobsTest extends AppTest {
         assertEquals(50, wallet().get("money").getAsDouble(), 0);
         assertEquals(0, wallet().getAsJsonObject("account").get("totalBalance").getAsDouble(), 0);
 
-        // U21
         MyShopOkWithdrawalDetails h = start(MyShopOkWithdrawalDetails.class);
         waitFor(() -> screen(h).contains("已到账"));
         assertTrue(screen(h), screen(h).contains("转入会员余额") && screen(h).contains("+50.00"));
@@ -300,7 +294,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(200, shadowOf(h).getResultCode());
     }
 
-    // U22 amount rules, then U23 (bind Alipay from the withdrawal screen) and a withdrawal to it
+    // Withdrawal amount rules, then binding Alipay from the withdrawal screen and a withdrawal to it
     @Test
     public void withdrawalChecksThenAlipayBindingAndWithdrawal() {
         server.giveIncome(ME, 50);
@@ -318,7 +312,7 @@ public class WalletJobsTest extends AppTest {
         type(w, R.id.income_et_withdrawal_money, "123456");
         assertEquals("12345", text(w, R.id.income_et_withdrawal_money));
 
-        // U23: no Alipay account yet, so choosing Alipay opens the binding screen
+        // no Alipay account yet, so choosing Alipay opens the binding screen
         tap(w, R.id.withdrawal_alipay_layout);
         BindingApliayActivity b = start(BindingApliayActivity.class, nextStarted(w));
         type(b, R.id.ap_name_et, "pay@example.com");
@@ -353,7 +347,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(30, wallet().getAsJsonObject("account").get("totalBalance").getAsDouble(), 0);
     }
 
-    // U24 (bind a card from the withdrawal screen) and a bank withdrawal (at least 100)
+    // Binding a card from the withdrawal screen and a bank withdrawal (at least 100)
     @Test
     public void bankCardBindingChecksThenWithdrawalToTheCard() {
         server.giveIncome(ME, 150);
@@ -425,7 +419,6 @@ public class WalletJobsTest extends AppTest {
         assertFalse(w.isFinishing());
     }
 
-    // U25
     @Test
     public void withdrawalWaysShowTheAccountsAndRedrawAfterBinding() {
         signIn();
@@ -451,7 +444,6 @@ public class WalletJobsTest extends AppTest {
         return shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName();
     }
 
-    // U26
     @Test
     public void bankWebFormPostsTheEscapedJson() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), BankWebActivity.class).putExtra("jsonStr", "{\"a\":\"x'y\"}");
