@@ -34,7 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
+import com.android.application.DaowayApplication;
 import com.android.bean.Community;
 import com.android.bean.User;
 import com.android.control.Path;
@@ -174,7 +176,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		settings.setDisplayZoomControls(false);// 隐藏原生的缩放控件
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -256,7 +258,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.android.daojia.ACTION_USER_LOAD_COUPON_URL");
 		filter.addAction("com.android.daojia.ACTION_UPLOAD_SHARE_SUCCESS_MSG");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
 	}
 
 	/*接收来自h5优惠券 广播*/
@@ -323,7 +325,7 @@ public class BannerWebviewActivity extends MyBaseActivity {
 		public void onCouponGet(){						//领取
 			instance = UserManager.getInstance(BannerWebviewActivity.this);
 			if(instance.getUser() != null){
-				mProgressDialog.show();
+				runOnUiThread(() -> mProgressDialog.show());
 				UserManager.getInstance(BannerWebviewActivity.this).loadCouponURL("linqu");
 			}else{
 				openLoginActivityForResult(0);
@@ -358,8 +360,8 @@ public class BannerWebviewActivity extends MyBaseActivity {
 
 		@android.webkit.JavascriptInterface
 		public void onCouponShare(){
-			ShareManager.getInstance().openShareView(BannerWebviewActivity.this, shareTitle, shareContent,
-					new UMImage(BannerWebviewActivity.this, shareIcon), shareUrl);
+			runOnUiThread(() -> ShareManager.getInstance().openShareView(BannerWebviewActivity.this, shareTitle, shareContent,
+					new UMImage(BannerWebviewActivity.this, shareIcon), shareUrl));
 		}
 
 		@android.webkit.JavascriptInterface
@@ -387,8 +389,8 @@ public class BannerWebviewActivity extends MyBaseActivity {
 
 				}
 			});
-			share.openShareView(BannerWebviewActivity.this, shareTitle, shareContent,
-					new UMImage(BannerWebviewActivity.this, shareIcon), shareUrl);
+			runOnUiThread(() -> share.openShareView(BannerWebviewActivity.this, shareTitle, shareContent,
+					new UMImage(BannerWebviewActivity.this, shareIcon), shareUrl));
 		}
 
 		@android.webkit.JavascriptInterface
@@ -407,18 +409,22 @@ public class BannerWebviewActivity extends MyBaseActivity {
 
 		@android.webkit.JavascriptInterface
 		public void getUserInfo(){                  //获取用户数据
-			String mobile = DB.loadUserPhone(BannerWebviewActivity.this);
-			String token = DB.loadPassword(BannerWebviewActivity.this);
-			Community community = CommunityManager.getInstance(BannerWebviewActivity.this).getSupermarketInfo().getCommunity();
-			String lat = "";
-			String lot = "";
-			String addr = "";
-			if (community != null) {
-				lat = String.valueOf(community.getLat());
-				lot = String.valueOf(community.getLot());
-				addr = community.getAddr();
-			}
-			mWebView.loadUrl(String.format("javascript:userInfo('%s','%s','%s','%s','%s')", mobile,token, lat, lot, addr));
+			runOnUiThread(() -> {
+				// Only pages of the app's own server get the user's phone and password.
+				if (!TextUtils.equals(Uri.parse(String.valueOf(mWebView.getUrl())).getHost(), Uri.parse(DaowayApplication.BASE_URL).getHost())) return;
+				String mobile = DB.loadUserPhone(BannerWebviewActivity.this);
+				String token = DB.loadPassword(BannerWebviewActivity.this);
+				Community community = CommunityManager.getInstance(BannerWebviewActivity.this).getSupermarketInfo().getCommunity();
+				String lat = "";
+				String lot = "";
+				String addr = "";
+				if (community != null) {
+					lat = String.valueOf(community.getLat());
+					lot = String.valueOf(community.getLot());
+					addr = community.getAddr();
+				}
+				mWebView.loadUrl(String.format("javascript:userInfo('%s','%s','%s','%s','%s')", mobile,token, lat, lot, addr));
+			});
 		}
 	}
 
@@ -1161,8 +1167,10 @@ public class BannerWebviewActivity extends MyBaseActivity {
 			return;
 		}
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(file),
-				"application/vnd.android.package-archive");
+		// From Android 7 the installer gets the file through the app's FileProvider.
+		i.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file)
+				: Uri.fromFile(file), "application/vnd.android.package-archive");
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(i);
 	}
 
