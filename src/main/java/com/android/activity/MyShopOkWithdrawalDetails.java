@@ -68,14 +68,14 @@ public class MyShopOkWithdrawalDetails extends MyBaseActivity {
         // onStart runs again each time the page returns to the foreground, so the count is reset
         // here; otherwise the load-more check would compare against a stale size.
         currCount = 0; //打开详情页时，初始化数据
+        // Shown with each request; the receiver cancels it when the result arrives.
+        pDialog.show();
         UserManager um = UserManager.getInstance(this);
         um.searchWithdrawlItems(0, PAGE_COUNT);
     }
 
     @Override
     protected void onResume() {
-        // Shown on every resume; the receiver cancels it when a result arrives.
-        pDialog.show();
         super.onResume();
     }
 
