@@ -110,18 +110,20 @@ public class SeckillActivity extends MyBaseActivity {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                try {
-                    if (mSeckills != null) {
-                        for (Seckill seckill : mSeckills) {
-                            // This runs on the Timer's background thread and subtracts one second
-                            // from every item's remaining time. The main thread reads these values
-                            // and may remove items from the list.
-                            seckill.setExpiredTime(seckill.getExpiredTime() - 1000);
+                runOnUiThread(() -> {
+                    try {
+                        if (mSeckills != null) {
+                            for (Seckill seckill : mSeckills) {
+                                // The Timer's thread hands each tick to the main thread, which
+                                // also reads these values and may remove items from the list, and
+                                // there one second is subtracted from every item's remaining time.
+                                seckill.setExpiredTime(seckill.getExpiredTime() - 1000);
+                            }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                });
             }
         };
         // Runs with no initial delay, so the first second is taken off immediately at start.
@@ -230,6 +232,8 @@ public class SeckillActivity extends MyBaseActivity {
                         // Without a refresh flag, new items are appended to the existing ones.
                         if (isRefreshData) {
                             mSeckills.clear();
+                            // Rows are bound again for the new list, with their new positions.
+                            holders.clear();
                         }
                     }
                     // 按分类顺序排列，每个分类的第一项做标记
@@ -601,8 +605,12 @@ public class SeckillActivity extends MyBaseActivity {
                 // Only rows in current sales register for countdown updates.
                 holders.put(holder, position);
                 holder.btnBuy.setText("马上抢");
-                // Draws the time at once instead of waiting up to 500 ms for the handler.
-                refreshTimeTextView(holder, position);
+                // Draws the time at once instead of waiting up to 500 ms for the handler; an
+                // expired item is left to the handler, as removing it here would shrink the list
+                // while the list view is still building its rows.
+                if (seckill.getExpiredTime() >= 0) {
+                    refreshTimeTextView(holder, position);
+                }
             } else {
                 holder.tvOriginalPrice.getPaint().setFlags(0);
                 holder.tvOriginalPrice.setText(String.format("现价%s元", df.format(seckill.getOriginPrice())));
