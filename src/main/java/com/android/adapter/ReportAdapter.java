@@ -333,17 +333,17 @@ public class ReportAdapter extends BaseAdapter implements View.OnClickListener {
 
     /**
      * Fills the price list with one row per order item and returns the total piece count. An empty
-     * or null item list returns 0 right away.
+     * or null item list leaves the list empty and returns 0.
      */
     private int setItemData(Report report, ViewHolder holder) {
         int totalNumber = 0;
+        // Item rows are rebuilt from scratch on every bind, so a recycled row keeps no rows from
+        // an earlier report.
+        holder.mPriceLayout.removeAllViews();
         List<Report.OrderItemsEntity> itemsEntities = report.getOrderItems();
         if (itemsEntities == null || itemsEntities.size() == 0)
             return totalNumber;
 
-        // Item rows are rebuilt from scratch on every bind, so a recycled row does not pile up
-        // rows from an earlier report.
-        holder.mPriceLayout.removeAllViews();
         for (int i = 0; i < itemsEntities.size(); i++) {
             Report.OrderItemsEntity item = itemsEntities.get(i);
             View itemLayout = View.inflate(context, R.layout.layout_fragment_order_price_item, null);
