@@ -171,11 +171,11 @@ public class OrderStatusListActivity extends MyBaseActivity {
     private void refreshTechnicianView(Technician technician){
         if(technician != null){
             // A technician who has never reported a position comes back as 0,0; the map is hidden
-            // then, and the timer is not restarted, so polling stops until something else calls
-            // startTimer.
+            // then, and the timer goes on, so a position reported later is shown.
             if(technician.getLastLat()==0 && technician.getLastLng()==0){
                 //没有上报地址的时候不显示
                 mMapView.setVisibility(View.GONE);
+                startTimer();
                 return;
             }
 
