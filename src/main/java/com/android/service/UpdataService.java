@@ -3,9 +3,12 @@ package com.android.service;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.android.application.DaowayApplication;
 import com.android.control.Path;
@@ -40,8 +43,10 @@ public class UpdataService extends Service {
                 handler.post(() -> {
                     if (status == -3) {
                         Intent install = new Intent(Intent.ACTION_VIEW);
-                        install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // From Android 7 the installer gets the file through the app's FileProvider.
+                        install.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(UpdataService.this,
+                                getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "application/vnd.android.package-archive");
+                        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(install);
                     } else {
                         MyToast.showToast(UpdataService.this, "新版本下载失败");

@@ -3,6 +3,9 @@ package com.fentalix.controler.tools.download;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
 
 import com.fentalix.controler.tools.protocol_rw.RootFolderSelector;
 
@@ -31,8 +34,11 @@ public class MultiFunDownload implements DownloadListener {
             DownloadCenter.getInstance(context).start(task, this);
         } else if (autoInstall) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(task.mPath)), "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // From Android 7 the installer gets the file through the app's FileProvider.
+            File file = new File(task.mPath);
+            intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context,
+                    context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         }
     }
