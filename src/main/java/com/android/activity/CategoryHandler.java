@@ -26,6 +26,12 @@ public class CategoryHandler {
 
 	private boolean allowAnim = true;
 
+	/** Binds to the activity's category list; refresh then fills it. */
+	public CategoryHandler(Activity activity) {
+		this.activity = activity;
+		initView();
+	}
+
 	private void initView() {
 		mListView = (MyFlexibleListView) activity
 				.findViewById(R.id.category_listview);
