@@ -132,6 +132,27 @@ public class ProfileWebJobsTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
+    /** The page's user-info call, made from the bridge's own thread, answers the app's own pages and no other site. */
+    @Test
+    public void userInfoGoesOnlyToTheAppsOwnPages() throws Exception {
+        login("13800000001", "123456");
+        selectCommunity("c1");
+        BannerWebviewActivity own = openWeb(new Intent().putExtra("url", server.baseUrl() + "/h5/activity.html"));
+        askUserInfo(own);
+        assertTrue(web(own).getLastLoadedUrl(), web(own).getLastLoadedUrl().startsWith("javascript:userInfo(") && web(own).getLastLoadedUrl().contains("'123456'"));
+        BannerWebviewActivity other = openWeb(new Intent().putExtra("url", "http://www.shop.example/h5/activity.html"));
+        String page = web(other).getLastLoadedUrl();
+        askUserInfo(other);
+        assertEquals(page, web(other).getLastLoadedUrl());
+    }
+
+    private static void askUserInfo(BannerWebviewActivity a) throws InterruptedException {
+        Thread bridge = new Thread(((BannerWebviewActivity.JavascriptInterface) web(a).getJavascriptInterface("app"))::getUserInfo);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** An app:// address opens its screen without a page; a phone link with no dialer says so. */
     @Test
     public void appAddressesAndPhoneLinks() {

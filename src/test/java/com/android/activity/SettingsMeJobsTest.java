@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -221,15 +224,22 @@ public class SettingsMeJobsTest extends AppTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UpdataService.class.getName(), service.getComponent().getClassName());
 
+        // Path fixed its folders in the external storage of the test that first loaded it
+        ShadowEnvironment.setExternalStorageDirectory(new File(Path.MAIN_PATH).getParentFile().getParentFile().toPath());
         Robolectric.buildService(UpdataService.class, service).create().startCommand(0, 1);
         assertEquals("正在下载新版本", lastToast());
         Intent[] install = new Intent[1];
         waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        File apk = new File(install[0].getData().getPath());
-        assertEquals(22, apk.length());
-        assertEquals("app.apk", apk.getName());
+        Uri apk = install[0].getData(); // the installer reads the download through the FileProvider
+        assertEquals("content", apk.getScheme());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = app.getContentResolver().query(apk, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(22, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+            assertEquals("app.apk", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
     }
 
     /** An optional upgrade can be put off ("以后再说"), and it is offered once per run. */

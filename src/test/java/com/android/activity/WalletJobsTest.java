@@ -24,7 +24,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -249,7 +251,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(View.GONE, d.findViewById(R.id.my_shop_income_details_no_data_layout).getVisibility());
     }
 
-    // Bills without a user, then the empty bill lists
+    // Bills without a user, then the empty bill lists; a moment's pause (a system dialog) leaves no progress dialog up
     @Test
     public void incomeListsAskForSignInOrShowTheirEmptyState() {
         start(MyShopIncomeDetail.class);
@@ -257,8 +259,11 @@ public class WalletJobsTest extends AppTest {
         signIn();
         MyShopIncomeDetail d = start(MyShopIncomeDetail.class);
         waitFor(() -> d.findViewById(R.id.my_shop_income_details_no_data_layout).getVisibility() == View.VISIBLE);
-        MyShopOkWithdrawalDetails h = start(MyShopOkWithdrawalDetails.class);
-        waitFor(() -> h.findViewById(R.id.my_collection_nodata_layout).getVisibility() == View.VISIBLE);
+        ActivityController<MyShopOkWithdrawalDetails> c = Robolectric.buildActivity(MyShopOkWithdrawalDetails.class).setup();
+        waitFor(() -> c.get().findViewById(R.id.my_collection_nodata_layout).getVisibility() == View.VISIBLE && !progressShowing());
+        c.pause().resume();
+        idle(300);
+        assertFalse(progressShowing());
     }
 
     private MyWithdrawalActivity openWithdrawal() {
