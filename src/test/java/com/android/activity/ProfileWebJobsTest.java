@@ -138,16 +138,21 @@ public class ProfileWebJobsTest extends AppTest {
         login("13800000001", "123456");
         selectCommunity("c1");
         BannerWebviewActivity own = openWeb(new Intent().putExtra("url", server.baseUrl() + "/h5/activity.html"));
-        askUserInfo(own);
+        fromBridge(app(own)::getUserInfo);
         assertTrue(web(own).getLastLoadedUrl(), web(own).getLastLoadedUrl().startsWith("javascript:userInfo(") && web(own).getLastLoadedUrl().contains("'123456'"));
         BannerWebviewActivity other = openWeb(new Intent().putExtra("url", "http://www.shop.example/h5/activity.html"));
         String page = web(other).getLastLoadedUrl();
-        askUserInfo(other);
+        fromBridge(app(other)::getUserInfo);
         assertEquals(page, web(other).getLastLoadedUrl());
     }
 
-    private static void askUserInfo(BannerWebviewActivity a) throws InterruptedException {
-        Thread bridge = new Thread(((BannerWebviewActivity.JavascriptInterface) web(a).getJavascriptInterface("app"))::getUserInfo);
+    private static BannerWebviewActivity.JavascriptInterface app(BannerWebviewActivity a) {
+        return (BannerWebviewActivity.JavascriptInterface) web(a).getJavascriptInterface("app");
+    }
+
+    /** Calls the page's bridge as the page does, from the bridge's own thread. */
+    private static void fromBridge(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
         bridge.start();
         bridge.join();
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,8 +178,7 @@ public class ProfileWebJobsTest extends AppTest {
         login("13800000001", "123456");
         selectCommunity("c1");
         BannerWebviewActivity a = openWeb(new Intent().putExtra("url", server.baseUrl() + "/h5/coupon.html"));
-        BannerWebviewActivity.JavascriptInterface app = (BannerWebviewActivity.JavascriptInterface) web(a).getJavascriptInterface("app");
-        app.onCouponGet();
+        fromBridge(app(a)::onCouponGet);
         waitFor(() -> "http://www.shop.example/h5/coupon-ok.html?userId=10001".equals(web(a).getLastLoadedUrl()));
         Field f = BannerWebviewActivity.class.getDeclaredField("shareTitle");
         f.setAccessible(true);
