@@ -125,6 +125,21 @@ public final class StubServer {
         synchronized (st) { st.status(st.orders.get(orderId), statusId, "商家操作"); }
     }
 
+    /** Acts as the technician's app: reports where the technician is (0, 0: no position reported yet). */
+    public void setTechnicianPosition(String dwid, double lat, double lng) {
+        synchronized (st) { put(st.techs.get(dwid), "lastLat", lat, "lastLng", lng); }
+    }
+
+    /** Files a complaint of the user about a shop with no order (so with no order items), in a status (NEW or DONE). */
+    public String addReport(String userId, String serviceId, String status, String content) {
+        synchronized (st) {
+            String id = st.next();
+            st.reports.add(o("id", id, "userId", userId, "orderId", "", "serviceId", serviceId, "status", status, "feedback", 1,
+                    "createtime", System.currentTimeMillis(), "operateTime", 0, "tipType", "服务态度", "content", content, "results", ""));
+            return id;
+        }
+    }
+
     public String lastVerifyCode(String phone) { synchronized (st) { return st.codes.get(phone); } }
 
     /** The user's profile as the app reads it (by user id or phone). */

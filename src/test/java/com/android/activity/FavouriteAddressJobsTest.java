@@ -2,6 +2,7 @@ package com.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,22 @@ public class FavouriteAddressJobsTest extends AppTest {
         waitFor(() -> !see(a).contains("投诉已处理"));
         clickText(a.getWindow().getDecorView(), "已处理");
         waitSee(a, "投诉已处理");
+    }
+
+    /** The row that showed a complaint with its order's items, shown again for a complaint without an order, lists no items. */
+    @Test
+    public void complaintWithoutOrderKeepsNoItemsOfTheRowBefore() {
+        login("13800000001", "123456");
+        MyReportActivity a = start(MyReportActivity.class);
+        waitSee(a, "投诉待处理");
+        View list = a.findViewById(R.id.my_report_listview);
+        ViewGroup prices = (ViewGroup) inRow(list, "投诉待处理", R.id.item_report_prices_layout);
+        assertEquals(1, prices.getChildCount());
+        server.addReport("10001", "1", "DONE", "服务人员态度差");
+        clickText(a.getWindow().getDecorView(), "已处理");
+        waitSee(a, "服务人员态度差");
+        assertSame(prices, inRow(list, "服务人员态度差", R.id.item_report_prices_layout)); // the one row, reused
+        assertEquals(0, prices.getChildCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.AppTest;
 import com.android.daojia.R;
+import com.android.view.MyProgressBarDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Date;
 
 /** The buyer's actions on a placed order: refund, top-up, edits, hurry, progress, contact, again, share, comment. */
@@ -255,6 +258,28 @@ public class OrderActionJobsTest extends AppTest {
         OrderStatusListActivity track = start(OrderStatusListActivity.class, open);
         shows(track, "商家操作");
         assertTrue(track.findViewById(R.id.order_status_mapview).isShown());
+    }
+
+    /** A technician with no position yet is off the progress map; the page goes on reloading every 30 s and shows the map once they report one. */
+    @Test
+    public void theMapShowsOnceTheTechnicianReportsAPosition() throws Exception {
+        server.setTechnicianPosition("501", 0, 0);
+        String id = newOrder("501");
+        server.markPaid(id);
+        server.setOrderStatus(id, 1);
+        OrderStatusListActivity track = start(OrderStatusListActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderStatusListActivity.class)
+                .putExtra("order_id", id).putExtra("lat", 39.915).putExtra("lng", 116.455));
+        shows(track, "商家操作");
+        View map = track.findViewById(R.id.order_status_mapview);
+        assertFalse(map.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the page reloads behind its spinner
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue("no reload 30 s on", spinner instanceof MyProgressBarDialog);
+        waitFor(() -> !spinner.isShowing());
+        assertFalse(map.isShown()); // still no position
+        server.setTechnicianPosition("501", 39.9155, 116.4555);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(map::isShown);
     }
 
     /** The progress of an order sent by express has a parcel row, which opens the parcel screen. */
