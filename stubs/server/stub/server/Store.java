@@ -433,8 +433,9 @@ final class Store {
     static long[] event(JsonObject p) {
         JsonObject e = obj(p, "event");
         if (e.size() == 0) return null;
-        long day = today(), start = day + (long) (d(e, "startHour") * HOUR), end = start + (long) (d(e, "hours") * HOUR);
-        return end <= System.currentTimeMillis() ? null : new long[]{start, end};
+        long day = today(), start = day + (long) (d(e, "startHour") * HOUR), end = e.has("end") ? l(e, "end") : start + (long) (d(e, "hours") * HOUR);
+        // An end set by a test (StubServer.setEvent) stays listed once past, with its remaining time below zero.
+        return end <= System.currentTimeMillis() && !e.has("end") ? null : new long[]{start, end};
     }
 
     /** The price a buyer pays now for one unit (the flash-sale price while the sale runs). */

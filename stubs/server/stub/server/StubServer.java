@@ -140,6 +140,11 @@ public final class StubServer {
         }
     }
 
+    /** Gives the price a flash sale at the promotion price from today 0:00 to end (epoch ms); an end already past stays listed. */
+    public void setEvent(String priceId, double promotionPrice, long end) {
+        synchronized (st) { st.prices.get(priceId).add("event", o("promotionPrice", promotionPrice, "startHour", 0, "end", end)); }
+    }
+
     public String lastVerifyCode(String phone) { synchronized (st) { return st.codes.get(phone); } }
 
     /** The user's profile as the app reads it (by user id or phone). */

@@ -86,6 +86,18 @@ public class ShelfJobsTest extends AppTest {
         assertEquals("1007", startedFor(a, ServicePriceDetailsActivity.class).getStringExtra("id"));
     }
 
+    /** A sale already over when the list comes leaves it at the next tick; the running one stays. */
+    @Test
+    public void flashSaleOverOnArrivalLeavesTheList() {
+        selectCommunity("c1");
+        server.setEvent("1001", 60, System.currentTimeMillis() - 60000);
+        SeckillActivity a = start(SeckillActivity.class);
+        waitFor(() -> screen(a).contains("马上抢"));
+        idle(1500);
+        String shown = screen(a);
+        assertTrue(shown, shown.contains("全身推拿60分钟") && !shown.contains("日常保洁2小时"));
+    }
+
     /** Without a chosen community the flash-sale list loads nothing. */
     @Test
     public void flashSalesNeedACommunity() {
